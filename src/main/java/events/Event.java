@@ -1,0 +1,4 @@
+package events;
+
+/** Something that happened, offered to a message filter. */
+public class Event {}

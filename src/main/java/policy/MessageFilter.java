@@ -1,0 +1,8 @@
+package policy;
+
+import events.Event;
+
+public interface MessageFilter {
+
+  boolean accept(Event event);
+}

@@ -380,7 +380,7 @@ public class AccountSyncHelper {
 			"lookup_lite_call", context, -1, "", 
 			false, true, 
 			"csgaccount", "csgaccount", "csgaccount", "csgaccount",	
-			cvKey, bundle, "ReqTicketId", "csgaccount");
+			null, bundle, "ReqTicketId", "csgaccount");
 
 		return;
 	}       
@@ -425,7 +425,7 @@ public class AccountSyncHelper {
 		
 		// When a test row already exists in the cache, only the timestamp is refreshed and no new
 		// upload is queued.
-		bTestLanConectd = AppState.cacheRef.hasTabFunctionRows("lan_csgsys_cuacc", "TEST_CONNECT_LAN_WS");
+		bTestLanConectd = AppState.cacheRef.hasPendingFunction("lan_csgsys_cuacc", "TEST_CONNECT_LAN_WS");
 		
 		if (bTestLanConectd) {
 			lLastTestConnect = System.currentTimeMillis();
@@ -902,12 +902,12 @@ public class AccountSyncHelper {
 		return;
 	}
   
-	boolean sendTingtongLog(Context appCtx, String sErrMsgTo, String sErrMsg, String sOtherMethodName, boolean showToast) {
+	boolean sendTeamLog(Context appCtx, String sErrMsgTo, String sErrMsg, String sOtherMethodName, boolean showToast) {
 		boolean result = true;
 
 		ContentValues cvNameValue = new ContentValues();
 
-		result = writeTingtongLog(true, appCtx, true, sErrMsgTo, sErrMsg, sOtherMethodName, showToast, 0, cvNameValue, "", 0, 0);
+		result = writeTeamLog(true, appCtx, true, sErrMsgTo, sErrMsg, sOtherMethodName, showToast, 0, cvNameValue, "", 0, 0);
 
 		return result;
 	}
@@ -916,7 +916,7 @@ public class AccountSyncHelper {
 	 * Stores an error report in the local TingTong log, skipping known, recently seen and repeated
 	 * errors; a null message returns false at once.
 	 */
-	boolean writeTingtongLog(boolean bForce, Context appCtx, boolean SHOW_LOGPREFIX, String sErrMsgTo, 
+	boolean writeTeamLog(boolean bForce, Context appCtx, boolean SHOW_LOGPREFIX, String sErrMsgTo, 
 					String sErrMsg, String sOtherMethodName, 
 					boolean showToast, long lLastSendTime, 
 					ContentValues cvNameValue, 
@@ -994,7 +994,7 @@ public class AccountSyncHelper {
 		
 		// Errors the filter already knows are treated as handled and return true without being
 		// stored.
-		if (new ErrorFilter(appCtx).isKnownError(sReportMsg, sOtherMethodName)) {
+		if (new TingTongLogDb(appCtx).isKnownError(sReportMsg, sOtherMethodName)) {
 			return true;
 		}
 		
@@ -1190,7 +1190,7 @@ public class AccountSyncHelper {
 	 * Uploads the stored list of signed-in accounts under the system identity; an unset preference
 	 * sends an empty string.
 	 */
-	public void uploadSignInCuacc(String sCallerIs) {
+	public void onUserListChanged(String sCallerIs) {
 		Bundle bDeviceInfo = new Bundle();
 		
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext());

@@ -56,12 +56,12 @@ class AppListDbHelper extends SQLiteOpenHelper {
     private void insertDefaultApps(SQLiteDatabase db) {
         ContentValues cv = new ContentValues();
 
-        // One row per entry in AppConfig.packageNamesByIndex, with APP_SEQ_DEFAULT taken from
+        // One row per entry in AppState.packageNamesByIndex, with APP_SEQ_DEFAULT taken from
         // packageCodes; the same ContentValues object is reused across iterations, and
         // insertOrThrow fails the whole create on any rejected row.
-        for(int i=0; i< AppConfig.packageNamesByIndex.size(); i++) {
-            String pName = AppConfig.packageNamesByIndex.get(i);
-            cv.put("APP_SEQ_DEFAULT", AppConfig.packageCodes.getInt(pName));
+        for(int i=0; i< AppState.packageNamesByIndex.size(); i++) {
+            String pName = AppState.packageNamesByIndex.get(i);
+            cv.put("APP_SEQ_DEFAULT", AppState.packageCodes.getInt(pName));
 
             cv.put("package_name", pName);
             cv.put("s_create_timestamp", System.currentTimeMillis());
@@ -95,7 +95,7 @@ class AppListDbHelper extends SQLiteOpenHelper {
             if (c != null) {
                 if (c.moveToFirst()) {
                     ContentValues cv = new ContentValues();
-                    AppConfig appConfig = new AppConfig();
+                    AppState appConfig = new AppState();
                     String pName;
                     String[] sArgs;
                     do {
@@ -180,7 +180,7 @@ class AppListDbHelper extends SQLiteOpenHelper {
                         cv.put("APP_SEQ_DEFAULT", 9);
                         cv.put("package_name", pName);
 
-                        AppConfig appConfig = new AppConfig();
+                        AppState appConfig = new AppState();
                         cv.put("APP_ICON_RESOURCE_ID", appConfig.getPackageIcon(pName));
 
                         cv.put("s_create_timestamp", System.currentTimeMillis());

@@ -61,6 +61,7 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 public class AppLogger {
 
@@ -135,7 +136,7 @@ public class AppLogger {
 	}
 
 	// Builds the prepared outgoing messages of every row and picks the messaging techs for each tx type
-	static ArrayList<ContentValues> genSplitMsg(SQLiteDatabase database, String tableName, ArrayList<String> columns,
+	static ArrayList<ContentValues> prepareSplitMessages(SQLiteDatabase database, String tableName, ArrayList<String> columns,
 			ArrayList<ContentValues> rows, boolean fromClientApp) {
 		ArrayList<ContentValues> result = new ArrayList<>();
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext());
@@ -166,7 +167,7 @@ public class AppLogger {
 			if (resendCount > 5) {
 				int deleted = database.delete(tableName, "s_gid =? AND s_save_timestamp_upd_edit =? ", gidArgs);
 				if (deleted > 0) {
-					Log("_u0", "splitxxP DUMP genSplitMsg delete sGID " + sGid + " TXID" + sTxId);
+					logDebug("_u0", "splitxxP DUMP genSplitMsg delete sGID " + sGid + " TXID" + sTxId);
 				}
 			} else if (DatabaseUtils.queryNumEntries(database, tableName, "s_gid =? AND s_save_timestamp_upd_edit =? ",
 					gidArgs) > 0L) {
@@ -176,10 +177,10 @@ public class AppLogger {
 				cvResult.put("tx_id", sTxId);
 				cvResult.put("RESULT_FROM_PREPARING", "succ");
 				result.add(cvResult);
-				Log("_u0", "splitxxP DUMP genSplitMsg IGNORE sGID " + sGid + " TXID" + sTxId);
+				logDebug("_u0", "splitxxP DUMP genSplitMsg IGNORE sGID " + sGid + " TXID" + sTxId);
 				continue;
 			}
-			Log("_u0", "splitxxP DUMP genSplitMsg PROCESS sGID " + sGid + " TXID" + sTxId);
+			logDebug("_u0", "splitxxP DUMP genSplitMsg PROCESS sGID " + sGid + " TXID" + sTxId);
 			String sHighSecure = row.getAsString("HIGH_SECURE_MSG");
 			String sTechList = row.getAsString("MSG_TECH_LIST");
 			if (sTechList == null) {
@@ -194,7 +195,7 @@ public class AppLogger {
 			cvResult.put("tx_id", sTxId);
 			// A missing tx type is logged and treated as an upload.
 			if (sTxType == null) {
-				new AccountSyncHelper().writeTingtongLog(false, AppState.getAppContext(), true, "msg_team_1",
+				new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1",
 						" alex genSplitMsg strTxType == null => TX_DATA_UPLOAD ", "", true, 0L, null, "", -9, -9);
 				sTxType = "upload";
 			}
@@ -313,7 +314,7 @@ public class AppLogger {
 						for (int k = 0; k < techList.size(); k++) {
 							techs[k] = techList.get(k);
 							mustSend[k] = Boolean.TRUE;
-							Log("_u0", "genSpiltMsgRoute TX_DATA_UPLOAD CLIENT spec server " + k + " " + techs[k]);
+							logDebug("_u0", "genSpiltMsgRoute TX_DATA_UPLOAD CLIENT spec server " + k + " " + techs[k]);
 						}
 						techs[techList.size()] = "ws";
 						mustSend[techList.size()] = Boolean.TRUE;
@@ -321,7 +322,7 @@ public class AppLogger {
 						mustSend[techList.size() + 1] = Boolean.TRUE;
 						if (AppState.isDebUG) {
 							for (int k = 0; k < count; k++) {
-								Log("_u0", "genSpiltMsgRoute TX_DATA_UPLOAD ACTUAL spec server " + k + " " + techs[k]);
+								logDebug("_u0", "genSpiltMsgRoute TX_DATA_UPLOAD ACTUAL spec server " + k + " " + techs[k]);
 							}
 						}
 					}
@@ -366,7 +367,7 @@ public class AppLogger {
 						for (int k = 0; k < techList.size(); k++) {
 							techs[k] = techList.get(k);
 							mustSend[k] = Boolean.TRUE;
-							Log("_u0", "genSpiltMsgRoute TX_DATA_REQ CLIENT spec server " + k + " " + techs[k]);
+							logDebug("_u0", "genSpiltMsgRoute TX_DATA_REQ CLIENT spec server " + k + " " + techs[k]);
 						}
 						techs[techList.size()] = "ws";
 						mustSend[techList.size()] = Boolean.TRUE;
@@ -374,7 +375,7 @@ public class AppLogger {
 						mustSend[techList.size() + 1] = Boolean.TRUE;
 						if (AppState.isDebUG) {
 							for (int k = 0; k < count; k++) {
-								Log("_u0", "genSpiltMsgRoute TX_DATA_REQ ACTUAL spec server " + k + " " + techs[k]);
+								logDebug("_u0", "genSpiltMsgRoute TX_DATA_REQ ACTUAL spec server " + k + " " + techs[k]);
 							}
 						}
 					}
@@ -585,14 +586,14 @@ public class AppLogger {
 								String sTab = cv.getAsString("s_common_tabname");
 								String sUrl = cv.getAsString("TARGET_UP_ADDRESS_FULL_URL");
 								String sMand = "1".equals(cv.getAsString("target_mandatory")) ? "MAND " : " ";
-								Log("_u0", "genSpiltMsgRoute  spec server " + n + " " + sServiceName + "  " + sTab + " "
+								logDebug("_u0", "genSpiltMsgRoute  spec server " + n + " " + sServiceName + "  " + sTab + " "
 										+ sMand + sUrl);
 								n++;
 							} while (cursorDump.moveToNext());
 						}
 						cursorDump.close();
 					}
-					Log("_u0", "genSpiltMsgRoute  spec server _________");
+					logDebug("_u0", "genSpiltMsgRoute  spec server _________");
 				}
 			}
 			if (prepared) {
@@ -687,7 +688,7 @@ public class AppLogger {
 		return cvDataToDbUpload;
 	}
 
-	static Bundle getWifiInfo(Context context) {
+	static Bundle getWifiInfoBundle(Context context) {
 		Bundle result = new Bundle();
 		String ssid = "";
 		result.putString("SSID", "");
@@ -816,9 +817,9 @@ public class AppLogger {
 		if (set.contains(sTxIDRaid)) {
 			try {
 				if (isLan) {
-					sResultFromShare = new DownloadPartReset(context).readData(sGotMsgName, sTxIDRaid, "", inEraseData);
+					sResultFromShare = new DownloadPartReset(context).getPartData(sGotMsgName, sTxIDRaid, "", inEraseData);
 				} else {
-					sResultFromShare = new PartUploadTempDb(context).readData(sGotMsgName, sTxIDRaid, "", inEraseData);
+					sResultFromShare = new PartUploadTempDb(context).getPartData(sGotMsgName, sTxIDRaid, "", inEraseData);
 				}
 
 				if (inEraseData) {
@@ -837,11 +838,11 @@ public class AppLogger {
 
 	}
 
-	static ArrayList<String> splitForTech(Context context, String insSendVia, String sData) {
+	static ArrayList<String> splitParts(Context context, String insSendVia, String sData) {
 		ArrayList<String> result = new ArrayList<>();
 		String sTech;
 		if (insSendVia == null) {
-			new AccountSyncHelper().writeTingtongLog(false, context, true, "gcm_team_1", " alex __u0 insSendVia == null 2", "", true, 0L, null, "", -9, -9);
+			new AccountSyncHelper().writeTeamLog(false, context, true, "gcm_team_1", " alex __u0 insSendVia == null 2", "", true, 0L, null, "", -9, -9);
 			sTech = "";
 		} else {
 			sTech = insSendVia;
@@ -888,7 +889,7 @@ public class AppLogger {
 			return;
 		}
 		if (sTech == null) {
-			new AccountSyncHelper().writeTingtongLog(false, context, true, "gcm_team_1", " alex __u0 insSendVia == null 2", "", true, 0L, null, "", -9, -9);
+			new AccountSyncHelper().writeTeamLog(false, context, true, "gcm_team_1", " alex __u0 insSendVia == null 2", "", true, 0L, null, "", -9, -9);
 			return;
 		}
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext());
@@ -958,7 +959,7 @@ public class AppLogger {
 			return;
 		}
 		if (sTech == null) {
-			new AccountSyncHelper().writeTingtongLog(false, context, true, "gcm_team_1", " alex __u0 insSendVia == null 2", "", true, 0L, null, "", -9, -9);
+			new AccountSyncHelper().writeTeamLog(false, context, true, "gcm_team_1", " alex __u0 insSendVia == null 2", "", true, 0L, null, "", -9, -9);
 			return;
 		}
 		int length = techs.length;
@@ -1046,7 +1047,7 @@ public class AppLogger {
 			}
 			if (sData.length() > sum) {
 				if (length == 0) {
-					new AccountSyncHelper().writeTingtongLog(false, AppState.getAppContext(), true, "msg_team_1", " Alex ????? iArrFinalRaidLen.length==0", "", true, 0L, null, "", -999, 0);
+					new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1", " Alex ????? iArrFinalRaidLen.length==0", "", true, 0L, null, "", -999, 0);
 				} else {
 					lengths[length - 1] = lengths[length - 1].intValue() + (sData.length() - sum);
 				}
@@ -1055,7 +1056,7 @@ public class AppLogger {
 			int sum = 0;
 			for (int k = 0; k < length; k++) {
 				Integer partLength = lengths[k];
-				Log("_u0", "dump getSplitSourceData2Raid " + sTech + " Len:" + partLength + " length:" + sData.length());
+				logDebug("_u0", "dump getSplitSourceData2Raid " + sTech + " Len:" + partLength + " length:" + sData.length());
 				sum += partLength.intValue();
 			}
 			int extraParts = 0;
@@ -1103,7 +1104,7 @@ public class AppLogger {
 		}
 		// A mismatch here means some characters were left uncut; it is only logged.
 		if (offset != sData.length()) {
-			Log("_u0", "dump getSplitSourceData2 " + sTech + " Tab:" + sTabName + " TotalPart:" + parts.size() + " length:" + sData.length());
+			logDebug("_u0", "dump getSplitSourceData2 " + sTech + " Tab:" + sTabName + " TotalPart:" + parts.size() + " length:" + sData.length());
 		}
 	}
 
@@ -1166,7 +1167,7 @@ public class AppLogger {
 		// reset so no RAID fields are written.
 		if (!useRaid) {
 			if (isRaid) {
-				Log("_u0", "splitxxP genSplitMsg use new upload insertUpdatePreparedMsg  WHYYYYYY bUseRaidTx==true");
+				logDebug("_u0", "splitxxP genSplitMsg use new upload insertUpdatePreparedMsg  WHYYYYYY bUseRaidTx==true");
 			}
 			raidSource = new String[0];
 			isRaid = false;
@@ -1278,17 +1279,17 @@ public class AppLogger {
 							if (!sForNumber.isEmpty()) {
 								if (sTargetNumber.equals(sForNumber)) {
 									cvServer.put("target_mandatory", "1");
-									Log("_u0", sTxId + " " + sServerTech + " phase 2 TARGET_OR_MANDATORY_FOR_THIS_NUMBER " + sForNumber);
+									logDebug("_u0", sTxId + " " + sServerTech + " phase 2 TARGET_OR_MANDATORY_FOR_THIS_NUMBER " + sForNumber);
 								} else {
-									Log("_u0", sTxId + " " + sServerTech + " phase 2 TARGET_OR_MANDATORY_FOR_THIS_NUMBER need "
+									logDebug("_u0", sTxId + " " + sServerTech + " phase 2 TARGET_OR_MANDATORY_FOR_THIS_NUMBER need "
 											+ sTargetNumber + " but org has " + sForNumber);
 								}
 							} else {
-								Log("_u0", sTxId + " " + sServerTech + " phase 2 CSCONNECT not specify TARGET_OR_MANDATORY_FOR_THIS_NUMBER ");
+								logDebug("_u0", sTxId + " " + sServerTech + " phase 2 CSCONNECT not specify TARGET_OR_MANDATORY_FOR_THIS_NUMBER ");
 							}
 						}
 					} else {
-						Log("_u0", sTxId + " " + sServerTech + " phase 2 already MANDATED TARGET_OR_MANDATORY_FOR_THIS_NUMBER");
+						logDebug("_u0", sTxId + " " + sServerTech + " phase 2 already MANDATED TARGET_OR_MANDATORY_FOR_THIS_NUMBER");
 					}
 					targets.add(cvServer);
 				}
@@ -1415,13 +1416,13 @@ public class AppLogger {
 					if (100 > sPart.length()) {
 						previewLength = sPart.length() - 1;
 					}
-					Log("_u0", "splitxxP3 RAID PREPARED  SUCCESS " + k + " " + partLength + " " + sPartTech + " "
+					logDebug("_u0", "splitxxP3 RAID PREPARED  SUCCESS " + k + " " + partLength + " " + sPartTech + " "
 							+ sPart.substring(0, previewLength));
 				}
 			}
 			int totalParts = parts.size();
 			if ("ws".equals(sTech) && totalParts > 1) {
-				Log("_u0", "insertUpdatePreparedMsg iTotalPart " + totalParts + sTabName);
+				logDebug("_u0", "insertUpdatePreparedMsg iTotalPart " + totalParts + sTabName);
 			}
 			cvMsg.put("HEAD_ROW_ID", sHeadRowId);
 			if (fromClientApp) {
@@ -1446,10 +1447,10 @@ public class AppLogger {
 				JSONObject jsTopLevel = valuesToJson(MessagePacker.buildTopLevel(cvMsg, true));
 				cvMsg.put("MSG_TOP_LEVEL", jsTopLevel.toString());
 				if ("xmpp".equals(sTargetTech)) {
-					Log("_u0", "getUnPrepareMsg insertUpdatePreparedMsg PREPARED  SUCCESS XMPP " + sTabName);
+					logDebug("_u0", "getUnPrepareMsg insertUpdatePreparedMsg PREPARED  SUCCESS XMPP " + sTabName);
 				}
 				if ("ws".equals(sTargetTech)) {
-					Log("_u0", "getUnPrepareMsg insertUpdatePreparedMsg MANDATED PREPARED  SUCCESS REMOTE WS " + sTargetHost);
+					logDebug("_u0", "getUnPrepareMsg insertUpdatePreparedMsg MANDATED PREPARED  SUCCESS REMOTE WS " + sTargetHost);
 				}
 				long insertedId;
 				String sOrgCode;
@@ -1465,7 +1466,7 @@ public class AppLogger {
 				if (insertedId > 0L) {
 					try {
 						if ("sys_req".equals(sTxType)) {
-							Log("_u0", "getUnPrepareMsg insertUpdatePreparedMsg PREPARED  SUCCESS " + sTabName + " route "
+							logDebug("_u0", "getUnPrepareMsg insertUpdatePreparedMsg PREPARED  SUCCESS " + sTabName + " route "
 									+ sOrgCode + " " + sRouteToServer + " behave of " + sOriginalOrgCode + " " + sTxId
 									+ " partnum " + partNum);
 						}
@@ -1479,7 +1480,7 @@ public class AppLogger {
 					}
 				} else {
 					try {
-						Log("_u0", "getUnPrepareMsg insertUpdatePreparedMsg PREPARED FAIL  " + sTabName + " route " + sOrgCode
+						logDebug("_u0", "getUnPrepareMsg insertUpdatePreparedMsg PREPARED FAIL  " + sTabName + " route " + sOrgCode
 								+ " " + sRouteToServer + " behave of " + sOriginalOrgCode + " " + sTxId + " partnum " + partNum);
 					} catch (Exception e) {
 					}
@@ -1610,7 +1611,7 @@ public class AppLogger {
 				protected void onPostExecute(String msg) {
 					if (msg != null) {
 						settingsStore.putBoolean("sentTokenToServer", false);
-						AppLogger.Log("_u0", "----- gcmtoken subscribe fail will resend token to server");
+						AppLogger.logDebug("_u0", "----- gcmtoken subscribe fail will resend token to server");
 					}
 				}
 
@@ -1629,7 +1630,12 @@ public class AppLogger {
 	 * Logs only in debug builds or once after forceLogOnce is set; a non-empty filter must appear
 	 * in the tag or message.
 	 */
-	public static void Log(String tag, String msg) {
+	/** Logs like logDebug, with the call stack appended when withStack is set. */
+	static void logTrace(String tag, String msg, boolean withStack) {
+		logDebug(tag, withStack ? msg + " " + getCallStack() : msg);
+	}
+
+	public static void logDebug(String tag, String msg) {
 		if (tag != null && msg != null && (AppState.isDebUG || AppState.forceLogOnce)) {
 			AppState.forceLogOnce = false;
 			String filter = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext())
@@ -1738,7 +1744,7 @@ public class AppLogger {
 
 	}
 
-	static void logResult(String tag, String msg, boolean isTestResult) {
+	static void logDebugResult(String tag, String msg, boolean isTestResult) {
 		if (tag != null && msg != null) {
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext());
 			String filter = sharedPref.getString("PREF_LOG_DEBUG_FILTER", "");
@@ -1796,7 +1802,7 @@ public class AppLogger {
 		}
 	}
 
-	static String digestBase64(String textToHash, String algorithm, String sCharEncoding) {
+	static String hash(String textToHash, String algorithm, String sCharEncoding) {
 		MessageDigest mub = null;
 		byte[] md5bytes = null;
 		if (textToHash == null) {
@@ -2187,8 +2193,8 @@ public class AppLogger {
 	static boolean sendRequest(boolean isTester, String whoSend, String msg_action, Context context, int iCode, String sExtra,
 			boolean saveInPhone, boolean enqueue, String sPackageName, String sCuacc, String sOrgCode, String sContactId,
 			String sTabName, Bundle bundle, String sTicketColumn, String sOriginalOrgCode) {
-		return new MessageSender(context).sendRequest(isTester, false, whoSend, msg_action, context, iCode, sExtra, saveInPhone,
-				enqueue, sPackageName, sCuacc, sOrgCode, sContactId, sTabName, bundle, sTicketColumn, sOriginalOrgCode);
+		return new MessageSender(context).dispatchMessage(isTester, false, whoSend, msg_action, context, iCode, sExtra, saveInPhone,
+				enqueue, sPackageName, sCuacc, sContactId, sOrgCode, sTabName, bundle, sTicketColumn, sOriginalOrgCode);
 	}
 
 	static void requestPermission(MainActivity actNullIfNoActivity, Context context, boolean isBoolUserForcePermissionForNoneUserGesture, String sPermission, Integer requestPermissionCode) {
@@ -2222,7 +2228,7 @@ public class AppLogger {
 		}
 	}
 
-	static String whichUserColumn(String who, String sCuacc, String sContactId) {
+	static String pickAccountKey(String who, String sCuacc, String sContactId) {
 		if (sCuacc != null && !sCuacc.isEmpty()) {
 			return "s_cuacc";
 		}
@@ -2232,8 +2238,8 @@ public class AppLogger {
 	static boolean checkPlayServices(Context context, boolean showForcedPopup) {
 		// A non-zero result means the device cannot get a push token; it is logged each time, and
 		// the popup is shown at most every 5 minutes when requested.
-		if (y1.e_2.m().g(context) != 0) {
-			Log("__u0", "------ checkPlayServices device not support gcmtoken");
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != 0) {
+			logDebug("__u0", "------ checkPlayServices device not support gcmtoken");
 			if (showForcedPopup) {
 				AppState.getHwId(false, context);
 				AppState.pendingLabel = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext())
@@ -2241,7 +2247,7 @@ public class AppLogger {
 				Bundle bundleDeviceInfo = getDeviceInfoBundle(context);
 				JSONObject jsDeviceInfo = bundleToJson(bundleDeviceInfo);
 				String slog_MSg = (isEmulator(context) ? "Emu " : "") + "Device not support GooglePlayService." + jsDeviceInfo.toString();
-				new AccountSyncHelper().writeTingtongLog(false, context, true, "msg_team_1", slog_MSg, "", true, 0L, null, "NA", -9, -9);
+				new AccountSyncHelper().writeTeamLog(false, context, true, "msg_team_1", slog_MSg, "", true, 0L, null, "NA", -9, -9);
 				// show the popup at most once every 5 minutes
 				if (System.currentTimeMillis() - lastDeviceAlertTime > 300000L) {
 					lastDeviceAlertTime = System.currentTimeMillis();
@@ -2271,7 +2277,7 @@ public class AppLogger {
 			return sContactId;
 		}
 		String slog_MSg = who + "->u0.whichUserID Sv or client:send insCUACC==null&insConID==null";
-		new AccountSyncHelper().writeTingtongLog(false, AppState.getAppContext(), true, "msg_team_1", slog_MSg, "", true, 0L, new ContentValues(), "", -9, -9);
+		new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1", slog_MSg, "", true, 0L, new ContentValues(), "", -9, -9);
 		return "U_R_NOT_SPECIFIED_CUACC_OR_CONID";
 	}
 
@@ -2334,7 +2340,7 @@ public class AppLogger {
 	/**
 	 * Falls back to the "th" entry when the requested language is empty; a missing key returns "".
 	 */
-	String getJsonValue(String s_json_name_vi_th, String s_TH_or_VI) {
+	String getJsonField(String s_json_name_vi_th, String s_TH_or_VI) {
 		if (s_json_name_vi_th == null) {
 			return "";
 		}
@@ -2375,7 +2381,7 @@ public class AppLogger {
 		return timeMidNight;
 	}
 
-	Bundle takeGotBundle(Context context, String sTxId) {
+	Bundle getAllGotBundle(Context context, String sTxId) {
 		Bundle result = new Bundle();
 		String sStored = takeGotMessage(context, sTxId, true);
 		if (sStored == null) {
@@ -2473,7 +2479,7 @@ public class AppLogger {
 					String sUseWhichEncLevel = cvDataSourceRow.getAsString("use_which_enc");
 					String sUserDefinedSalt = AppState.getDefaultSalt();
 					if (sUseWhichEncLevel == null) {
-						new AccountSyncHelper().writeTingtongLog(false, context, true, "gcm_team_1", " alex __u0 sUseWhichEncLevel == null 2", "", true, 0L, cvDataSourceRow, "", -9, -9);
+						new AccountSyncHelper().writeTeamLog(false, context, true, "gcm_team_1", " alex __u0 sUseWhichEncLevel == null 2", "", true, 0L, cvDataSourceRow, "", -9, -9);
 						sUseWhichEncLevel = "";
 					}
 					switch (sUseWhichEncLevel) {
@@ -2499,7 +2505,7 @@ public class AppLogger {
 			}
 			return sResult;
 		}
-		new AccountSyncHelper().writeTingtongLog(false, context, true, "gcm_team_1", " alex __u0 sUserDefinedEncType == null 2", "", true, 0L, cvDataSourceRow, "", -9, -9);
+		new AccountSyncHelper().writeTeamLog(false, context, true, "gcm_team_1", " alex __u0 sUserDefinedEncType == null 2", "", true, 0L, cvDataSourceRow, "", -9, -9);
 		return null;
 	}
 
@@ -2526,7 +2532,7 @@ public class AppLogger {
 		bb.putString("msg_action", "post_device_pubkey");
 		bb.putString("s_cuacc", "csgaccount");
 		bb.putString("s_orgcode", "csgaccount");
-		new MessageSender(context).sendRequest(false, false, "u0. postDevicePubKey call ", "post_device_pubkey", context, -1, "", false, true,
+		new MessageSender(context).dispatchMessage(false, false, "u0. postDevicePubKey call ", "post_device_pubkey", context, -1, "", false, true,
 				"csgaccount", "csgaccount", "csgaccount", "csgaccount", null, bb, "ReqTicketId", "csgaccount");
 	}
 
@@ -2546,7 +2552,7 @@ public class AppLogger {
 					String sUseWhichEncLevel = cvDataSourceRow.getAsString("use_which_enc");
 					String sUserDefinedSalt = AppState.getDefaultSalt();
 					if (sUseWhichEncLevel == null) {
-						new AccountSyncHelper().writeTingtongLog(false, context, true, "gcm_team_1", " alex __u0 sUseWhichEncLevel == null", "", true, 0L, cvDataSourceRow, "", -9, -9);
+						new AccountSyncHelper().writeTeamLog(false, context, true, "gcm_team_1", " alex __u0 sUseWhichEncLevel == null", "", true, 0L, cvDataSourceRow, "", -9, -9);
 						sUseWhichEncLevel = "";
 					}
 					switch (sUseWhichEncLevel) {
@@ -2572,7 +2578,7 @@ public class AppLogger {
 			}
 			return sResult;
 		}
-		new AccountSyncHelper().writeTingtongLog(false, context, true, "gcm_team_1", " alex __u0 sUserDefinedEncType == null", "", true, 0L, cvDataSourceRow, "", -9, -9);
+		new AccountSyncHelper().writeTeamLog(false, context, true, "gcm_team_1", " alex __u0 sUserDefinedEncType == null", "", true, 0L, cvDataSourceRow, "", -9, -9);
 		return null;
 	}
 
@@ -2592,9 +2598,9 @@ public class AppLogger {
 	}
 
 	void refreshGcmTokenAndSend(String who, Context context) {
-		Log("_u0", who + " call refreshGCMTokenAndSendTokenToServer ");
+		logDebug("_u0", who + " call refreshGCMTokenAndSendTokenToServer ");
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext());
-		if (y1.e_2.m().g(AppState.getAppContext()) == 0) {
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppState.getAppContext()) == 0) {
 			new SettingsStore(AppState.getAppContext()).putBoolean("sentTokenToServer", false);
 			sharedPref.edit().putBoolean("gcm_pubsub_ready", false).apply();
 			AppState.remoteWaiting = false;
@@ -2608,11 +2614,11 @@ public class AppLogger {
 			Bundle bundleDeviceInfo = getDeviceInfoBundle(AppState.getAppContext());
 			JSONObject jsDeviceInfo = bundleToJson(bundleDeviceInfo);
 			String slog_MSg = (isEmulator(AppState.getAppContext()) ? "Emu " : "") + "Device not support GooglePlayService." + jsDeviceInfo.toString();
-			new AccountSyncHelper().writeTingtongLog(false, AppState.getAppContext(), true, "msg_team_1", slog_MSg, "", true, 0L, null, "NA", -9, -9);
+			new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1", slog_MSg, "", true, 0L, null, "NA", -9, -9);
 			for (String key : bundleDeviceInfo.keySet()) {
 				sPopup_message = sPopup_message + bundleDeviceInfo.getString(key) + " ";
 			}
-			Log("_u0", "\u0e40\u0e04\u0e23\u0e37\u0e48\u0e2d\u0e07\u0e19\u0e35\u0e49\u0e44\u0e21\u0e48\u0e23\u0e2d\u0e07\u0e23\u0e31\u0e1a\u0e01\u0e32\u0e23\u0e17\u0e33\u0e07\u0e32\u0e19...\n(This device is not supported)\n"
+			logDebug("_u0", "\u0e40\u0e04\u0e23\u0e37\u0e48\u0e2d\u0e07\u0e19\u0e35\u0e49\u0e44\u0e21\u0e48\u0e23\u0e2d\u0e07\u0e23\u0e31\u0e1a\u0e01\u0e32\u0e23\u0e17\u0e33\u0e07\u0e32\u0e19...\n(This device is not supported)\n"
 					+ sPopup_message);
 		}
 	}
@@ -2642,7 +2648,7 @@ public class AppLogger {
 			bb.putString("next_hwid", sNewHwid);
 			bb.putString("hwid", sOldHwid);
 
-			new MessageSender(context).sendRequest(isTester, false, "u0. postNewHwid call ", "post_new_hwid", context, -1, "", false, true,
+			new MessageSender(context).dispatchMessage(isTester, false, "u0. postNewHwid call ", "post_new_hwid", context, -1, "", false, true,
 					"csgaccount", "csgaccount", "csgaccount", "csgaccount", null, bb, "ReqTicketId", "csgaccount");
 		}
 	}

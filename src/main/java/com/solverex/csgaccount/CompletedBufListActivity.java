@@ -91,7 +91,7 @@ public class CompletedBufListActivity extends AppCompatActivity {
 
 
     void onClickResetDownClientRead(View view) {
-        DownMsgDbHelper downMsgDbHelper = new DownMsgDbHelper(CompletedBufListActivity.this);
+        DownloadRecordStore downMsgDbHelper = new DownloadRecordStore(CompletedBufListActivity.this);
         downMsgDbHelper.resetConfirmFlags();
     }
 

@@ -302,11 +302,11 @@ public class CsgProvider extends ContentProvider {
             }
         } else {
             if (iMethod.equalsIgnoreCase("SIGN_UP")) {
-                new ServiceRequest(AppState.getAppContext(), iMethod, mInpara, "", "").sendMessage("ws_User_Security_", "", "");
+                new SecurityWebCall(AppState.getAppContext(), iMethod, mInpara, "", "").sendMessage("ws_User_Security_", "", "");
             } else if (iMethod.equalsIgnoreCase("REGISTER_TO")) {
-                new ServiceRequest(AppState.getAppContext(), iMethod, mInpara, "", "").sendMessage("ws_User_Security_", "", "");
+                new SecurityWebCall(AppState.getAppContext(), iMethod, mInpara, "", "").sendMessage("ws_User_Security_", "", "");
             } else if (iMethod.equalsIgnoreCase("UNREGISTER_FROM")) {
-                new ServiceRequest(AppState.getAppContext(), iMethod, mInpara, "", "").sendMessage("ws_User_Security_", "", "");
+                new SecurityWebCall(AppState.getAppContext(), iMethod, mInpara, "", "").sendMessage("ws_User_Security_", "", "");
             }
         }
 
@@ -333,7 +333,7 @@ public class CsgProvider extends ContentProvider {
         }
 
         AccountSyncHelper logger = new AccountSyncHelper();
-        logger.writeTingtongLog(true,AppState.getAppContext(), isSeriousError, delegateReceipent, lastError, errMoreDetail, true, 0, iUser, "send by client app", 0,0);
+        logger.writeTeamLog(true,AppState.getAppContext(), isSeriousError, delegateReceipent, lastError, errMoreDetail, true, 0, iUser, "send by client app", 0,0);
         return true;
     }
 
@@ -909,7 +909,7 @@ public class CsgProvider extends ContentProvider {
             result = notAllowedResult(iMethod, "this app not allowed.");
             tag = " Call CSGACC ... app.." + tag + " not allowed. " + mAllText;
             AccountSyncHelper logger = new AccountSyncHelper();
-            logger.writeTingtongLog(false,AppState.getAppContext(), true, "msg_team_1", tag, "", true, 0, null, "", -9, -9);
+            logger.writeTeamLog(false,AppState.getAppContext(), true, "msg_team_1", tag, "", true, 0, null, "", -9, -9);
 
             AppState.lastTimestamp = nowTick;
             return result;
@@ -957,7 +957,7 @@ public class CsgProvider extends ContentProvider {
                         if (temp1 == null) {
                             temp1 = " error SIGN_IN_RESULT _JA_LIST_DATA = null" + mAllText;
                             AccountSyncHelper logger = new AccountSyncHelper();
-                            logger.writeTingtongLog(false,AppState.getAppContext(), true, "msg_team_1", temp1, "", true, 0, callerValues, "", -9,-9);
+                            logger.writeTeamLog(false,AppState.getAppContext(), true, "msg_team_1", temp1, "", true, 0, callerValues, "", -9,-9);
                         } else {
                             temp1.equals("[]");
                         }
@@ -1141,7 +1141,7 @@ public class CsgProvider extends ContentProvider {
                         if (temp1 == null) {
                             temp1 = "error SIGN_UP_RESULT _JA_LIST_DATA = null" + mAllText;
                             AccountSyncHelper logger = new AccountSyncHelper();
-                            logger.writeTingtongLog(false,AppState.getAppContext(), true, "msg_team_1", temp1, "", true, 0, callerValues, "", -9,-9);
+                            logger.writeTeamLog(false,AppState.getAppContext(), true, "msg_team_1", temp1, "", true, 0, callerValues, "", -9,-9);
                         } else {
                             temp1.equals("[]");
                         }
@@ -1551,7 +1551,7 @@ public class CsgProvider extends ContentProvider {
                     if (temp1 == null ) {
                         temp1 = "error REQ_LOOKUP_LITE_RESULT _JA_LIST_DATA = null" + mAllText;
                         AccountSyncHelper logger = new AccountSyncHelper();
-                        logger.writeTingtongLog(false,AppState.getAppContext(), true, "msg_team_1", temp1, "", true, 0, callerValues, "", -9,-9);
+                        logger.writeTeamLog(false,AppState.getAppContext(), true, "msg_team_1", temp1, "", true, 0, callerValues, "", -9,-9);
                     } else {
                         temp1.equals("[]");
                     }
@@ -1584,7 +1584,7 @@ public class CsgProvider extends ContentProvider {
 
         switch (iMethod) {
             case "GET_ALL_ACC_EVENT_LIST":
-                actionResult = new QuoteContentProvider(getContext()).listEventCodeTexts(iPara, actualOrgCode);
+                actionResult = new ContentBridge(getContext()).listEventCodeTexts(iPara, actualOrgCode);
                 break;
             case "REQ_DATA_FROM_CLOUD":
             case "INSERT_UPDATE_OUTBOX":
@@ -1602,7 +1602,7 @@ public class CsgProvider extends ContentProvider {
                     orgUploadLimits = AppState.quotaRef.getAllNormalUploadLimits();
                 }
                 if (dataUploadQuotas.size() == 0) {
-                    dataUploadQuotas = new QuotaSettings(getContext()).getDataUploadDelays();
+                    dataUploadQuotas = new AppInfoDbHelper(getContext()).getDataUploadDelays();
                 }
                 boolean isFastOrg = orgFastFlags.getBoolean(mOrgCode);
                 long sinceLastUpload = nowTick - lastDataUploadTimes.getLong(aPkgName);
@@ -1687,15 +1687,15 @@ public class CsgProvider extends ContentProvider {
                 }
                 break;
             case "GET_ACC_EVENT_OPTIONS":
-                actionResult = new QuoteContentProvider(getContext()).getEventDetails(iPara);
+                actionResult = new ContentBridge(getContext()).getEventDetails(iPara);
                 break;
             case "GET_ACC_EVENT_RECORDS_RESULT":
-                actionResult = new QuoteContentProvider(getContext()).getAccountingRecords(iPara);
+                actionResult = new ContentBridge(getContext()).getAccountingRecords(iPara);
                 break;
             case "UPLOAD_SYSTEM_MSG":
             case "UPLOAD_SYSTEM_REQ":
                 if (systemUploadQuotas.size() == 0) {
-                    systemUploadQuotas = new QuotaSettings(getContext()).getSystemUploadDelays();
+                    systemUploadQuotas = new AppInfoDbHelper(getContext()).getSystemUploadDelays();
                 }
                 if (systemUploadQuotas.getLong(aPkgName) != 0) {
                     if (nowTick - lastSystemUploadTimes.getLong(aPkgName) < systemUploadQuotas.getLong(aPkgName)) {

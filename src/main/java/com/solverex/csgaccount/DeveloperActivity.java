@@ -28,6 +28,14 @@ import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.chat2.Chat;
+import org.jivesoftware.smack.chat2.ChatManager;
+import org.jivesoftware.smack.packet.Message;
+import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.stringprep.XmppStringprepException;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -381,7 +389,7 @@ public class DeveloperActivity extends AppCompatActivity {
                 m.setFocusable(true);
             } else {
                 AccountSyncHelper h = new AccountSyncHelper();
-                h.writeTingtongLog(false, context, true, "msg_team_1", msg, "", true, 0L, new ContentValues(), "", -9, -9);
+                h.writeTeamLog(false, context, true, "msg_team_1", msg, "", true, 0L, new ContentValues(), "", -9, -9);
             }
         } else {
             m.setVisibility(View.VISIBLE);
@@ -722,11 +730,11 @@ public class DeveloperActivity extends AppCompatActivity {
 
         String payload = msg.toString();
 
-        l6.d_2 jid = null;
-        i5.a_2 chat;
-        p5.j_2 message_packet;
+        EntityBareJid jid = null;
+        Chat chat;
+        Message message_packet;
 
-        h5.b_2 conn = ConnectionManager.getInstance().getConnection(0);
+        XMPPConnection conn = ConnectionManager.getInstance().getConnection(0);
         // Sending needs connection slot 0. Without it, the failure is logged and nothing is sent.
         if (conn == null) {
             xmppResult = xmppResult + "smackXMPPConnection==null";
@@ -735,8 +743,8 @@ public class DeveloperActivity extends AppCompatActivity {
         }
 
         try {
-            jid = (l6.d_2) m6.d_2.c(to);
-        } catch (o6.c_2 e) {
+            jid = JidCreate.entityBareFrom(to);
+        } catch (XmppStringprepException e) {
             e.printStackTrace();
         }
 
@@ -747,19 +755,19 @@ public class DeveloperActivity extends AppCompatActivity {
             return;
         }
 
-        i5.b_2 manager = i5.b_2.j(conn);
-        chat = manager.i(jid);
-        message_packet = new p5.j_2();
-        message_packet.R(payload);
-        message_packet.A(messageID);
-        message_packet.T(p5.j_2.d_2.chat);
+        ChatManager manager = ChatManager.getInstanceFor(conn);
+        chat = manager.chatWith(jid);
+        message_packet = new Message();
+        message_packet.setBody(payload);
+        message_packet.setStanzaId(messageID);
+        message_packet.setType(Message.Type.chat);
 
         // Both failure paths log the reason, add a log message and play tone 2.
         try {
-            chat.d(message_packet);
+            chat.send(message_packet);
             xmppResult = xmppResult + "sent";
             AppLogger.logDebugResult("Developer", xmppResult, true);
-        } catch (h5.j_2.e_2 e) {
+        } catch (SmackException.NotConnectedException e) {
             xmppResult = xmppResult + "SmackException.NotConnectedException e";
             e.printStackTrace();
             new AppState().addLogMessage("send XMPP fail ... not connected");
@@ -878,7 +886,7 @@ public class DeveloperActivity extends AppCompatActivity {
         if (AppState.cacheRef == null) {
             AppState.cacheRef = new ServiceController(AppState.getAppContext());
         }
-        String list = AppState.cacheRef.describeUnconfirmed();
+        String list = AppState.cacheRef.pendingReport();
         tv.setText(list);
         tv.setVisibility(View.VISIBLE);
     }
@@ -1781,7 +1789,7 @@ public class DeveloperActivity extends AppCompatActivity {
         // There are exactly four XMPP slots, 0..3. Each line reads per-slot counters stored under
         // keys like "UPxmpp2HAS_Q" and shows them as queued/delivered/sc/ac.
         for (int i = 0; i < 4; i ++) {
-            String stdIP = XmppAccountManager.getInstance().getHost(i);
+            String stdIP = SmackConnConfig.getInstance().getHost(i);
             int hasQ = pref.getInt("UPxmpp" + String.valueOf(i) + "HAS_Q", 0) ;
             hasDeli = pref.getInt("UPxmpp" + String.valueOf(i) + "HAS_DELI", 0) ;
             hasSc = pref.getInt("UPxmpp" + String.valueOf(i) + "HAS_SC", 0) ;
@@ -1866,7 +1874,7 @@ public class DeveloperActivity extends AppCompatActivity {
         tv.setText(String.valueOf(completedCount));
 
         // ---- download parts count ----
-        DownloadPartStore oDps = new DownloadPartStore(DeveloperActivity.this);
+        DownloadPartDbHelper oDps = new DownloadPartDbHelper(DeveloperActivity.this);
         int count = (int) oDps.countParts("", 0);
         tv = (TextView) findViewById(R.id.textDownloadingPart);
         tv.setText("(" + String.valueOf(count) + " Part)");

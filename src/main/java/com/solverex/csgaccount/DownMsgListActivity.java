@@ -34,7 +34,7 @@ public class DownMsgListActivity extends AppCompatActivity
 
     private void showList(boolean back)
     {
-        DownMsgDbHelper popDatabaseHelper = new DownMsgDbHelper(this);
+        DownloadRecordStore popDatabaseHelper = new DownloadRecordStore(this);
         // The back flag selects what describePending reports. "download" and 0 are passed through
         // unchanged.
         CharSequence dumpResult = popDatabaseHelper.describePending(back, "download", 0);
@@ -56,7 +56,7 @@ public class DownMsgListActivity extends AppCompatActivity
                         } else if (items[item].equals("Clear")) {
                             // Clear deletes the data through deleteAllAndNotify and then empties
                             // the view.
-                            new DownMsgDbHelper(DownMsgListActivity.this).deleteAllAndNotify();
+                            new DownloadRecordStore(DownMsgListActivity.this).deleteAllAndNotify();
                             textView.setText("");
                         }
                     }
@@ -115,7 +115,7 @@ public class DownMsgListActivity extends AppCompatActivity
 
     void onClickResetDownClientRead(View view)
     {
-        DownMsgDbHelper popDatabaseHelper = new DownMsgDbHelper(DownMsgListActivity.this);
+        DownloadRecordStore popDatabaseHelper = new DownloadRecordStore(DownMsgListActivity.this);
         popDatabaseHelper.resetConfirmFlags();
 
     }

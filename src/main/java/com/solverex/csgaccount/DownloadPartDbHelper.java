@@ -404,7 +404,7 @@ public class DownloadPartDbHelper extends SQLiteOpenHelper {
 			//turn on download part shows
 			PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext())
 					.edit().putBoolean("PREF_HAS_DOWN_PART", true).apply();
-			AccountSyncHelper.resetNotification(
+			AccountSyncHelper.incrementCounter(
 					context,
 					"downloadtemppart",
 					tableName);
@@ -786,7 +786,7 @@ public class DownloadPartDbHelper extends SQLiteOpenHelper {
 		}
 
 		private String buildCreateSql() {
-			return new TableSchema().buildCreateColumns() + "_id INTEGER PRIMARY KEY AUTOINCREMENT )";
+			return new TransactionRecordSchema().buildCreateColumns() + "_id INTEGER PRIMARY KEY AUTOINCREMENT )";
 		}
 
 		private void moveBufferToMain(SQLiteDatabase db) {
@@ -1043,7 +1043,7 @@ public class DownloadPartDbHelper extends SQLiteOpenHelper {
 
 						// Null and empty values are dropped before the row is dumped as JSON.
 						ContentValues even1MoreRows = AppLogger.removeEmptyValues(AppLogger.removeNullValues(rowss));
-						String sContetLines = "Dump:" + AppLogger.valuesToJson(new TableSchema().doAppContentJsonFriendly(even1MoreRows)).toString();
+						String sContetLines = "Dump:" + AppLogger.valuesToJson(new TransactionRecordSchema().doAppContentJsonFriendly(even1MoreRows)).toString();
 
 						sInvoice = sInvoice + sQuestLine + sContetLines + "\n\n\n";
 

@@ -176,7 +176,7 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
             String RAW = "RAW :" + ja_list_data;
             // Bad JSON is logged together with the raw payload and the whole source row; the
             // caller still marks the temp row as moved.
-            new AccountSyncHelper().writeTingtongLog(false,AppState.getAppContext(),true,"msg_team_1"," Paaw DownLoad sJSON == null  forcedMoveFromDownloadTempToDb  ",RAW,true,0,contentValues,"XMPP",-999,0);
+            new AccountSyncHelper().writeTeamLog(false,AppState.getAppContext(),true,"msg_team_1"," Paaw DownLoad sJSON == null  forcedMoveFromDownloadTempToDb  ",RAW,true,0,contentValues,"XMPP",-999,0);
             bSuccess = false;
         }
 
@@ -401,7 +401,7 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
                     }else{
                         long freeSpace = new File(String.valueOf(AppState.getAppContext().getFilesDir().getAbsoluteFile())).getFreeSpace();
                         String stringSize = new AccountSyncHelper().formatByteSize(freeSpace);
-                        new AccountSyncHelper().writeTingtongLog(false,AppState.getAppContext(),true,"msg_team_1","peng dbDownMsg forcedInsertDownloadMsg_by_TX_ID fail  ","internal free space: "+stringSize,true,0,null,"",-1,-1);
+                        new AccountSyncHelper().writeTeamLog(false,AppState.getAppContext(),true,"msg_team_1","peng dbDownMsg forcedInsertDownloadMsg_by_TX_ID fail  ","internal free space: "+stringSize,true,0,null,"",-1,-1);
                     }
 
                 }catch(SQLiteConstraintException sqlite_integrity_error){
@@ -411,7 +411,7 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
                     writeLocked=false;
                     long freeSpace = new File(String.valueOf(AppState.getAppContext().getFilesDir().getAbsoluteFile())).getFreeSpace();
                     String stringSize = new AccountSyncHelper().formatByteSize(freeSpace);
-                    new AccountSyncHelper().writeTingtongLog(false,AppState.getAppContext(),true,"msg_team_1"," dbDownMsg insert db exception error." + sqlite_integrity_error.getMessage(),"internal free space: "+stringSize,true,0,null,"",-1,-1);
+                    new AccountSyncHelper().writeTeamLog(false,AppState.getAppContext(),true,"msg_team_1"," dbDownMsg insert db exception error." + sqlite_integrity_error.getMessage(),"internal free space: "+stringSize,true,0,null,"",-1,-1);
                 }
 
             } else if (downLoadIncomingCursor.moveToFirst()) {
@@ -637,8 +637,8 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
 
     @SuppressWarnings("VisibleForTests")
     private String buildCreateTableSql() {
-        TableSchema schema = new TableSchema();
-        // The column list from TableSchema must end with a comma so the _id column can be appended
+        TransactionRecordSchema schema = new TransactionRecordSchema();
+        // The column list from TransactionRecordSchema must end with a comma so the _id column can be appended
         // here.
         return schema.buildCreateColumns()
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT )";
@@ -850,7 +850,7 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
 
                     if(svr_createTimeStamp==null){
                         String errorInfo = " error in downCompleted , TXID: "+tx_id;
-                        new AccountSyncHelper().writeTingtongLog(false,AppState.getAppContext(),true,"msg_team_1","s_tx_nanotime not found in downstream",errorInfo,true,0,contentValues,"",-9,-9);
+                        new AccountSyncHelper().writeTeamLog(false,AppState.getAppContext(),true,"msg_team_1","s_tx_nanotime not found in downstream",errorInfo,true,0,contentValues,"",-9,-9);
                     }else {
                         // s_tx_nanotime is taken as nanoseconds; 1500000000000000000 becomes
                         // 1500000000000 ms. A missing value gives 0, the epoch.
@@ -941,7 +941,7 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
                         contentValues = AppLogger.removeNullValues(contentValues);
                         contentValues = AppLogger.removeEmptyValues(contentValues);
 
-                        contentValues = new TableSchema().removeStatusColumns(contentValues);
+                        contentValues = new TransactionRecordSchema().removeStatusColumns(contentValues);
                         idMsg = idMsg + "Dump:" + AppLogger.valuesToJson(contentValues).toString() + "\n\n\n";
                     }
                 } while (cursor.moveToNext());

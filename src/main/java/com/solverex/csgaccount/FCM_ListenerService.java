@@ -46,7 +46,7 @@ public class FCM_ListenerService extends FirebaseMessagingService {
     StringBuilder sbMsg = new StringBuilder();
       sbMsg.append("Lin Ko GCM. onSendError.").append(msgID);
     // Every send error is logged, whatever its prefix.
-    new AccountSyncHelper().writeTingtongLog( false, this, true, "msg_team_1", sbMsg.toString(), "More : " + exception.getMessage(), true, 0L, new ContentValues(), "", -9, -9);
+    new AccountSyncHelper().writeTeamLog( false, this, true, "msg_team_1", sbMsg.toString(), "More : " + exception.getMessage(), true, 0L, new ContentValues(), "", -9, -9);
     do {
       if ("none-".equals(prefix))
       {
@@ -78,9 +78,9 @@ public class FCM_ListenerService extends FirebaseMessagingService {
 
       // Only a non-empty data map is processed. Its entries are copied into a Bundle and then only
       // "message" is read.
-      if (remoteMessage.s().size() > 0) {
+      if (remoteMessage.getData().size() > 0) {
         Bundle b = new Bundle();
-        for (Map.Entry<String, String> entry : remoteMessage.s().entrySet()) {
+        for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
           b.putString(entry.getKey(), entry.getValue());
         }
 
@@ -96,7 +96,7 @@ public class FCM_ListenerService extends FirebaseMessagingService {
         }
       }
 
-    remoteMessage.u();
+    remoteMessage.getNotification();
 
   }
 

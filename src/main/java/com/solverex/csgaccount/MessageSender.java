@@ -182,7 +182,7 @@ class MessageSender {
 
         if (AppState.selectedRemote == 1) {
 
-                mApp.logDebug("XMPP_Func", "----- send data msgAction:" + serialX + " xmppxxxx");
+                AppLogger.logDebug("XMPP_Func", "----- send data msgAction:" + serialX + " xmppxxxx");
 
                 if (!trustedCert)
                     PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext()).getInt("PREF_YOUR_REMOTE_XMPP_INDEX", -1);
@@ -227,10 +227,10 @@ class MessageSender {
                 msg_Json_Raw.toString();
 
                 // Apply SHA-256.
-                String fingerprinted = mApp.digestBase64(msg_Json_data.toString(), "SHA-256", "UTF-8");
+                String fingerprinted = AppLogger.hash(msg_Json_data.toString(), "SHA-256", "UTF-8");
 
                 // Encrypt the fingerprint.
-                mApp appLib = new mApp();
+                AppLogger appLib = new AppLogger();
                 EncodedData.store(appLib.encryptWithKey(fingerprinted, EncodedData.getSecondaryKey(), AppState.getEncryptionKey(), 1024));
 
                 String enc_fp_main = EncodedData.retrieve();
@@ -246,7 +246,7 @@ class MessageSender {
                 if ( activeEncryption ) {
 
                     // Encrypt the message data.
-                    appLib = new mApp();
+                    appLib = new AppLogger();
                     EncodedData.store(appLib.encryptWithKey(msg_Json_data.toString(), EncodedData.getSecondaryKey(), AppState.getEncryptionKey(), 2048));
 
                     enc_system = EncodedData.retrieve();
@@ -292,7 +292,7 @@ class MessageSender {
             currentqueue++;
             prefs.edit().putInt("UP" + databaseName, currentqueue).apply();
 
-            mApp.logDebug("XMPP_Func", "--------- send data FAIL msgAction:" + serialX + "  intXmppLoginResult xmppxxxx");
+            AppLogger.logDebug("XMPP_Func", "--------- send data FAIL msgAction:" + serialX + "  intXmppLoginResult xmppxxxx");
 
             return false;
         }
@@ -411,7 +411,7 @@ class MessageSender {
 
         FirebaseMessaging.getInstance().send(gcmBuilder.build());
 
-        mApp.logDebug("XMPP_Func", "newupload FCM send TableName:" + table + " " + System.currentTimeMillis());
+        AppLogger.logDebug("XMPP_Func", "newupload FCM send TableName:" + table + " " + System.currentTimeMillis());
 
         if (handler != null) {
             Message mm = new Message();
@@ -511,13 +511,13 @@ class MessageSender {
             // with gcmCount above 10 the higher indices are never chosen.
             if ( AppState.selectedIndex != -1 && indexX != -3 ) {
 
-                mApp.logDebug("XMPP_Function", "use last index " + AppState.selectedIndex);
+                AppLogger.logDebug("XMPP_Function", "use last index " + AppState.selectedIndex);
 
             } else {
 
                 AppState.selectedIndex   = (int)(Math.random() * 10) % AppState.gcmCount;
 
-                mApp.logDebug("XMPP_Function", "get new random XMPP server index " + AppState.selectedIndex);
+                AppLogger.logDebug("XMPP_Function", "get new random XMPP server index " + AppState.selectedIndex);
 
             }
 

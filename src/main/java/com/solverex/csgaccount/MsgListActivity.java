@@ -156,7 +156,7 @@ public class MsgListActivity extends AppCompatActivity {
             // 0.
             String sTxUpLowStatusDetail = " error in downCompleted , TXID: " + sTxID ;
             AccountSyncHelper lAccountSyncHelper = new AccountSyncHelper();
-            lAccountSyncHelper.writeTingtongLog( false, this,
+            lAccountSyncHelper.writeTeamLog( false, this,
                     true, "msg_team_1",
                     "s_tx_nanotime not found in downstream",
                     sTxUpLowStatusDetail,
@@ -426,7 +426,7 @@ public class MsgListActivity extends AppCompatActivity {
             }
             String sLastUpdateString = new AppState().formatTimestamp("GMT", lTic)  ;
             aValue = aValue + "last_update formatted:"
-                    + new AppState().reformatDate(  sLastUpdateString, 6, 0) +"\n";
+                    + new AppLogger().formatTimestamp(  sLastUpdateString, 6, 0) +"\n";
         }
         return aValue;
     }
@@ -478,7 +478,7 @@ public class MsgListActivity extends AppCompatActivity {
             if ( AppState.cacheRef == null ) {
                 AppState.cacheRef = new ServiceController( AppState.getAppContext() );
             }
-            cursor = AppState.cacheRef.queryOutboundCursor( sMsgAction
+            cursor = AppState.cacheRef.queryByTxType( sMsgAction
                     , 0, sSortDesc );
         } else {
             sMsgAction = "download";

@@ -64,7 +64,6 @@ abstract class MsgSenderService extends Service {
     protected boolean fixedServer = true;
     private String pendingLabel = null;
     private Bundle pendingBundle = null;
-    private boolean preferGcm = false;
     protected boolean notifyOnFinish = true;
     String msgAction = "";
     boolean tryAllWays = false;
@@ -141,8 +140,8 @@ abstract class MsgSenderService extends Service {
     }
 
     private Bundle putJsonInto(Bundle out, JSONObject json) {
-        new MessagePreparer();
-        Bundle bundle = MessagePreparer.jsonObjectToBundle(json);
+        new AppLogger();
+        Bundle bundle = AppLogger.jsonObjectToBundle(json);
         if (bundle.size() > 0) {
             for (String key : bundle.keySet()) {
                 out.putString(key, bundle.getString(key));
@@ -159,11 +158,11 @@ abstract class MsgSenderService extends Service {
             // multiple still adds one; only the count is estimated here, the real split comes from
             // splitParts below.
             int totalPart = jsonData.length() / 2000 + 1;
-            MessagePreparer.logDebug("MsgSender", "GCM  iTotalPart" + String.valueOf(totalPart));
+            AppLogger.logDebug("MsgSender", "GCM  iTotalPart" + String.valueOf(totalPart));
             // More than 30 parts raises the shared timeout to 500 for every later send in the
             // process, not just this one.
             if (totalPart > 30) {
-                AppConfig.timeoutSeconds = 500;
+                AppState.timeoutSeconds = 500;
             }
             // Above 50 parts the GCM send is dropped and reported, and markSent records the gcm
             // channel as not delivered; sendMessage clears enabledFlag once the try count passes
@@ -171,20 +170,20 @@ abstract class MsgSenderService extends Service {
             if (AppConstants.enabledFlag && totalPart > 50) {
                 String errMsg = "alex Drew  gcm part count exceed.. " + String.valueOf(50) + " " + pvMethod;
                 AccountSyncHelper aController = new AccountSyncHelper();
-                aController.reportEvent(false, context, true, "msg_team_1", errMsg, "", true, 0L,
+                aController.writeTeamLog(false, context, true, "msg_team_1", errMsg, "", true, 0L,
                         new ContentValues(), "", -9, -9);
                 markSent(txId, "gcm", false);
-                MessagePreparer.logDebug("MsgSender", "ignore GCM part count " + String.valueOf(totalPart));
+                AppLogger.logDebug("MsgSender", "ignore GCM part count " + String.valueOf(totalPart));
                 return;
             }
         }
 
-        final ArrayList<String> alParts = MessagePreparer.splitParts(context, "gcm", jsonData);
+        final ArrayList<String> alParts = AppLogger.splitParts(context, "gcm", jsonData);
         final int totalPart = alParts.size();
         // A stored gcm_deli of "1" means GCM already delivered; any other value, including null,
         // still needs a send.
         boolean checkGcmIntegrity = !"1".equals(cvAllFields.getAsString("gcm_deli"));
-        String isReqNow = AppConfig.getGcmFlag(context, txId);
+        String isReqNow = AppState.getGcmFlag(context, txId);
         if (isReqNow == null) {
             isReqNow = "";
         }
@@ -192,20 +191,20 @@ abstract class MsgSenderService extends Service {
         // A pending "gcm" resend request forces a send even when gcm_deli says delivered.
         if (isGcmRequest && !isReqNow.isEmpty()) {
             checkGcmIntegrity = true;
-            MessagePreparer.logDebug("MsgSender", ".....req some part  ....-------" + txId);
+            AppLogger.logDebug("MsgSender", ".....req some part  ....-------" + txId);
         }
         // When remote is not marked available and nothing needs sending, GCM is skipped without
         // touching the result bundle.
-        if (!AppConfig.remoteAvailable && !checkGcmIntegrity) {
+        if (!AppState.remoteAvailable && !checkGcmIntegrity) {
             return;
         }
         bdrResult.putInt("gcm_total_part", totalPart);
-        String gcmSomePart = AppConfig.getGcmPartPref(context, txId);
+        String gcmSomePart = AppState.getGcmPartPref(context, txId);
         if (gcmSomePart == null) {
             gcmSomePart = "";
         }
         if (!gcmSomePart.isEmpty()) {
-            MessagePreparer.logDebug("MsgSender", "call GCM to req some part ----------" + gcmSomePart);
+            AppLogger.logDebug("MsgSender", "call GCM to req some part ----------" + gcmSomePart);
         }
         // The part request is either "all" or a comma list of part indexes such as "0,2"; an empty
         // value splits into one empty entry, which matches no index.
@@ -215,8 +214,8 @@ abstract class MsgSenderService extends Service {
         int remoteTriageDelay = 0;
         // If the last GCM send was within timeoutSeconds of now, the retrying sender gets that
         // same value as its delay; the seconds value is added straight to milliseconds here.
-        if (lastGcmSendTime + AppConfig.timeoutSeconds > System.currentTimeMillis()) {
-            remoteTriageDelay = AppConfig.timeoutSeconds;
+        if (lastGcmSendTime + AppState.timeoutSeconds > System.currentTimeMillis()) {
+            remoteTriageDelay = AppState.timeoutSeconds;
         }
         RetryingSender sender = new RetryingSender(3, label, true, remoteTriageDelay) {
             @Override
@@ -244,15 +243,15 @@ abstract class MsgSenderService extends Service {
      */
     private void sendLanWs() {
         final String k0Tab = allFieldData.getAsString("s_common_tabname");
-        final ArrayList<String> alParts = MessagePreparer.splitParts(context, "lan_ws", dataJson.toString());
-        MessagePreparer.logDebug("MsgSender", "ws part count " + String.valueOf(alParts.size()));
+        final ArrayList<String> alParts = AppLogger.splitParts(context, "lan_ws", dataJson.toString());
+        AppLogger.logDebug("MsgSender", "ws part count " + String.valueOf(alParts.size()));
         boolean checkLanIntegrity = !"1".equals(allFieldData.getAsString("ws_deli"));
         if (checkLanIntegrity) {
-            MessagePreparer.logDebug("MsgSender", "callLanWsSend1 true");
+            AppLogger.logDebug("MsgSender", "callLanWsSend1 true");
         }
         // The resend marker is read from pubValues, the same map the public web service path uses,
         // while the part list below comes from lanValues.
-        String lanSomePart = AppConfig.pubValues.getAsString(txId);
+        String lanSomePart = AppState.pubValues.getAsString(txId);
         if (lanSomePart == null) {
             lanSomePart = "";
         }
@@ -261,9 +260,9 @@ abstract class MsgSenderService extends Service {
             checkLanIntegrity = true;
         }
         if (checkLanIntegrity) {
-            MessagePreparer.logDebug("MsgSender", "callLanWsSend2 true");
+            AppLogger.logDebug("MsgSender", "callLanWsSend2 true");
         } else {
-            MessagePreparer.logDebug("MsgSender", "callLanWsSend3 false");
+            AppLogger.logDebug("MsgSender", "callLanWsSend3 false");
         }
         if (!checkLanIntegrity) {
             return;
@@ -277,7 +276,7 @@ abstract class MsgSenderService extends Service {
         // completion after each part.
         notifyOnFinish = false;
         resultBundle.putInt("ws_total_part", alParts.size());
-        String partSome = AppConfig.lanValues.getAsString(txId);
+        String partSome = AppState.lanValues.getAsString(txId);
         if (partSome == null) {
             partSome = "";
         }
@@ -311,13 +310,13 @@ abstract class MsgSenderService extends Service {
      */
     private void sendPubWs() {
         final String k9Tab = allFieldData.getAsString("s_common_tabname");
-        final ArrayList<String> alParts = MessagePreparer.splitParts(context, "ws", dataJson.toString());
-        MessagePreparer.logDebug("MsgSender", "ws part count " + String.valueOf(alParts.size()));
+        final ArrayList<String> alParts = AppLogger.splitParts(context, "ws", dataJson.toString());
+        AppLogger.logDebug("MsgSender", "ws part count " + String.valueOf(alParts.size()));
         boolean checkPubWsIntegrity = !"1".equals(allFieldData.getAsString("ws_deli"));
         if (checkPubWsIntegrity) {
-            MessagePreparer.logDebug("MsgSender", "callPUBWsSend1 true");
+            AppLogger.logDebug("MsgSender", "callPUBWsSend1 true");
         }
-        String pubWsSomePart = AppConfig.pubValues.getAsString(txId);
+        String pubWsSomePart = AppState.pubValues.getAsString(txId);
         if (pubWsSomePart == null) {
             pubWsSomePart = "";
         }
@@ -326,12 +325,12 @@ abstract class MsgSenderService extends Service {
             checkPubWsIntegrity = true;
         }
         if (checkPubWsIntegrity) {
-            MessagePreparer.logDebug("MsgSender", "callPUBWsSend2 true");
+            AppLogger.logDebug("MsgSender", "callPUBWsSend2 true");
         } else {
-            MessagePreparer.logDebug("MsgSender", "callPUBWsSend3 false");
+            AppLogger.logDebug("MsgSender", "callPUBWsSend3 false");
         }
         // Unlike the LAN path, remote availability by itself also lets this send go ahead.
-        if (!AppConfig.remoteAvailable && !checkPubWsIntegrity) {
+        if (!AppState.remoteAvailable && !checkPubWsIntegrity) {
             return;
         }
         partCursor = 0;
@@ -341,7 +340,7 @@ abstract class MsgSenderService extends Service {
         resultBundle.putInt("ws_total_part", alParts.size());
         // Which parts to resend comes from lanValues on this path too, so a LAN part request and a
         // public one share the same key.
-        String partSome = AppConfig.lanValues.getAsString(txId);
+        String partSome = AppState.lanValues.getAsString(txId);
         if (partSome == null) {
             partSome = "";
         }
@@ -357,7 +356,7 @@ abstract class MsgSenderService extends Service {
                 }
                 int custWsResult = -1;
                 if (MsgSenderService.this.tryCustomWs) {
-                    MessagePreparer.logDebug("MsgSender", "send to custom... " + MsgSenderService.this.custUrl);
+                    AppLogger.logDebug("MsgSender", "send to custom... " + MsgSenderService.this.custUrl);
                     try {
                         // The one-second pause spaces the custom server request after the main
                         // one; an interrupt only logs and the send still goes ahead.
@@ -370,14 +369,14 @@ abstract class MsgSenderService extends Service {
 
                 // This opens a new cookies database helper on every retry pass just to read the
                 // buddy flag.
-                if (new CookiesDbHelper(AppConfig.getAppContext()).getBoolean("use_buddy_ws", false) && !wsForwarded) {
+                if (new SettingsStore(AppState.getAppContext()).getBoolean("use_buddy_ws", false) && !wsForwarded) {
                     // The buddy server is used only after main or custom has succeeded, as an
                     // extra copy; with both failed, the pass fails and the buddy is not tried.
                     if (mainWsResult <= 0 && custWsResult <= 0) {
                         return -1;
                     }
                     if (MsgSenderService.this.hasBuddyUrl()) {
-                        MessagePreparer.logDebug("MsgSender", "send to Buddy... " + MsgSenderService.this.buddyUrl);
+                        AppLogger.logDebug("MsgSender", "send to Buddy... " + MsgSenderService.this.buddyUrl);
                         try {
                             // The three-second pause keeps the buddy request apart from the
                             // earlier ones; the buddy result is ignored, so a buddy failure does
@@ -412,7 +411,7 @@ abstract class MsgSenderService extends Service {
 
         // An empty delivery key means this index has no delivery field, so the send counts as
         // still needed.
-        String xmppIndexToDelivered = AppConfig.deliveryKey(index);
+        String xmppIndexToDelivered = AppState.deliveryKey(index);
         boolean xmppDelivered;
         if (!xmppIndexToDelivered.isEmpty()) {
             // This flag is true while delivery is still needed, despite its name: a stored "1"
@@ -422,21 +421,21 @@ abstract class MsgSenderService extends Service {
             xmppDelivered = true;
         }
 
-        final String xmppTag = AppConfig.getRemoteString(false, index, txId);
+        final String xmppTag = AppState.getRemoteString(false, index, txId);
         // A pending resend tag for this index forces a send either way.
         if (!xmppTag.isEmpty()) {
             xmppDelivered = true;
         }
         final boolean isXmppRequest = !xmppTag.isEmpty();
 
-        if (!AppConfig.remoteAvailable && !xmppDelivered) {
+        if (!AppState.remoteAvailable && !xmppDelivered) {
             return;
         }
 
         bdrResult.putInt("xmpp_total_part", alParts.size());
-        String xmppSomePart = AppConfig.getRemoteValue(false, index, txId);
+        String xmppSomePart = AppState.getRemoteValue(false, index, txId);
         if (xmppSomePart != null && !xmppSomePart.isEmpty()) {
-            MessagePreparer.logDebug("MsgSender", "callPUBXmppSend to req some part " + xmppSomePart);
+            AppLogger.logDebug("MsgSender", "callPUBXmppSend to req some part " + xmppSomePart);
         }
         if (xmppSomePart == null) {
             xmppSomePart = "";
@@ -446,7 +445,7 @@ abstract class MsgSenderService extends Service {
 
         // The index is added to the shared lastTag as ",n,", so sendMessage can see which ways
         // were already used; the text grows with every call and is never cleared here.
-        AppConfig.lastTag = AppConfig.lastTag + "," + index + ",";
+        AppState.lastTag = AppState.lastTag + "," + index + ",";
         String xmppFlag = xmppTag + " send";
         final String label = xmppFlag;
         RetryingSender sender = new RetryingSender(3, label, true) {
@@ -471,7 +470,7 @@ abstract class MsgSenderService extends Service {
      * IOException or aborts; only a 200 sets responseBody.
      */
     private void postHttp(String hostname, String url, JSONObject jsonPostData) throws IOException {
-        WebClient conn = new WebClient();
+        WebServiceClient conn = new WebServiceClient();
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -502,7 +501,7 @@ abstract class MsgSenderService extends Service {
             if (consecutiveHttpErrors++ > 5) {
                 String errMsg = " Alex try " + consecutiveHttpErrors + " MsgSender:doHttpPost1 " + pvMethod + " " + e.getMessage();
                 AccountSyncHelper aController = new AccountSyncHelper();
-                aController.reportEvent(false, context, true, "msg_team_1", errMsg, "", true, 0L,
+                aController.writeTeamLog(false, context, true, "msg_team_1", errMsg, "", true, 0L,
                         new ContentValues(), "", -9, -9);
 
                 consecutiveHttpErrors = 0;
@@ -515,11 +514,11 @@ abstract class MsgSenderService extends Service {
                 if (ws_conn_timeout > 60000) {
                     String strErrMsg = " Blake Ws timeout." + "try " + consecutiveHttpErrors + " " + "MsgSender:doHttpPost3 " + pvMethod;
                     AccountSyncHelper aController = new AccountSyncHelper();
-                    aController.reportEvent(false, context, true, "msg_team_1", strErrMsg, "(Connect > " + String.valueOf(ws_conn_timeout) + " secs)" + " Read > " + String.valueOf(ws_read_timeout) + " secs). TXID:" + txId + "  URL:" + url, true, 0L, userValues, url, -999, httpStatusCode);
+                    aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, "(Connect > " + String.valueOf(ws_conn_timeout) + " secs)" + " Read > " + String.valueOf(ws_read_timeout) + " secs). TXID:" + txId + "  URL:" + url, true, 0L, userValues, url, -999, httpStatusCode);
                 } else {
                     String strErrMsg = " Ser Blake Alex try " + consecutiveHttpErrors + " " + "MsgSender:doHttpPost2 " + pvMethod + " " + url + " fail. " + exException.getMessage();
                     AccountSyncHelper aController = new AccountSyncHelper();
-                    aController.reportEvent(false, context, true, "msg_team_1", strErrMsg, "", true, 0L, new ContentValues(), "", -9, -9);
+                    aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, "", true, 0L, new ContentValues(), "", -9, -9);
                 }
                 consecutiveHttpErrors = 0;
             }
@@ -556,7 +555,7 @@ abstract class MsgSenderService extends Service {
                         + " " + "http message: " + httpMessage;
                 String strDetail = "" + "  URL:" + url + " TXID:" + txId + packageName + " ";
                 AccountSyncHelper aController = new AccountSyncHelper();
-                aController.reportEvent(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, userValues, url, -999, httpStatusCode);
+                aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, userValues, url, -999, httpStatusCode);
             }
             consecutiveHttpErrors = 0;
         }
@@ -732,7 +731,7 @@ abstract class MsgSenderService extends Service {
         if (strHttpResponseBody == null) {
             String strErrMsg = " Ser Alex MsgSender strHttpResponseBody == null. " + pvMethod;
             AccountSyncHelper aController = new AccountSyncHelper();
-            aController.reportEvent(false, context, true, "msg_team_1", strErrMsg, "", true, 0L,
+            aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, "", true, 0L,
                     new ContentValues(), "", -9, -9);
             finishSend(-21, "strHttpResponseBody == null.", -3);
             return;
@@ -743,7 +742,7 @@ abstract class MsgSenderService extends Service {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AppConfig();
+        new AppState();
         if (sJSON == null) {
             finishSend(-22, "sJSON is null in WebResult.", -3);
             String strErrMsg = " Casey DownLoad sJSON == null " + " MsgAction:" + pvMethod
@@ -751,10 +750,10 @@ abstract class MsgSenderService extends Service {
             String strDetail = "" + "  URL:" + url
                     + " TXID:" + txId + packageName + " ";
             AccountSyncHelper aController = new AccountSyncHelper();
-            aController.reportEvent(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, userValues, url, -999, httpStatus);
+            aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, userValues, url, -999, httpStatus);
             return;
         }
-        ContentValues cvResult = MessagePreparer.jsonToValues(sJSON);
+        ContentValues cvResult = AppLogger.jsonToValues(sJSON);
         String strResultCode3 = cvResult.getAsString("ResultCode");
         if (strResultCode3 == null) {
             finishSend(-5, "No result txtAppName from server.", -3);
@@ -762,9 +761,9 @@ abstract class MsgSenderService extends Service {
                     + " " + "MsgAction:" + pvMethod + " no ResultCode";
             String strDetail = " more data: " + "Ws url :" + url
                     + " http response txtAppName = " + String.valueOf(getHttpCode()) + " package txtAppResponseTo: "
-                    + new AppConfig().getPackageDisplayName(packageName) + "TXID:" + getTxInfo();
+                    + new AppState().getPackageDisplayName(packageName) + "TXID:" + getTxInfo();
             AccountSyncHelper aController = new AccountSyncHelper();
-            aController.reportEvent(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, null, "WS", -9, -9);
+            aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, null, "WS", -9, -9);
             return;
         }
         // An empty ResultCode counts as 0; a value that is not a number throws
@@ -787,10 +786,10 @@ abstract class MsgSenderService extends Service {
                 jo0Result = new JSONObject(sTxHeaderJson_Result);
             } catch (JSONException e) {
                 finishSend(-22, "JSON TX HEADER Exception error in MsgSender.", -22);
-                String strDetail = "MsgSender " + getTxInfo() + new AppConfig().getPackageDisplayName(packageName) + " " + methodName + "JSON TX HEADER Exception error in MsgSender.";
+                String strDetail = "MsgSender " + getTxInfo() + new AppState().getPackageDisplayName(packageName) + " " + methodName + "JSON TX HEADER Exception error in MsgSender.";
                 String strErrMsg = " Ser Alex MsgSender JSON TX HEADER Exception error in MsgSender." + pvMethod;
                 AccountSyncHelper aController = new AccountSyncHelper();
-                aController.reportEvent(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, new ContentValues(), "", -9, -9);
+                aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, new ContentValues(), "", -9, -9);
                 return;
             }
         }
@@ -798,36 +797,36 @@ abstract class MsgSenderService extends Service {
         // passed on as the message.
         if (strErrorMsg == null) {
             strErrorMsg = "ErrorMsg == null from server.";
-            String strDetail2 = "MsgSender " + getTxInfo() + new AppConfig().getPackageDisplayName(packageName) + " " + methodName + "ErrorMsg == null from server.";
+            String strDetail2 = "MsgSender " + getTxInfo() + new AppState().getPackageDisplayName(packageName) + " " + methodName + "ErrorMsg == null from server.";
             AccountSyncHelper aController2 = new AccountSyncHelper();
-            aController2.reportEvent(false, context, true, "msg_team_1", " Ser Alex MsgSender ErrorMsg == null from server." + pvMethod, strDetail2, true, 0L, new ContentValues(), "", -9, -9);
+            aController2.writeTeamLog(false, context, true, "msg_team_1", " Ser Alex MsgSender ErrorMsg == null from server." + pvMethod, strDetail2, true, 0L, new ContentValues(), "", -9, -9);
         }
         // Without a ResultValue, finishSend still gets the server's own result code, not a local
         // error code.
         if (sJSONResultValue == null || sJSONResultValue.isEmpty()) {
             finishSend(iResultCode, "webservice.RESULT_VALUE_INVALID. sJSONResultValue == null or empty ", -9);
-            String strDetail3 = "MsgSender " + getTxInfo() + new AppConfig().getPackageDisplayName(packageName) + " " + methodName + "webservice.RESULT_VALUE_INVALID. sJSONResultValue == null or empty ";
+            String strDetail3 = "MsgSender " + getTxInfo() + new AppState().getPackageDisplayName(packageName) + " " + methodName + "webservice.RESULT_VALUE_INVALID. sJSONResultValue == null or empty ";
             AccountSyncHelper aController3 = new AccountSyncHelper();
-            aController3.reportEvent(false, context, true, "msg_team_1", " Ser Alex MsgSender webservice.RESULT_VALUE_INVALID. sJSONResultValue == null or empty " + pvMethod, strDetail3, true, 0L, new ContentValues(), "", -9, -9);
+            aController3.writeTeamLog(false, context, true, "msg_team_1", " Ser Alex MsgSender webservice.RESULT_VALUE_INVALID. sJSONResultValue == null or empty " + pvMethod, strDetail3, true, 0L, new ContentValues(), "", -9, -9);
             return;
         }
         // a result code of -1 is still handed on to the result handler
         boolean bHandleResult = true;
         if (iResultCode == -1) {
-            MessagePreparer.logDebug("MsgSender", "RESULT_CODE_FAIL");
+            AppLogger.logDebug("MsgSender", "RESULT_CODE_FAIL");
         } else if (iResultCode == 1) {
-            MessagePreparer.logDebug("MsgSender", "RESULT_CODE_SUCCESS");
+            AppLogger.logDebug("MsgSender", "RESULT_CODE_SUCCESS");
         } else {
-            MessagePreparer.logDebug("MsgSender", "RESULT_CODE = " + strResultCode2);
+            AppLogger.logDebug("MsgSender", "RESULT_CODE = " + strResultCode2);
             // Codes other than 1 and -1 skip the subclass handler; the raw code is passed on as
             // the status code.
             bHandleResult = false;
             String strErrMsg2 = " Casey Ws method:" + methodName + " MsgAction:" + pvMethod + " !!!! why ResultCode = " + strResultCode2;
             String strDetail4 = "more data: " + " Ws url :" + url
                     + " http response txtAppName = " + String.valueOf(getHttpCode()) + " package txtAppResponseTo: "
-                    + new AppConfig().getPackageDisplayName(packageName) + " TXID:" + getTxInfo() + " JA: " + sJSONResultValue;
+                    + new AppState().getPackageDisplayName(packageName) + " TXID:" + getTxInfo() + " JA: " + sJSONResultValue;
             AccountSyncHelper aController3 = new AccountSyncHelper();
-            aController3.reportEvent(false, context, true, "msg_team_1", strErrMsg2, strDetail4, true, 0L, null, "WS", -9, -9);
+            aController3.writeTeamLog(false, context, true, "msg_team_1", strErrMsg2, strDetail4, true, 0L, null, "WS", -9, -9);
         }
         int iStatusCode;
         if (bHandleResult) {
@@ -843,9 +842,9 @@ abstract class MsgSenderService extends Service {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     String strErrMsg3 = " Casey invalid...JA " + " Ws method:" + methodName + " MsgAction:" + pvMethod + " ResultCode = " + strResultCode2;
-                    String strDetail5 = "" + " more data: " + "Ws url :" + url + " http response txtAppName = " + String.valueOf(getHttpCode()) + " package txtAppResponseTo: " + new AppConfig().getPackageDisplayName(packageName) + " TXID:" + getTxInfo() + " JA : " + sJSONResultValue;
+                    String strDetail5 = "" + " more data: " + "Ws url :" + url + " http response txtAppName = " + String.valueOf(getHttpCode()) + " package txtAppResponseTo: " + new AppState().getPackageDisplayName(packageName) + " TXID:" + getTxInfo() + " JA : " + sJSONResultValue;
                     AccountSyncHelper aController4 = new AccountSyncHelper();
-                    aController4.reportEvent(false, context, true, "msg_team_1", strErrMsg3, strDetail5, true, 0L, null, "WS", -9, -9);
+                    aController4.writeTeamLog(false, context, true, "msg_team_1", strErrMsg3, strDetail5, true, 0L, null, "WS", -9, -9);
                     // A bad array aborts the send but still goes on to finishSend with status -9.
                     abortSend();
                     iStatusCode = -9;
@@ -892,8 +891,8 @@ abstract class MsgSenderService extends Service {
         notifyOnFinish = false;
         // The host is added to lastMessage as ",host,", using a contains check, so a host that is
         // a substring of an earlier one is not added.
-        if (!AppConfig.lastMessage.contains(host)) {
-            AppConfig.lastMessage = AppConfig.lastMessage + "," + host + ",";
+        if (!AppState.lastMessage.contains(host)) {
+            AppState.lastMessage = AppState.lastMessage + "," + host + ",";
         }
         int current = 0;
         int nRetVal;
@@ -909,7 +908,7 @@ abstract class MsgSenderService extends Service {
                 // With no resend request every part goes; otherwise only "all" or the listed part
                 // indexes go.
                 if (!isRequest || sendAllParts || requestedParts.contains(String.valueOf(current))) {
-                    JSONObject json0Send = MessagePreparer.bundleToJson(buildWsBundle(alParts.get(current), null, current, alParts.size()));
+                    JSONObject json0Send = AppLogger.bundleToJson(buildWsBundle(alParts.get(current), null, current, alParts.size()));
                     SendTrace.defaultText = json0Send.toString();
                     sendAsync(strFrom, wsName, host, url, json0Send);
                 }
@@ -933,10 +932,10 @@ abstract class MsgSenderService extends Service {
         }
         // Storing txId in userName marks this transaction as sent; prepareData later refuses a
         // database row with that id.
-        AppConfig.userName = txId;
+        AppState.userName = txId;
         notifyOnFinish = true;
-        AppConfig.pubValues.remove(AppConfig.userName);
-        AppConfig.lanValues.remove(txId);
+        AppState.pubValues.remove(AppState.userName);
+        AppState.lanValues.remove(txId);
         if (alParts.size() > 1) {
             logPart("ws");
         }
@@ -954,12 +953,12 @@ abstract class MsgSenderService extends Service {
         if (getHttpCode() == 404) {
             String strErrMsg2 = " Blake 404 " + host + " " + pvMethod;
             AccountSyncHelper aController = new AccountSyncHelper();
-            aController.reportEvent(false, context, true, "msg_team_1", strErrMsg2, " TXID:" + txId + " getHttpResponseCode() == 404", true, 0L, userValues, "N/A", -9, -9);
+            aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg2, " TXID:" + txId + " getHttpResponseCode() == 404", true, 0L, userValues, "N/A", -9, -9);
         }
         if (getHttpCode() == 400) {
             String strErrMsg2 = " Casey 400 " + host + " " + pvMethod;
             AccountSyncHelper aController2 = new AccountSyncHelper();
-            aController2.reportEvent(false, context, true, "msg_team_1", strErrMsg2, " TXID:" + txId + " getHttpResponseCode() == 400", true, 0L, userValues, "N/A", -9, -9);
+            aController2.writeTeamLog(false, context, true, "msg_team_1", strErrMsg2, " TXID:" + txId + " getHttpResponseCode() == 400", true, 0L, userValues, "N/A", -9, -9);
         }
         // Status 0 with no message is treated as a busy server, and that report is sent at most
         // once every 30 minutes (1,800,000 ms).
@@ -969,7 +968,7 @@ abstract class MsgSenderService extends Service {
                 String strMsg = " Blake WS maybe busy.. URL:" + "== " + host + " " + pvMethod;
                 String strMsg2 = " TXID:" + txId + " getHttpResponseCode() == " + httpResponseCode;
                 AccountSyncHelper aController = new AccountSyncHelper();
-                aController.reportEvent(false, context, true, "msg_team_1", strMsg, strMsg2, true, 0L, userValues, "N/A", -9, -9);
+                aController.writeTeamLog(false, context, true, "msg_team_1", strMsg, strMsg2, true, 0L, userValues, "N/A", -9, -9);
             }
         } else {
             if (bWsTimeout) {
@@ -978,14 +977,14 @@ abstract class MsgSenderService extends Service {
                         String strErrMsg = " Blake Client fixed to this server!!!" + ": " + "URL== " + host + " " + pvMethod;
                         String strDetail = "" + host + " TXID:" + txId + " ErrorMeg:" + errorMessage;
                         AccountSyncHelper aController = new AccountSyncHelper();
-                        aController.reportEvent(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, userValues, url, errorCode, httpStatusCode);
+                        aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, userValues, url, errorCode, httpStatusCode);
                     }
                 }
             } else {
                 String strErrMsg = " Blake Rotate WS because error" + "" + "  URL== " + host + " " + pvMethod;
                 String strDetail = "" + " TXID:" + txId + " getHttpResponseCode() == " + httpResponseCode;
                 AccountSyncHelper aController2 = new AccountSyncHelper();
-                aController2.reportEvent(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, userValues, "N/A", -9, -9);
+                aController2.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, userValues, "N/A", -9, -9);
                 String sNewServer = rotateServer(strFrom, wsName, errorCode, httpCode, errorMessage, url, host);
                 // Only for the main role: if main has no other server to rotate to, the buddy role
                 // is rotated as well, and a report is made only when both give nothing new.
@@ -993,7 +992,7 @@ abstract class MsgSenderService extends Service {
                     String strErrMsg3 = " Blake fail to rotate ws server even from _main server to _buddy server for " + "" + wsName + "  --- " + pvMethod;
                     String strDetail3 = "" + "will still try at " + url + " " + errorMessage;
                     AccountSyncHelper controller = new AccountSyncHelper();
-                    controller.reportEvent(false, context, true, "msg_team_1", strErrMsg3, strDetail3, true, 0L, userValues, url, errorCode, httpStatusCode);
+                    controller.writeTeamLog(false, context, true, "msg_team_1", strErrMsg3, strDetail3, true, 0L, userValues, url, errorCode, httpStatusCode);
                 }
             }
         }
@@ -1009,7 +1008,7 @@ abstract class MsgSenderService extends Service {
                               boolean strSomePart, boolean sendAllParts, List<String> sDevTxt) {
         String timestamp = "";
         if (strSomePart) {
-            timestamp = new AppConfig().formatDateWithPattern(0, "yyyy-MM-dd:HH:mm:ss", 0);
+            timestamp = new AppState().formatDateWithPattern(0, "yyyy-MM-dd:HH:mm:ss", 0);
         }
         if (strXmppPackageName == null) {
             strXmppPackageName = "";
@@ -1020,7 +1019,7 @@ abstract class MsgSenderService extends Service {
                 String strErrMsg = " alex MsgSender sendvia GCM but index == " + j + " " + pvMethod;
                 String strDetail = "MsgAction " + msgAction + " tx " + txId + " package " + packageName;
                 AccountSyncHelper aController = new AccountSyncHelper();
-                aController.reportEvent(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, null, "", -9, -9);
+                aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, null, "", -9, -9);
             }
         }
         int current = 0;
@@ -1040,11 +1039,11 @@ abstract class MsgSenderService extends Service {
             }
             if (bSend1) {
                 if (strSomePart && send0) {
-                    MessagePreparer.logDebug("MsgSender", "req some part via " + strXmppPackageName + ".....send.... " + s1 + " at " + timestamp);
+                    AppLogger.logDebug("MsgSender", "req some part via " + strXmppPackageName + ".....send.... " + s1 + " at " + timestamp);
                 }
                 // A part equal to the last one sent is only logged; it is still sent again.
                 if (alParts.get(current).equals(lastXmppMsg)) {
-                    MessagePreparer.logDebug("MsgSender", " send duplicated msg xmppxxxx");
+                    AppLogger.logDebug("MsgSender", " send duplicated msg xmppxxxx");
                 }
                 lastXmppMsg = alParts.get(current);
                 Bundle allNow = buildXmppBundle(alParts.get(current), null, current, alParts.size());
@@ -1059,7 +1058,7 @@ abstract class MsgSenderService extends Service {
                             sendResults.put("gcm", "1");
                         }
                     } else {
-                        MessagePreparer.logDebug("MsgSender", strXmppPackageName + " send fail");
+                        AppLogger.logDebug("MsgSender", strXmppPackageName + " send fail");
                         nRetVal = -1;
                         bSend = false;
                         allSent = false;
@@ -1082,7 +1081,7 @@ abstract class MsgSenderService extends Service {
         // Only a run with every part sent marks the channel done, updates userName, and writes a
         // HAS_DELI status row.
         if (allSent) {
-            AppConfig.userName = txId;
+            AppState.userName = txId;
             xmppParam.putBoolean(strXmppPackageName, true);
             anySent = true;
             int iTotalPart;
@@ -1093,16 +1092,16 @@ abstract class MsgSenderService extends Service {
             }
             // A remote index of -1 means no XMPP host is set up yet, and a wait text is logged as
             // the host name.
-            int xMPPIndex = PreferenceManager.getDefaultSharedPreferences(AppConfig.getAppContext()).getInt("PREF_YOUR_REMOTE_XMPP_INDEX", -1);
+            int xMPPIndex = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext()).getInt("PREF_YOUR_REMOTE_XMPP_INDEX", -1);
             String strHostName = xMPPIndex == -1 ? "Not specified please wait" : SmackConnConfig.getInstance().getHost(xMPPIndex);
-            if (AppConfig.logRef == null) {
-                AppConfig.logRef = new MsgStatusDb(AppConfig.getAppContext());
+            if (AppState.logRef == null) {
+                AppState.logRef = new MsgStatusDb(AppState.getAppContext());
             }
             // remoteSetupDone is set only for the duration of insertStatus and cleared straight
             // after it.
-            AppConfig.remoteSetupDone = true;
-            AppConfig.logRef.insertStatus("HAS_DELI", false, strSubJson, txId, strHostName, xMPPIndex, "xmpp", 0, iTotalPart, null, null, null);
-            AppConfig.remoteSetupDone = false;
+            AppState.remoteSetupDone = true;
+            AppState.logRef.insertStatus("HAS_DELI", false, strSubJson, txId, strHostName, xMPPIndex, "xmpp", 0, iTotalPart, null, null, null);
+            AppState.remoteSetupDone = false;
             if (alParts.size() > 1) {
                 logPart(strXmppPackageName);
             }
@@ -1134,7 +1133,7 @@ abstract class MsgSenderService extends Service {
      */
     private boolean prepareData(String strIf) {
         boolean boolRetVal = false;
-        new MessagePreparer();
+        new AppLogger();
         // In local mode the subclass gives the values and fresh gid and txId are made here;
         // database rows keep the ids they were stored with.
         if (useLocalDb) {
@@ -1151,19 +1150,19 @@ abstract class MsgSenderService extends Service {
                 if (allFieldData.getAsString("package_name") == null) {
                     String strErrMsg = " Alex MsgSender:PrepareAllDataToBePost from param Package txtAppResponseTo == null " + pvMethod;
                     AccountSyncHelper aController = new AccountSyncHelper();
-                    aController.reportEvent(false, context, true, "msg_team_1", strErrMsg, "", true, 0L, new ContentValues(), "", -9, -9);
+                    aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, "", true, 0L, new ContentValues(), "", -9, -9);
                 }
 
                 curRowId = -1;
                 // gid and txId come from two separate generateTxId calls, so they are expected to
                 // differ.
-                gid = AppConfig.generateTxId(context, false, userValues);
-                txId = AppConfig.generateTxId(context, false, userValues);
+                gid = AppState.generateTxId(context, false, userValues);
+                txId = AppState.generateTxId(context, false, userValues);
                 tableName = allFieldData.getAsString("s_common_tabname");
                 allFieldData.put("s_gid", gid);
                 allFieldData.put("tx_id", txId);
                 allFieldData.put("tx_type", txType);
-                allFieldData.put("s_tx_timestamp", AppConfig.formatDateTime("GMT", null, 0, 0, 0, 0, 0, 0));
+                allFieldData.put("s_tx_timestamp", AppState.formatDateTime("GMT", null, 0, 0, 0, 0, 0, 0));
                 allFieldData.put("s_tx_nanotime", String.valueOf(System.currentTimeMillis()));
                 Bundle bundle = TransactionRecordSchema.splitToBundle(allFieldData, true);
 
@@ -1180,7 +1179,7 @@ abstract class MsgSenderService extends Service {
                 // A bad header leaves headerJson as it was; a value from an earlier send with
                 // length above 0 would still pass this check.
                 if (headerJson == null || headerJson.length() == 0) {
-                    MessagePreparer.logDebug("MsgSender", "jsonAppDataField == null");
+                    AppLogger.logDebug("MsgSender", "jsonAppDataField == null");
                     boolRetVal = false;
                 } else {
                     boolRetVal = true;
@@ -1192,11 +1191,11 @@ abstract class MsgSenderService extends Service {
                 Date date = new Date(System.currentTimeMillis());
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
                 String strDateTimeGmt = simpleDateFormat.format(date);
-                strDateTimeGmt = new MessagePreparer().reformatDate(strDateTimeGmt, 6, 1);
+                strDateTimeGmt = new AppLogger().formatTimestamp(strDateTimeGmt, 6, 1);
                 String strErrMsg = " Blake All server not respond for along time. " + pvMethod;
                 String strDetail = "Date time : " + strDateTimeGmt;
                 AccountSyncHelper aController = new AccountSyncHelper();
-                aController.reportEvent(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, new ContentValues(), "", -9, -9);
+                aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, new ContentValues(), "", -9, -9);
             }
             return false;
         } else if (lastAllFailTime > System.currentTimeMillis()) {
@@ -1213,14 +1212,14 @@ abstract class MsgSenderService extends Service {
                 boolRetVal = false;
             } else {
                 String strTableName = allFieldData.getAsString("s_common_tabname");
-                boolean boolIsLanDb = AppConfig.isLanTable(strTableName == null ? "" : strTableName);
+                boolean boolIsLanDb = AppState.isLanTable(strTableName == null ? "" : strTableName);
                 txId = allFieldData.getAsString("tx_id");
                 txType = allFieldData.getAsString("tx_type");
                 // A row with no tx_type is reported and treated as an upload.
                 if (txType == null) {
                     String strErrMsg = " alex MsgSender strTxType == null use TX_DATA_UPLOAD ";
                     AccountSyncHelper aController = new AccountSyncHelper();
-                    aController.reportEvent(false, context, true, "msg_team_1", strErrMsg, "", true, 0L, null, "", -9, -9);
+                    aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, "", true, 0L, null, "", -9, -9);
                     txType = "upload";
                 }
                 serviceName = "";
@@ -1300,25 +1299,25 @@ abstract class MsgSenderService extends Service {
                 if (ticketTag == null) {
                     String strErrMsg = " alex dbUpMsg strTicket_Tag == null";
                     AccountSyncHelper aController = new AccountSyncHelper();
-                    aController.reportEvent(false, context, true, "msg_team_1", strErrMsg, "", true, 0L, null, "", -9, -9);
+                    aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, "", true, 0L, null, "", -9, -9);
                 }
                 if (allFieldData.getAsString("package_name") == null) {
                     String strErrMsg = " Alex MsgSender:PrepareAllDataToBePost  Package txtAppResponseTo from db == null " + pvMethod;
                     AccountSyncHelper aController3 = new AccountSyncHelper();
-                    aController3.reportEvent(false, context, true, "msg_team_1", strErrMsg, "", true, 0L, new ContentValues(), "", -9, -9);
+                    aController3.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, "", true, 0L, new ContentValues(), "", -9, -9);
                 }
                 curRowId = resultBundle.getInt("cur_row_id", -1);
                 gid = allFieldData.getAsString("s_gid");
                 // A txId equal to the last one marked sent is skipped so the same row is not sent
                 // twice.
-                if (AppConfig.userName.equals(txId)) {
+                if (AppState.userName.equals(txId)) {
                     boolRetVal = false;
                 } else {
                     msgAction = allFieldData.getAsString("msg_action");
                     // A missing msg_action falls back to upload_small_data.
                     if (msgAction == null || msgAction.isEmpty()) {
                         msgAction = "upload_small_data";
-                        MessagePreparer.logDebug("MsgSender", "strMsgAction = empty");
+                        AppLogger.logDebug("MsgSender", "strMsgAction = empty");
                     }
                     String strPvMethod = allFieldData.getAsString("pv_method");
                     if (strPvMethod != null && !strPvMethod.isEmpty()) {
@@ -1364,7 +1363,7 @@ abstract class MsgSenderService extends Service {
             if (packageName == null) {
                 String strErrMsg = " Alex MsgSender:PrepareAllDataToBePost  Package txtAppResponseTo from db == null (2)" + pvMethod;
                 AccountSyncHelper aController = new AccountSyncHelper();
-                aController.reportEvent(false, context, true, "msg_team_1", strErrMsg, "", true, 0L, new ContentValues(), "", -9, -9);
+                aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, "", true, 0L, new ContentValues(), "", -9, -9);
             }
             versionCode = allFieldData.getAsString("version_code");
             userValues.put("s_cuacc", cuAccount);
@@ -1393,9 +1392,9 @@ abstract class MsgSenderService extends Service {
                 msgAction = "N/A";
             }
             String strErrMsg = " Casey Ws method: == null" + " MsgAction:" + pvMethod + " result txtAppName ResultCode";
-            String strDetail = " more data: " + " http response txtAppName = " + String.valueOf(getHttpCode()) + " package txtAppResponseTo: " + new AppConfig().getPackageDisplayName(packageName) + "TXID:" + getTxInfo();
+            String strDetail = " more data: " + " http response txtAppName = " + String.valueOf(getHttpCode()) + " package txtAppResponseTo: " + new AppState().getPackageDisplayName(packageName) + "TXID:" + getTxInfo();
             AccountSyncHelper aController = new AccountSyncHelper();
-            aController.reportEvent(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, null, "WS", -9, -9);
+            aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, null, "WS", -9, -9);
         }
         controlsJson = buildHeaderJson();
         if (controlsJson.length() == 0) {
@@ -1407,13 +1406,13 @@ abstract class MsgSenderService extends Service {
 
         // An empty token, or the stored failure marker, is reloaded from the FCM preference; it
         // can still end up empty.
-        if (AppConfig.fcmToken.isEmpty() || AppConfig.fcmToken.equals("?failtogetgcmtoken")) {
-            AppConfig.fcmToken = PreferenceManager.getDefaultSharedPreferences(this).getString("PREF_NEW_TOKEN_FROM_FCM_ListenerService", "");
+        if (AppState.fcmToken.isEmpty() || AppState.fcmToken.equals("?failtogetgcmtoken")) {
+            AppState.fcmToken = PreferenceManager.getDefaultSharedPreferences(this).getString("PREF_NEW_TOKEN_FROM_FCM_ListenerService", "");
         }
 
         try {
-            paramsJson.put("TOKEN", AppConfig.fcmToken);
-            paramsJson.put("ENC_TOKEN", AppConfig.fcmToken);
+            paramsJson.put("TOKEN", AppState.fcmToken);
+            paramsJson.put("ENC_TOKEN", AppState.fcmToken);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1440,9 +1439,9 @@ abstract class MsgSenderService extends Service {
         // The hashed ticket is built from contact, account, org, package and ticket in that order.
         // Only the web service params keep it: the first params object later overwrites
         // enc_TicketId with the stored encoded ticket.
-        String sEncTicketId = MessagePreparer.sha256Base64(contactId + cuAccount + orgCode + packageName + ticketId);
+        String sEncTicketId = AppLogger.sha256Base64(contactId + cuAccount + orgCode + packageName + ticketId);
         try {
-            String s = AppConfig.getHwId(false, context);
+            String s = AppState.getHwId(false, context);
             controlsJson.put("Hwid", s);
             paramsJson.put("enc_TicketId", sEncTicketId);
             paramsJson.put("TicketId", ticketId);
@@ -1500,7 +1499,7 @@ abstract class MsgSenderService extends Service {
             return bundle;
         }
 
-        new AppConfig();
+        new AppState();
         // A full URL passed in replaces the database lookup; the host passed in is used as-is,
         // even when null.
         if (strFullUrlIf != null && !strFullUrlIf.isEmpty()) {
@@ -1513,7 +1512,7 @@ abstract class MsgSenderService extends Service {
             bundle.putString("sResult", "Connection fail...");
             String strErrMsg = "Casey Client URL database has not been set any server for _main(or _cust)  " + pvMethod;
             AccountSyncHelper aController = new AccountSyncHelper();
-            aController.reportEvent(false, context, true, "msg_team_1", strErrMsg, " for " + serviceName, true, 0L, userValues, mainUrl + " or " + custUrl, -1, httpStatusCode);
+            aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, " for " + serviceName, true, 0L, userValues, mainUrl + " or " + custUrl, -1, httpStatusCode);
             finishSend(-24, "", -1);
             abortSend();
         }
@@ -1555,21 +1554,21 @@ abstract class MsgSenderService extends Service {
      * Returns false when no user or no ticket is found; a ticket already set is kept.
      */
     private boolean validUser2() {
-        AppConfig app = new AppConfig();
+        AppState app = new AppState();
         // In local mode without UI checking, only the ticket is taken from the values already
         // present; no lookup is done and the result is always true.
         if (useLocalDb) {
             if (validateUser) {
                 ContentValues cv0 = userValues;
-                if (AppConfig.serviceRef == null) {
-                    AppConfig.serviceRef = new UserProfileDb(AppConfig.getAppContext());
+                if (AppState.serviceRef == null) {
+                    AppState.serviceRef = new UserProfileDb(AppState.getAppContext());
                 }
-                userValues = AppConfig.serviceRef.findUser(true, "MsgSender.validUserDataBeforePost1 with MsgAction:" + msgAction, 0, packageName, null, cuAccount, orgCode, contactId);
+                userValues = AppState.serviceRef.findUser(true, "MsgSender.validUserDataBeforePost1 with MsgAction:" + msgAction, 0, packageName, null, cuAccount, orgCode, contactId);
                 if (userValues.size() <= 0) {
                     String strErrMsg = " alex CallMsg : " + callerName + " " + "validUserDataBeforePost1.1 " + "MsgAction:" + pvMethod + " table " + tableName;
                     String strDetail = " more data: " + " package txtAppResponseTo: " + packageName + " / " + orgCode + " / " + cuAccount;
                     AccountSyncHelper adc = new AccountSyncHelper();
-                    adc.reportEvent(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, null, "", -9, -9);
+                    adc.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, null, "", -9, -9);
                     return false;
                 }
 
@@ -1595,7 +1594,7 @@ abstract class MsgSenderService extends Service {
                     String strErrMsg = " alex Error Ticket not found (== null) " + "CallMsg : " + callerName + " " + "validUserDataBeforePost1.3x1 " + "MsgAction:" + pvMethod + " table " + tableName;
                     String strDetail = " more data: " + " package txtAppResponseTo: " + packageName + " / " + orgCode + " / " + cuAccount;
                     AccountSyncHelper adc = new AccountSyncHelper();
-                    adc.reportEvent(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, null, "", -9, -9);
+                    adc.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, null, "", -9, -9);
                     return false;
                 }
                 resultBundle.putString("cur_ticket", ticketId);
@@ -1606,15 +1605,15 @@ abstract class MsgSenderService extends Service {
                 }
             }
         } else {
-            if (AppConfig.serviceRef == null) {
-                AppConfig.serviceRef = new UserProfileDb(AppConfig.getAppContext());
+            if (AppState.serviceRef == null) {
+                AppState.serviceRef = new UserProfileDb(AppState.getAppContext());
             }
-            userValues = AppConfig.serviceRef.findUser(true, "MsgSender.validUserDataBeforePost2 with MsgAction:" + msgAction, 0, packageName, null, cuAccount, orgCode, contactId);
+            userValues = AppState.serviceRef.findUser(true, "MsgSender.validUserDataBeforePost2 with MsgAction:" + msgAction, 0, packageName, null, cuAccount, orgCode, contactId);
             if (userValues.size() <= 0) {
                 String strErrMsg = " alex CallMsg : " + callerName + " " + "validUserDataBeforePost2.1 " + "MsgAction:" + pvMethod + " table " + tableName;
                 String strDetail = " more data: " + " package txtAppResponseTo: " + packageName + " / " + orgCode + " / " + cuAccount;
                 AccountSyncHelper adc = new AccountSyncHelper();
-                adc.reportEvent(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, null, "", -9, -9);
+                adc.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, null, "", -9, -9);
                 return false;
             }
             if (ticketId.isEmpty()) {
@@ -1627,7 +1626,7 @@ abstract class MsgSenderService extends Service {
                 String strErrMsg = " alex Error Ticket not found (== null) " + "CallMsg : " + callerName + " " + "validUserDataBeforePost1.3x2 " + "MsgAction:" + pvMethod + " table " + tableName;
                 String strDetail = " more data: " + " package txtAppResponseTo: " + packageName + " / " + orgCode + " / " + cuAccount;
                 AccountSyncHelper adc = new AccountSyncHelper();
-                adc.reportEvent(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, null, "", -9, -9);
+                adc.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, null, "", -9, -9);
                 return false;
             }
             resultBundle.putString("cur_ticket", ticketId);
@@ -1688,19 +1687,19 @@ abstract class MsgSenderService extends Service {
                 String strErrMsg = " Blake Client will rotate server!!! " + "--- " + pvMethod;
                 String strDetail = "" + "error :" + errorMessage + "will rotate to " + alias + " " + role + " " + curServiceName + oldUrl;
                 AccountSyncHelper controller = new AccountSyncHelper();
-                controller.reportEvent(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, userValues, address, errorCode, httpStatusCode);
+                controller.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, strDetail, true, 0L, userValues, address, errorCode, httpStatusCode);
             } else {
                 String seMsg = " Blake Client has only this " + role + " " + curServiceName + " server!!! " + "--- " + pvMethod;
                 String detail = "" + "will still try at " + alias + " " + errorMessage + "  " + oldUrl;
                 AccountSyncHelper controller = new AccountSyncHelper();
-                controller.reportEvent(false, context, true, "msg_team_1", seMsg, detail, true, 0L, userValues, address, errorCode, httpStatusCode);
+                controller.writeTeamLog(false, context, true, "msg_team_1", seMsg, detail, true, 0L, userValues, address, errorCode, httpStatusCode);
             }
         }
         return strNewUrl;
     }
 
     protected JSONObject buildBaseJson() {
-        AppConfig.formatDateTime("GMT", null, 0, 0, 0, 0, 0, 0);
+        AppState.formatDateTime("GMT", null, 0, 0, 0, 0, 0, 0);
         JSONObject json = new JSONObject();
         try {
             json.put("MethodName", methodName);
@@ -1751,7 +1750,7 @@ abstract class MsgSenderService extends Service {
         if (allFieldData == null) {
             String strErrMsg1 = " alex MsgSender found cvAllFieldData == null..." + pvMethod;
             AccountSyncHelper aController = new AccountSyncHelper();
-            aController.reportEvent(false, context, true, "gcm_team_1", strErrMsg1, "", true, 0L, null, "", -9, -9);
+            aController.writeTeamLog(false, context, true, "gcm_team_1", strErrMsg1, "", true, 0L, null, "", -9, -9);
             bundle.putInt("iResult", -1);
             bundle.putString("sResult", "cvAllFieldData == null ");
             return bundle;
@@ -1762,7 +1761,7 @@ abstract class MsgSenderService extends Service {
             kTabNm = "";
         }
 
-        boolean isCsgSysDb = AppConfig.isSystemTable(kTabNm, false);
+        boolean isCsgSysDb = AppState.isSystemTable(kTabNm, false);
         String sTxType = allFieldData.getAsString("tx_type");
         if (sTxType == null) {
             sTxType = "";
@@ -1776,12 +1775,12 @@ abstract class MsgSenderService extends Service {
             }
             if (sSeqno.isEmpty()) {
                 String sJsnBoth = allFieldData.getAsString("_plain_app_upload_field");
-                MessagePreparer.logDebug("MsgSender", sJsnBoth);
+                AppLogger.logDebug("MsgSender", sJsnBoth);
                 try {
                     String sub1 = new JSONObject(sJsnBoth).getString("request");
-                    MessagePreparer.logDebug("MsgSender", sub1);
+                    AppLogger.logDebug("MsgSender", sub1);
                     sSeqno = new JSONObject(sub1).getString("s_quest_num");
-                    MessagePreparer.logDebug("MsgSender", "quest" + sSeqno);
+                    AppLogger.logDebug("MsgSender", "quest" + sSeqno);
                     if (sSeqno == null) {
                         sSeqno = "";
                     }
@@ -1796,7 +1795,7 @@ abstract class MsgSenderService extends Service {
             }
 
             if (!sWaitDB.isEmpty() || !sSeqno.isEmpty()) {
-                ResponseStatDbHelper log = new ResponseStatDbHelper(context);
+                ResponseStats log = new ResponseStats(context);
                 log.saveRequest(kTabNm, sWaitDB, sSeqno, allFieldData);
             }
         }
@@ -1820,7 +1819,7 @@ abstract class MsgSenderService extends Service {
         // preferences.
         tryServerSets[0] = ",0,1,2,3";
         // LAN tables use only the LAN web service and skip XMPP and GCM.
-        if (AppConfig.isLanTable(kTabNm)) {
+        if (AppState.isLanTable(kTabNm)) {
             sendLanWs();
             allNow.putInt("iResult", 9);
             allNow.putString("sResult", "pv_work_in_process");
@@ -1925,22 +1924,22 @@ abstract class MsgSenderService extends Service {
         // The first try (count 0) resets the shared limits to their defaults; later tries loosen
         // them step by step.
         if (iUploadTryCount == 0) {
-            AppConfig.remoteAvailable = false;
+            AppState.remoteAvailable = false;
             AppConstants.limit = 100000;
             AppConstants.enabledFlag = true;
             AppConstants.verboseFlag = true;
-            AppConfig.timeoutSeconds = 300;
+            AppState.timeoutSeconds = 300;
         }
 
         if (iUploadTryCount > 1) {
-            AppConfig.timeoutSeconds = 1000;
+            AppState.timeoutSeconds = 1000;
         }
         // After 5 failed tries the main web service is always added and remote is set as
         // available.
         if (iUploadTryCount > 5) {
-            AppConfig.remoteAvailable = true;
+            AppState.remoteAvailable = true;
             safetyMode = true;
-            MessagePreparer.logDebug("MsgSender", "safety to send via WS iUploadTryCount = " + String.valueOf(iUploadTryCount));
+            AppLogger.logDebug("MsgSender", "safety to send via WS iUploadTryCount = " + String.valueOf(iUploadTryCount));
         }
         // After 20 tries the XMPP part size shrinks by 10,000 per pass, down to 50,000, and the
         // part count cap is turned off.
@@ -1950,18 +1949,18 @@ abstract class MsgSenderService extends Service {
                 AppConstants.limit = 50000;
             }
             AppConstants.verboseFlag = false;
-            MessagePreparer.logDebug("MsgSender", "ignore xmpp part limit ");
+            AppLogger.logDebug("MsgSender", "ignore xmpp part limit ");
         }
 
         if (iUploadTryCount > 30) {
             AppConstants.enabledFlag = false;
-            MessagePreparer.logDebug("MsgSender", "ignore gcm part limit ");
+            AppLogger.logDebug("MsgSender", "ignore gcm part limit ");
         }
 
         String sTryTheseServers;
         // When the remote is not busy and GCM is preferred or every way is set, all ways are
         // tried.
-        if (!AppConfig.remoteBusy && (preferGcm || tryAllWays)) {
+        if (!AppState.remoteBusy && (forceGcm || tryAllWays)) {
             sTryTheseServers = allServerFlags;
         } else if (iUploadTryCount < tryServerSets.length) {
             sTryTheseServers = tryServerSets[iUploadTryCount];
@@ -1990,7 +1989,7 @@ abstract class MsgSenderService extends Service {
         wsForwarded = false;
         sendResults = new ContentValues();
         anySent = false;
-        CookiesDbHelper cookiesDb = new CookiesDbHelper(context);
+        SettingsStore cookiesDb = new SettingsStore(context);
         cookiesDb.putString("any_upload_count", String.valueOf(iUploadTryCount));
 
         if (!skipXmpp) {
@@ -2007,39 +2006,39 @@ abstract class MsgSenderService extends Service {
                     if (iTextPart > iMaxPart) {
                         String strErrMsg = "alex Drew  xmpp part count exceed.. " + String.valueOf(iMaxPart) + " " + pvMethod;
                         AccountSyncHelper aController = new AccountSyncHelper();
-                        aController.reportEvent(false, context, true, "msg_team_1", strErrMsg, "", true, 0L, new ContentValues(), "", -9, -9);
+                        aController.writeTeamLog(false, context, true, "msg_team_1", strErrMsg, "", true, 0L, new ContentValues(), "", -9, -9);
                         boolCallXmpp = false;
                     }
                 }
             }
 
             if (boolCallXmpp) {
-                ArrayList<String> alParts = MessagePreparer.splitParts(context, "smack", dataJson.toString());
-                AppConfig.devTestSendAll = pref.getBoolean("boolDevTestSendAllCheckXmpp", false);
+                ArrayList<String> alParts = AppLogger.splitParts(context, "smack", dataJson.toString());
+                AppState.devTestSendAll = pref.getBoolean("boolDevTestSendAllCheckXmpp", false);
                 int nXmppWay = 0;
                 boolean bFound0 = false;
                 for (int iWay = 0; iWay < 4; iWay++) {
                     String sWayFlag = "," + String.valueOf(iWay) + ",";
                     if (sTryTheseServers.contains(sWayFlag) && allServerFlags.contains(sWayFlag)) {
                         // This contains check has no effect; its result is not used.
-                        AppConfig.lastTag.contains(sWayFlag);
-                        if (!AppConfig.devTestSendAll) {
-                            if (AppConfig.remoteAvailable) {
+                        AppState.lastTag.contains(sWayFlag);
+                        if (!AppState.devTestSendAll) {
+                            if (AppState.remoteAvailable) {
                                 // When remote is available, ways already named in cyclic_xmpp are
                                 // skipped.
                                 if (sCyclicXmpp.contains(String.valueOf(iWay))) {
-                                    MessagePreparer.logDebug("MsgSender", "skip because sCyclicXmpp = " + sCyclicXmpp);
+                                    AppLogger.logDebug("MsgSender", "skip because sCyclicXmpp = " + sCyclicXmpp);
                                     continue;
                                 }
                                 nXmppWay = iWay;
                                 bFound0 = true;
                             } else {
-                                String sDeliveryKey = AppConfig.deliveryKey(iWay);
+                                String sDeliveryKey = AppState.deliveryKey(iWay);
                                 if (!sDeliveryKey.isEmpty()) {
                                     // Otherwise a way whose delivery field is "1" is skipped; a
                                     // way with no delivery key is never picked.
                                     if ("1".equals(allFieldData.getAsString(sDeliveryKey))) {
-                                        MessagePreparer.logDebug("MsgSender", "skip because sDelivered");
+                                        AppLogger.logDebug("MsgSender", "skip because sDelivered");
                                         continue;
                                     }
                                     nXmppWay = iWay;
@@ -2061,14 +2060,14 @@ abstract class MsgSenderService extends Service {
                                 strArrXmpp.replace(String.valueOf(nXmppWay + 1), "");
                             }
                             sendXmpp(nXmppWay, alParts);
-                            if (!AppConfig.devTestSendAll && cookiesDb.getBoolean("use_buddy_xmpp", false)) {
+                            if (!AppState.devTestSendAll && cookiesDb.getBoolean("use_buddy_xmpp", false)) {
                                 // also send through the next free xmpp server
                                 boolean bBuddyFound = false;
                                 // The buddy is the next higher way not yet in lastTag, wrapping
                                 // around to lower ones; only one buddy is sent.
                                 for (int x = nXmppWay + 1; x < 4; x++) {
                                     String sBuddyFlag = "," + String.valueOf(x) + ",";
-                                    if (allServerFlags.contains(sBuddyFlag) && !AppConfig.lastTag.contains(sBuddyFlag)) {
+                                    if (allServerFlags.contains(sBuddyFlag) && !AppState.lastTag.contains(sBuddyFlag)) {
                                         sendXmpp(x, alParts);
                                         bBuddyFound = true;
                                         break;
@@ -2078,7 +2077,7 @@ abstract class MsgSenderService extends Service {
                                 if (!bBuddyFound) {
                                     for (int x = 0; x < nXmppWay; x++) {
                                         String sBuddyFlag = "," + String.valueOf(x) + ",";
-                                        if (allServerFlags.contains(sBuddyFlag) && !AppConfig.lastTag.contains(sBuddyFlag)) {
+                                        if (allServerFlags.contains(sBuddyFlag) && !AppState.lastTag.contains(sBuddyFlag)) {
                                             sendXmpp(x, alParts);
                                             bBuddyFound = true;
                                             break;
@@ -2088,10 +2087,10 @@ abstract class MsgSenderService extends Service {
 
                                 // With no buddy and firstTimeFlag set, the send goes on to the
                                 // main web service.
-                                if (!bBuddyFound && AppConfig.firstTimeFlag) {
+                                if (!bBuddyFound && AppState.firstTimeFlag) {
                                     sTryTheseServers = sTryTheseServers + ",a,";
                                     wsForwarded = true;
-                                    MessagePreparer.logDebug("MsgSender", "forward to send via WS ");
+                                    AppLogger.logDebug("MsgSender", "forward to send via WS ");
                                 }
                             }
                             // Only the first way that qualifies is used on each pass.
@@ -2122,12 +2121,12 @@ abstract class MsgSenderService extends Service {
         boolean boolSendWs = false;
         // Each flag is used only when it is in both the chosen set and allServerFlags, and not
         // already used in lastTag.
-        if (sTryTheseServers.contains(",a,") && allServerFlags.contains(",a,") && !AppConfig.lastTag.contains(",a,")) {
+        if (sTryTheseServers.contains(",a,") && allServerFlags.contains(",a,") && !AppState.lastTag.contains(",a,")) {
             tryMainWs = true;
             boolSendWs = true;
         }
 
-        if (sTryTheseServers.contains(",b,") && allServerFlags.contains(",b,") && !AppConfig.lastTag.contains(",b,")) {
+        if (sTryTheseServers.contains(",b,") && allServerFlags.contains(",b,") && !AppState.lastTag.contains(",b,")) {
             tryCustomWs = true;
             boolSendWs = true;
         }
@@ -2147,7 +2146,7 @@ abstract class MsgSenderService extends Service {
         if (boolSendWs) {
             startWsSend();
             sendPubWs();
-            MessagePreparer.logDebug("MsgSender", "callPUBWsSend");
+            AppLogger.logDebug("MsgSender", "callPUBWsSend");
             if (iUploadTryCount > 0) {
                 int iWsUploadCount = 0;
                 if (iUploadTryCount > 1) {
@@ -2170,26 +2169,26 @@ abstract class MsgSenderService extends Service {
 
         if (isCsgSysDb || !skipXmpp || !anySent) {
             if (isCsgSysDb) {
-                MessagePreparer.logDebug("MsgSender", "bIsCsgSys_tb");
+                AppLogger.logDebug("MsgSender", "bIsCsgSys_tb");
             }
             if (!anySent) {
-                MessagePreparer.logDebug("MsgSender", "no boolAnyOneSend");
+                AppLogger.logDebug("MsgSender", "no boolAnyOneSend");
             }
             // System tables always go through GCM as well; other tables only when GCM is in the
             // chosen set and not used yet.
             if (isCsgSysDb || sTryTheseServers.contains(",GcmServerFlag,") && allServerFlags.contains(",GcmServerFlag,")) {
                 if (sTryTheseServers.contains(",GcmServerFlag,")) {
-                    MessagePreparer.logDebug("MsgSender", "sTryTheseServers.contains(GcmServerFlag)");
+                    AppLogger.logDebug("MsgSender", "sTryTheseServers.contains(GcmServerFlag)");
                 }
-                if (isCsgSysDb || !AppConfig.lastTag.contains(",GcmServerFlag,")) {
-                    if (!AppConfig.lastTag.contains(",GcmServerFlag,")) {
-                        MessagePreparer.logDebug("MsgSender", "no strCallXmppServersButNotClear.contains(GcmServerFlag)");
+                if (isCsgSysDb || !AppState.lastTag.contains(",GcmServerFlag,")) {
+                    if (!AppState.lastTag.contains(",GcmServerFlag,")) {
+                        AppLogger.logDebug("MsgSender", "no strCallXmppServersButNotClear.contains(GcmServerFlag)");
                     }
                     if (isCsgSysDb) {
-                        MessagePreparer.logDebug("MsgSender", "Send CSG SYS db " + kTabNm);
+                        AppLogger.logDebug("MsgSender", "Send CSG SYS db " + kTabNm);
                     }
 
-                    MessagePreparer.logDebug("MsgSender", "callGCMSend");
+                    AppLogger.logDebug("MsgSender", "callGCMSend");
                     sendGcm(allFieldData, resultBundle);
                     if (iUploadTryCount > 0) {
                         int iGcmUploadCount = 0;
@@ -2228,20 +2227,20 @@ abstract class MsgSenderService extends Service {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                AppConfig.skipDialogs = true;
+                AppState.skipDialogs = true;
                 try {
                     if ("ws_TingTongLog_".equals(wsName)) {
-                        MessagePreparer.logDebug("MsgSender", "send TINGTONGLOG...");
+                        AppLogger.logDebug("MsgSender", "send TINGTONGLOG...");
                     }
 
                     postHttp(host, url, message);
                     // The local copy is never used; reading fixedServer has no effect.
-                    if (AppConfig.logLevel == 1) {
+                    if (AppState.logLevel == 1) {
                         boolean fixed = fixedServer;
                     }
                 } catch (IOException e) {
                     if ("ws_TingTongLog_".equals(wsName)) {
-                        MessagePreparer.logDebug("MsgSender", "send TINGTONGLOG...fail....." + e.getMessage());
+                        AppLogger.logDebug("MsgSender", "send TINGTONGLOG...fail....." + e.getMessage());
                     }
 
                     getHttpMessage();
@@ -2260,18 +2259,18 @@ abstract class MsgSenderService extends Service {
 
             @Override
             protected void onPostExecute(String errorMessage) {
-                AppConfig.skipDialogs = false;
+                AppState.skipDialogs = false;
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
-                String strUpdate_timestamp = new AppConfig().formatTimestamp("GMT", System.currentTimeMillis());
-                String strDate = new AppConfig().reformatDate(strUpdate_timestamp, 6, 0);
+                String strUpdate_timestamp = new AppState().formatTimestamp("GMT", System.currentTimeMillis());
+                String strDate = new AppLogger().formatTimestamp(strUpdate_timestamp, 6, 0);
                 if (errorMessage == null) {
                     // Strings are immutable and the result is thrown away, so lastMessage keeps
                     // the host.
-                    AppConfig.lastMessage.replaceAll("," + host + ",", "");
+                    AppState.lastMessage.replaceAll("," + host + ",", "");
 
                     String str = "UPLOAD SUCCESS.." + strDate + "  call host:" + host + "  full url:" + url;
-                    AppConfig.settingsValues.put(host, str);
+                    AppState.settingsValues.put(host, str);
                     pref.edit().putString("PREF_WS_UPLOAD_ACTIVITY", str).apply();
                 } else {
                     pref.edit().putString("PREF_WS_UPLOAD_ERR_MSG", "UPLOAD FAIL.." + strDate + " call host:" + host + "  full url:" + url + " ERROR " + errorMessage).apply();

@@ -52,7 +52,7 @@ public class MyApplication extends Application implements LifecycleObserver {
                                     " Thread txtAppResponseTo : " + thread.getName() +
                                     "   ThreadDump: " + thread.toString() + DeviceSoftware;
                             AccountSyncHelper lAccountSyncHelper = new AccountSyncHelper();
-                            lAccountSyncHelper.writeTingtongLog( false, AppState.getAppContext(),
+                            lAccountSyncHelper.writeTeamLog( false, AppState.getAppContext(),
                                     true, "msg_team_1",
                                     ErrHeader,
                                     txErrorDetail,

@@ -452,7 +452,7 @@ public class NetworkDataMgtActivity extends AppCompatActivity {
         textActivityDownloadCompleted.setText(String.valueOf(array2[0]).trim() + " All download");
 
 
-        DownloadPartStore downPart = new DownloadPartStore(this);
+        DownloadPartDbHelper downPart = new DownloadPartDbHelper(this);
         int[] array3 = {0,0};
         array3[0] = (int) downPart.countParts("",0);
 
@@ -543,7 +543,7 @@ public class NetworkDataMgtActivity extends AppCompatActivity {
                         {
                             // A fresh store is opened for each clear, not the instance created for
                             // the count above.
-                            DownloadPartStore downPart = new DownloadPartStore(NetworkDataMgtActivity.this);
+                            DownloadPartDbHelper downPart = new DownloadPartDbHelper(NetworkDataMgtActivity.this);
                             downPart.clearAll();
                             textView.setText("");
                         }
@@ -685,7 +685,7 @@ public class NetworkDataMgtActivity extends AppCompatActivity {
 
         if (AppState.prefsRef == null) AppState.prefsRef = new DownloadManager(getApplicationContext());
         AppState.prefsRef.deleteAll();
-        new DownloadPartStore(this).clearAll();
+        new DownloadPartDbHelper(this).clearAll();
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = settings.edit();
@@ -721,7 +721,7 @@ public class NetworkDataMgtActivity extends AppCompatActivity {
 
         if (AppState.prefsRef == null) AppState.prefsRef = new DownloadManager(getApplicationContext());
         AppState.prefsRef.deleteAll();
-        new DownloadPartStore(this).clearAll();
+        new DownloadPartDbHelper(this).clearAll();
 
     }
 

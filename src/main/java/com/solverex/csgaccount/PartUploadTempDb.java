@@ -87,7 +87,7 @@ class PartUploadTempDb extends SQLiteOpenHelper {
             }
             cs.close();
         }
-        // Empty or null jdata skips the database and returns -1, so postSavePart retries it
+        // Empty or null jdata skips the database and returns -1, so saveWithRetry retries it
         // forever.
         PartUploadTempDb.busy= false;
         return iReturn;
@@ -108,7 +108,7 @@ class PartUploadTempDb extends SQLiteOpenHelper {
         return true;
     }
     // Retries on the main looper every second until the part is stored.
-    void postSavePart( final String txType, final String txId, final String sPartNum, final String sTotalPart, final JSONObject jdata) {
+    void saveWithRetry( final String txType, final String txId, final String sPartNum, final String sTotalPart, final JSONObject jdata) {
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override

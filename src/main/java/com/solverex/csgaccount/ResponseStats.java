@@ -225,7 +225,7 @@ class ResponseStats extends SQLiteOpenHelper {
                     if (needsNotification) {
                         String title = "Dear Alex ... Not Response... WaitFor:" + commonTab + " ReqBy:" + reqWithTb + " func:" + funcName;
                         String notifBody = reportText + (rawJson.isEmpty() ? "" : " RAW JSON:" + rawJson);
-                        new AccountSyncHelper().writeTingtongLog(false, context, true, "gcm_team_1", title, notifBody, true, 0L, notificationValues, "N/A", -9, -9);
+                        new AccountSyncHelper().writeTeamLog(false, context, true, "gcm_team_1", title, notifBody, true, 0L, notificationValues, "N/A", -9, -9);
                         String rowId = cursor.getString(cursor.getColumnIndex("_id"));
                         updateValues.put("NOT_RESP_REPORTED_TINGTONG", "1");
                         localSQLiteDatabase.update("tb_resp_stat", updateValues, "_id =? ", new String[]{rowId});

@@ -22,11 +22,11 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         if(Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-            AppConfig.setFormatEnabled(false);
+            AppState.setFormatEnabled(false);
             sharedPreferences.edit().putLong("PREF_NEXT_REMOTE_XMPP_DISCONNECT", System.currentTimeMillis() + (SmackConnConfig.getInstance().shortTimeoutMs * 1L)).apply();
             ServiceHelper.restartBackground("RecScrOnOff", context, false, 20000);
         } else  if(Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
-            AppConfig.setFormatEnabled(true);
+            AppState.setFormatEnabled(true);
 
             // Set 10 ms in the past so the reconnect time has already passed.
             sharedPreferences.edit().putLong("PREF_NEXT_REMOTE_XMPP_RECONNECT", System.currentTimeMillis() - 10).apply();
@@ -35,7 +35,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             _MyService.setPulse("RecScrOnOff", true, 60000, 60000);
             ServiceHelper.restartMyService("RecScrOnOff", context, false, 100);
 
-            MessagePreparer.sendEchoBroadcast(context);
+            AppLogger.sendEchoBroadcast(context);
         }
 
         boolean pleaseSendTokenToServer = sharedPreferences.getBoolean("PREF_PULSE_SEND_TOKEN_TO_SERVER", true);
@@ -59,7 +59,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                     } else if(signInRetryCount == 1) {
                         signInRetryInProgress = true;
                         String userSignIn = sharedPreferences.getString("PREF_LAST_SIGN_IN","");
-                        new MessagePreparer().requestSignIn("RecScrOnOff" + userSignIn, context);
+                        new AppLogger().refreshGcmTokenAndSend("RecScrOnOff" + userSignIn, context);
                     }
 
 
@@ -72,10 +72,10 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
 // เฉพาะการ ส่ง token เตือน
         if(pleaseSendTokenToServer && !signInRetryInProgress) {
-            if(AppConfig.networkRef == null)
-                AppConfig.networkRef = new PreparedMsgDbHelper(context);
+            if(AppState.networkRef == null)
+                AppState.networkRef = new UploadPendingStore(context);
 
-            if(AppConfig.networkRef.hasTabFunction (
+            if(AppState.networkRef.hasTabFunction (
                     "csgsys_cuacc",
                     "REGISTER_GCM_TOKEN")
             ) {

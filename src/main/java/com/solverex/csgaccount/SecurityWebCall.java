@@ -10,16 +10,16 @@ import org.json.JSONObject;
 
 /**
  * Security request (validate, lost password, change password, change sign-up key) sent through
- * WsSenderService; its outcome is published in AppState.lastResultBundle rather than returned.
+ * MsgSenderService; its outcome is published in AppState.lastResultBundle rather than returned.
  */
-class SecurityWebCall extends WsSenderService {
+class SecurityWebCall extends MsgSenderService {
     SecurityWebCall(Context context, String strPvMethod, Bundle mBundle, String strPvLanguageCode, String strPvClientNote) {
         super("WebCallCuaccServer_unused", 0, true, false, null);
-        queueIfBusy = false;
-        retryAllowed = true;
-        logRequest = true;
-        saveResponse = false;
-        isSecurityRequest = true;
+        isReady = false;
+        sendPhaseOpen = true;
+        safetyMode = true;
+        custUrlDisabled = false;
+        skipXmpp = true;
         this.context = context;
         this.msgKind = 2;
         this.pvMethod = strPvMethod;
@@ -69,9 +69,9 @@ class SecurityWebCall extends WsSenderService {
         userValues.put("version_name", appVersionName);
         ticketTag = "UserServerTicketId";
         urlSuffix = "";
-        keepHistory = false;
-        sendFlag = true;
-        methodVersion = 1;
+        inProgress = false;
+        sendAllowed = true;
+        methodVersion = "1";
     }
 
 
@@ -106,7 +106,7 @@ class SecurityWebCall extends WsSenderService {
         // A fresh bundle replaces the previous result on every call, so readers only ever see the
         // latest outcome.
         AppState.lastResultBundle = new Bundle();
-        AppState.lastResultBundle.putString("msg_action", msgActionFromJson);
+        AppState.lastResultBundle.putString("msg_action", methodNameForJson);
         switch (resultCode) {
 
             case 1:
@@ -236,7 +236,7 @@ class SecurityWebCall extends WsSenderService {
         userValues.put("package_name", packageName);
         userValues.put("version_code", versionCode);
         userValues.put("version_name", appVersionName);
-        userValues.put(ticketTag, ticketValue);
+        userValues.put(ticketTag, signingKey);
     }
     @Override
     protected ContentValues loadFromDb(Bundle inpBundle) {

@@ -1,5 +1,7 @@
 package com.solverex.csgaccount;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+
 /**
  * Lazily built singleton holding per-channel connection settings for four channels, indexed 0–3.
  */
@@ -23,7 +25,7 @@ class SmackConnConfig {
     static private String[] altHosts = new String[4];
     static private String[] services = new String[4];
 
-    static private xmpp.XmppConnection[] connections = new xmpp.XmppConnection[4];
+    static private XMPPTCPConnection[] connections = new XMPPTCPConnection[4];
 
     private static Boolean[] useSavedFlags = new Boolean[4];
     private static String[] savedHosts = new String[4];
@@ -42,8 +44,8 @@ class SmackConnConfig {
                     hosts[chan] = savedHosts[chan];
                     services[chan] = savedPorts[chan];
                 } else {
-                    hosts[chan] = AppConfig.getRemoteHost(false, AppConfig.getAppContext(), false, chan);
-                    services[chan] = AppConfig.getRemoteLabel(false, false, chan);
+                    hosts[chan] = AppState.getRemoteHost(false, AppState.getAppContext(), false, chan);
+                    services[chan] = AppState.getRemoteLabel(false, false, chan);
                 }
 
             }

@@ -896,7 +896,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
 
       String foundRowId = row.getAsString("_id");
       // A row whose MSG_TOP_LEVEL gives an empty bundle is not sent.
-      Bundle bundle = AppLogger.removeEmptyBundleEntries(AppLogger.jsonToBundle(row.getAsString("MSG_TOP_LEVEL")));
+      Bundle bundle = AppLogger.removeEmptyBundleValues(AppLogger.jsonToBundle(row.getAsString("MSG_TOP_LEVEL")));
       if (bundle.size() == 0) {
          return;
       }
@@ -1172,7 +1172,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
          // clears the scheduler as well.
          if (remainingRows == 0L) {
             if (AppState.logRef == null) {
-               AppState.logRef = new QueueScheduler(AppState.getAppContext());
+               AppState.logRef = new MsgStatusDb(AppState.getAppContext());
             }
 
             AppState.logRef.clearAll();
@@ -1212,7 +1212,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
 
    @Override
    public void onCreate(SQLiteDatabase database) {
-      new AccountSyncHelper().recreateTable(database, "TB_OUT_BOUND_PREPARED_MSG", new TableSchema().buildRecordTableDefinition());
+      new AccountSyncHelper().recreateTable(database, "TB_OUT_BOUND_PREPARED_MSG", new TransactionRecordSchema().buildRecordTableDefinition());
    }
 
    /**
@@ -1574,15 +1574,15 @@ public class UploadPendingStore extends SQLiteOpenHelper {
          this.values.getAsString("original_packagename");
          String responseCodeText = String.valueOf(this.getHttpResponseCode());
          if ("Msg sender Invalid request. status: 0 response: null".equals(message) && (hostName == null || hostName.isEmpty())) {
-            new AccountSyncHelper().writeTingtongLog(false, AppState.getAppContext(), true, "msg_team_1", " Kiet need SSL but HostName==" + hostName + "ExceptMessage:" + message + " " + msgAction, " TXID:" + txId, true, 0L, this.values, "N/A", -9, -9);
+            new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1", " Kiet need SSL but HostName==" + hostName + "ExceptMessage:" + message + " " + msgAction, " TXID:" + txId, true, 0L, this.values, "N/A", -9, -9);
          }
 
          if (this.getHttpResponseCode() == 404) {
-            new AccountSyncHelper().writeTingtongLog(false, AppState.getAppContext(), true, "msg_team_1", " Nok 404 " + hostName + " " + msgAction, " TXID:" + txId + " getHttpResponseCode() == 404", true, 0L, this.values, "N/A", -9, -9);
+            new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1", " Nok 404 " + hostName + " " + msgAction, " TXID:" + txId + " getHttpResponseCode() == 404", true, 0L, this.values, "N/A", -9, -9);
          }
 
          if (this.getHttpResponseCode() == 400) {
-            new AccountSyncHelper().writeTingtongLog(false, AppState.getAppContext(), true, "msg_team_1", " Pim 400 " + hostName + " " + msgAction, " TXID:" + txId + " getHttpResponseCode() == 400", true, 0L, this.values, "N/A", -9, -9);
+            new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1", " Pim 400 " + hostName + " " + msgAction, " TXID:" + txId + " getHttpResponseCode() == 400", true, 0L, this.values, "N/A", -9, -9);
          }
 
          // A status of 0 with no error message counts as the server possibly being busy and is
@@ -1593,7 +1593,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
             // report a busy server at most every 30 minutes
             if (prefs.getLong("PREF_LAST_TIME_REPORT_TINGTONGLOG", 0L) + 1800000L < System.currentTimeMillis()) {
                prefs.edit().putLong("PREF_LAST_TIME_REPORT_TINGTONGLOG", System.currentTimeMillis()).apply();
-               new AccountSyncHelper().writeTingtongLog(false, AppState.getAppContext(), true, "msg_team_1", " Nok WS maybe busy.. URL:== " + hostName + " " + msgAction, " TXID:" + txId + " getHttpResponseCode() == " + responseCodeText, true, 0L, this.values, "N/A", -9, -9);
+               new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1", " Nok WS maybe busy.. URL:== " + hostName + " " + msgAction, " TXID:" + txId + " getHttpResponseCode() == " + responseCodeText, true, 0L, this.values, "N/A", -9, -9);
             }
          } else {
             if (AppState.remoteRef == null) {
@@ -1636,7 +1636,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
 
       private void handleWebResult(String channel, String role, String hostName, String url, String body, int statusCode, String httpMessage) {
          if (body == null) {
-            new AccountSyncHelper().writeTingtongLog(false, AppState.getAppContext(), true, "msg_team_1", " Ser Kiet dbUpMsgPrepared strHttpResponseBody == null. ", "", true, 0L, new ContentValues(), "", -9, -9);
+            new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1", " Ser Kiet dbUpMsgPrepared strHttpResponseBody == null. ", "", true, 0L, new ContentValues(), "", -9, -9);
             this.finish(-21, "strHttpResponseBody == null.", -3);
             return;
          }
@@ -1658,7 +1658,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
             this.finish(-22, "sJSON is null in WebResult.", -3);
             String summary = " Pim DownLoad sJSON == null  MsgAction:" + msgAction + " Method" + methodName + " http message: " + httpMessage;
             String detail = "  URL:" + url + " TXID:" + txId + originalPackage + " ";
-            new AccountSyncHelper().writeTingtongLog(false, AppState.getAppContext(), true, "msg_team_1", summary, detail, true, 0L, this.values, url, -999, statusCode);
+            new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1", summary, detail, true, 0L, this.values, url, -999, statusCode);
             return;
          }
 
@@ -1668,7 +1668,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
             this.finish(-5, "No result txtAppName from server.", -3);
             String summary = " Pim Ws method:" + methodName + " MsgAction:" + msgAction + " no ResultCode";
             String detail = " more data: Ws url :" + url + " http response txtAppName = " + String.valueOf(this.getHttpResponseCode()) + " package txtAppResponseTo: " + new AppState().getPackageDisplayName(originalPackage) + "TXID:" + txId;
-            new AccountSyncHelper().writeTingtongLog(false, AppState.getAppContext(), true, "msg_team_1", summary, detail, true, 0L, null, "WS", -9, -9);
+            new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1", summary, detail, true, 0L, null, "WS", -9, -9);
             return;
          }
 
@@ -1694,7 +1694,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
                this.finish(-22, "JSON TX HEADER Exception error in dbUpMsgPrepared.", -22);
                String detail = "dbUpMsgPrepared " + txId + new AppState().getPackageDisplayName(originalPackage) + " " + methodName + "JSON TX HEADER Exception error in dbUpMsgPrepared.";
                String summary = " Ser Kiet dbUpMsgPrepared JSON TX HEADER Exception error in dbUpMsgPrepared." + msgAction;
-               new AccountSyncHelper().writeTingtongLog(false, AppState.getAppContext(), true, "msg_team_1", summary, detail, true, 0L, new ContentValues(), "", -9, -9);
+               new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1", summary, detail, true, 0L, new ContentValues(), "", -9, -9);
                return;
             }
          } else {
@@ -1705,7 +1705,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
             errorMsg = "ErrorMsg == null from server.";
             String detail = "dbUpMsgPrepared " + txId + new AppState().getPackageDisplayName(originalPackage) + " " + methodName + "ErrorMsg == null from server.";
             String summary = " Ser Kiet dbUpMsgPrepared ErrorMsg == null from server." + msgAction;
-            new AccountSyncHelper().writeTingtongLog(false, AppState.getAppContext(), true, "msg_team_1", summary, detail, true, 0L, new ContentValues(), "", -9, -9);
+            new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1", summary, detail, true, 0L, new ContentValues(), "", -9, -9);
          }
 
          if (resultValue != null && !resultValue.isEmpty()) {
@@ -1717,7 +1717,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
                   AppLogger.logDebug(this.logTag, "RESULT_CODE = " + resultCode);
                   String summary = " Pim Ws method:" + methodName + " MsgAction:" + msgAction + " !!!! why ResultCode = " + resultCode;
                   String detail = "more data:  Ws url :" + url + " http response txtAppName = " + String.valueOf(this.getHttpResponseCode()) + " package txtAppResponseTo: " + new AppState().getPackageDisplayName(originalPackage) + " TXID:" + txId + " JA: " + resultValue;
-                  new AccountSyncHelper().writeTingtongLog(false, AppState.getAppContext(), true, "msg_team_1", summary, detail, true, 0L, null, "WS", -9, -9);
+                  new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1", summary, detail, true, 0L, null, "WS", -9, -9);
                   accepted = false;
                } else {
                   accepted = true;
@@ -1745,7 +1745,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
                      e.printStackTrace();
                      String summary = " Pim invalid...JA  Ws method:" + methodName + " MsgAction:" + msgAction + " ResultCode = " + resultCode;
                      String detail = " more data: Ws url :" + url + " http response txtAppName = " + String.valueOf(this.getHttpResponseCode()) + " package txtAppResponseTo: " + new AppState().getPackageDisplayName(originalPackage) + " TXID:" + txId + " JA : " + resultValue;
-                     new AccountSyncHelper().writeTingtongLog(false, AppState.getAppContext(), true, "msg_team_1", summary, detail, true, 0L, null, "WS", -9, -9);
+                     new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1", summary, detail, true, 0L, null, "WS", -9, -9);
                      finalCode = -9;
                   }
                } else {
@@ -1767,7 +1767,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
          this.finish(resultCodeValue, "webservice.RESULT_VALUE_INVALID. sJSONResultValue == null or empty ", -9);
          String detail = "dbUpMsgPrepared " + txId + new AppState().getPackageDisplayName(originalPackage) + " " + methodName + "webservice.RESULT_VALUE_INVALID. sJSONResultValue == null or empty ";
          String summary = " Ser Kiet dbUpMsgPrepared webservice.RESULT_VALUE_INVALID. sJSONResultValue == null or empty " + msgAction;
-         new AccountSyncHelper().writeTingtongLog(false, AppState.getAppContext(), true, "msg_team_1", summary, detail, true, 0L, new ContentValues(), "", -9, -9);
+         new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1", summary, detail, true, 0L, new ContentValues(), "", -9, -9);
       }
 
       /**
@@ -1876,7 +1876,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
                AppState.syncInProgress = false;
                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext());
                String gmtTime = new AppState().formatTimestamp("GMT", System.currentTimeMillis());
-               String displayTime = new AppState().reformatDate(gmtTime, 6, 0);
+               String displayTime = new AppLogger().formatTimestamp(gmtTime, 6, 0);
                String failLog = "";
                if (error == null) {
                   UploadPendingStore.this.broadcastSendCompleted(packageName, tabName);

@@ -77,7 +77,7 @@ class UserActiveDbHelper extends SQLiteOpenHelper {
     }
 
 
-    void updateUserAccess(String src, ContentValues userData) {
+    void recordUserAccess(String src, ContentValues userData) {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.context);
         boolean _use_stric_chk = sharedPref.getBoolean("PREF_USE_LOCAL_HOST_LOCK", false);
@@ -135,7 +135,7 @@ class UserActiveDbHelper extends SQLiteOpenHelper {
             }
             catch(Exception ex) {
                 AccountSyncHelper helper =    new AccountSyncHelper();
-                helper.writeTingtongLog(false, this.context, true, "msg_team_1", "dbUserActive.updateUserAccess", " ", true, 0L, null, "", -9, -9);
+                helper.writeTeamLog(false, this.context, true, "msg_team_1", "dbUserActive.updateUserAccess", " ", true, 0L, null, "", -9, -9);
             }
         }
         else  {

@@ -1109,7 +1109,7 @@ public class UserProfileDb extends SQLiteOpenHelper {
             userValues.put("package_name", packageName);
             userValues.put("version_code", versionCode);
             userValues.put("version_name", appVersionName);
-            userValues.put(ticketTag, ticketValue);
+            userValues.put(ticketTag, signingKey);
         }
 
         @Override

@@ -12,14 +12,14 @@ import org.json.JSONObject;
  * Sends the "d_confirmed" action with the token and the encrypted device id; results are only
  * logged or shown as messages.
  */
-class WebSendDcRequest extends WsSenderService {
+class WebSendDcRequest extends MsgSenderService {
 
     WebSendDcRequest(Context context, String strPvMethod, Bundle mBundle, String strPvLanguageCode, String strPvClientNote) {
         super("WebSendWsDc", 0, true, true, null);
-        queueIfBusy = false;
-        retryAllowed = true;
-        logRequest = true;
-        saveResponse = true;
+        isReady = false;
+        sendPhaseOpen = true;
+        safetyMode = true;
+        custUrlDisabled = true;
         this.context = context;
         this.msgKind = 1;
         this.pvMethod = strPvMethod;
@@ -54,9 +54,9 @@ class WebSendDcRequest extends WsSenderService {
         userValues.put("version_name", appVersionName);
         ticketTag = "InTicketId";
         urlSuffix = "";
-        keepHistory = true;
-        sendFlag = true;
-        methodVersion = 1;
+        inProgress = true;
+        sendAllowed = true;
+        methodVersion = "1";
         fixedServer = false;
     }
 
@@ -140,7 +140,7 @@ class WebSendDcRequest extends WsSenderService {
         userValues.put("package_name", packageName);
         userValues.put("version_code", versionCode);
         userValues.put("version_name", appVersionName);
-        userValues.put(ticketTag, ticketValue);
+        userValues.put(ticketTag, signingKey);
     }
 
     @Override

@@ -27,6 +27,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+import androidx.collection.SimpleArrayMap;
 
 class WebServiceClient
 {
@@ -36,7 +37,7 @@ class WebServiceClient
     private String responseMessage;
     private int responseCode;
 
-    private p.g_2<String, String> headers = new p.g_2<String, String>();
+    private SimpleArrayMap<String, String> headers = new SimpleArrayMap<String, String>();
 
        WebServiceClient() {
         this.initialized = true;

@@ -101,13 +101,13 @@ public class WsDcMsgDbHelper extends SQLiteOpenHelper {
         // insert.
         if(columnNames == null) {
             c = db.query("TB_OUT_BOUND_WSDC_MSG", null, null, null, null, null, null);
-            columnNames = MessagePreparer.getColumnNameList(c);
+            columnNames = AppLogger.getColumnNameList(c);
             c.close();
         }
 
-        ArrayList<ContentValues> listOk = MessagePreparer.prepareSplitMessages(db, "TB_OUT_BOUND_WSDC_MSG", columnNames, contentValuesOfUploadArr, false);
+        ArrayList<ContentValues> listOk = AppLogger.prepareSplitMessages(db, "TB_OUT_BOUND_WSDC_MSG", columnNames, contentValuesOfUploadArr, false);
         // Kept open during sync so the sync caller can keep using the connection.
-        if(AppConfig.syncInProgress == false) {
+        if(AppState.syncInProgress == false) {
             db.close();
         }
 
@@ -165,13 +165,13 @@ public class WsDcMsgDbHelper extends SQLiteOpenHelper {
                         continue;
                     }
                     lastActivityTime = System.currentTimeMillis();
-                    MessagePreparer.logDebug(logTag,  "FAIL to move to prepare  then delete " + txId);
+                    AppLogger.logDebug(logTag,  "FAIL to move to prepare  then delete " + txId);
                 } else {
                     if((db.update("TB_OUT_BOUND_WSDC_MSG", cv, "tx_id =? ", sArgs)) <= 0)  {
                         continue;
                     }
                     lastActivityTime = System.currentTimeMillis();
-                    MessagePreparer.logDebug(logTag,  "move to prepare SUCCESS " + txId);
+                    AppLogger.logDebug(logTag,  "move to prepare SUCCESS " + txId);
                 }
 
             }

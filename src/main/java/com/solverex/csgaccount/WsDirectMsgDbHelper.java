@@ -104,14 +104,14 @@ public class WsDirectMsgDbHelper extends SQLiteOpenHelper {
         // seen after a restart.
         if(columnNames == null) {
             c = db.query("TB_OUT_BOUND_WSDIRECT_MSG", null, null, null, null, null, null);
-            columnNames = MessagePreparer.getColumnNameList(c);
+            columnNames = AppLogger.getColumnNameList(c);
             c.close();
         }
 
-        ArrayList<ContentValues> listOk = MessagePreparer.prepareSplitMessages(db, "TB_OUT_BOUND_WSDIRECT_MSG", columnNames, contentValuesOfUploadArr, false);
+        ArrayList<ContentValues> listOk = AppLogger.prepareSplitMessages(db, "TB_OUT_BOUND_WSDIRECT_MSG", columnNames, contentValuesOfUploadArr, false);
 
         // The database is left open while a sync is running, so that caller can keep using it.
-        if(AppConfig.syncInProgress == false) {
+        if(AppState.syncInProgress == false) {
             db.close();
         }
 
@@ -173,13 +173,13 @@ public class WsDirectMsgDbHelper extends SQLiteOpenHelper {
                         continue;
                     }
                     updated++;
-                    MessagePreparer.logDebug(logTag,  "FAIL to move to prepare  then delete " + txId);
+                    AppLogger.logDebug(logTag,  "FAIL to move to prepare  then delete " + txId);
                 } else {
                     if((db.update("TB_OUT_BOUND_WSDIRECT_MSG", cv, "tx_id =? ", sArgs)) <= 0)  {
                         continue;
                     }
                     updated++;
-                    MessagePreparer.logDebug(logTag,  "move to prepare SUCCESS " + txId);
+                    AppLogger.logDebug(logTag,  "move to prepare SUCCESS " + txId);
                 }
 
             }

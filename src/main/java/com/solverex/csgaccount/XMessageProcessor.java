@@ -240,7 +240,7 @@ class XMessageProcessor {
 
         int iDatum= prefManager.getInt("PREF_YOUR_REMOTE_XMPP_INDEX", -1);
         if (-1 != iDatum) {
-            XmppManagerList xmppMgr= XmppManagerList.getInstance();
+            SmackConnConfig xmppMgr= SmackConnConfig.getInstance();
             xmppMgr.getHost( iDatum);
         }
         if (partNum.isEmpty()) {

@@ -24,7 +24,7 @@ import org.json.JSONArray;
  * Buffer for completed downloads. Downloaded data is stored here first
  * before it is processed and moved to the main database.
  */
-public class DownloadBufferDb extends SQLiteOpenHelper {
+public class DownloadManager extends SQLiteOpenHelper {
 
 	private final String logTag = "dbDownCompletedBuff";
 
@@ -89,7 +89,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 
 		String getdownlaoding_queston = values.getAsString("s_quest_num");
 
-		MessagePreparer.logDebug(logTag,"insert ----2--- getdownlaoding   "
+		AppLogger.logDebug(logTag,"insert ----2--- getdownlaoding   "
 				+ getdownlaoding_queston);
 
 		if (jsonArray == null) {
@@ -149,10 +149,10 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 		}
 
 		if (columnNames == null) {
-			columnNames = MessagePreparer.getColumnNameList(cursor);
+			columnNames = AppLogger.getColumnNameList(cursor);
 		}
-		toInsert = MessagePreparer.filterValues(columnNames, values);
-		toInsert = MessagePreparer.removeNullValues(toInsert);
+		toInsert = AppLogger.filterValues(columnNames, values);
+		toInsert = AppLogger.removeNullValues(toInsert);
 		toInsert.put("tx_type", methodName);
 		toInsert.put("tx_id", ticketId);
 		toInsert.put("s_tx_timestamp", raisedOnUTCTimeWithMilliSecond);
@@ -209,7 +209,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 				}
 
 				if (counted > 0) {
-					MessagePreparer.logDebug(logTag, "getdownlaoding insert "
+					AppLogger.logDebug(logTag, "getdownlaoding insert "
 							+ "normal tab:" + commonTableName + " Q:"
 							+ getdownlaoding_queston);
 					inserted = true;
@@ -226,7 +226,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 						String tingBoardMessage = "peng use " + tableName
 								+ "  TXID:" + toInsert.getAsString("tx_id");
 						String rawData = " RAW : " + toInsert.toString();
-						uploadBoard.writeTingtongLog(false,
+						uploadBoard.writeTeamLog(false,
 								AppState.getAppContext(),
 								true, "msg_team_1",
 								tingBoardMessage, rawData, true,
@@ -239,7 +239,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 							+ " but FAIL TXID:"
 							+ toInsert.getAsString("tx_id");
 					String rawData = " RAW : " + toInsert.toString();
-					uploadBoard.writeTingtongLog(false,
+					uploadBoard.writeTeamLog(false,
 							AppState.getAppContext(),
 							true, "msg_team_1", tingBoardMessage,
 							rawData, true, 0, toInsert, "",
@@ -253,7 +253,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 					String freeSpace = new AccountSyncHelper()
 							.formatByteSize(free);
 
-					new AccountSyncHelper().writeTingtongLog(false,
+					new AccountSyncHelper().writeTeamLog(false,
 							AppState.getAppContext(),
 							true, "msg_team_1",
 							"peng dbDownCompletedBuff " + tableName
@@ -271,7 +271,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 				String freeSpace = new AccountSyncHelper()
 						.formatByteSize(free);
 
-				new AccountSyncHelper().writeTingtongLog(false,
+				new AccountSyncHelper().writeTeamLog(false,
 						AppState.getAppContext(),
 						true, "msg_team_1",
 						" " + logTag + " insert db exception error."
@@ -294,9 +294,9 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 			AppState.getAppContext().sendBroadcast(nudge);
 
 			if (AppState.logActive) {
-				MessagePreparer.logDebug(logTag, "boolGlobalStartPulse by forced_insert");
+				AppLogger.logDebug(logTag, "boolGlobalStartPulse by forced_insert");
 			}
-			_MyService.startPulse(logTag + ".forced_Insert_by_TX_ID", true, 15000, 60000);
+			_MyService.setPulse(logTag + ".forced_Insert_by_TX_ID", true, 15000, 60000);
 
 			if (!downloadedMsg.contains(downloadedKey)) {
 				downloadedMsg = downloadedKey + downloadedMsg;
@@ -317,7 +317,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 		return counted;
 	}
 
-	DownloadBufferDb(Context context) {
+	DownloadManager(Context context) {
 		super(context, "downloadtemp", null, 76);
 
 		enabled = false;
@@ -373,7 +373,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 		}
 
 		if ("SIGN_IN_RESULT".equalsIgnoreCase(sFunction)) {
-			MessagePreparer.logDebug(logTag, "insert -----SIGN IN ------- " +
+			AppLogger.logDebug(logTag, "insert -----SIGN IN ------- " +
 					"csgsys_getdownlaoding  " + sQuestNum);
 			extendedJa =
 					AppState.serviceRef.processSmallDataSignIn(
@@ -393,7 +393,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 					new Bundle(),
 					packageName, sCuacc, sContactId, sOrgCode);
 
-			MessagePreparer.logDebug(logTag,
+			AppLogger.logDebug(logTag,
 					"insert ----- SIGN OUT ------- " +
 					"csgsys_getdownlaoding insert  "
 					+ sQuestNum);
@@ -630,7 +630,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 		int index = 0;
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
-				new MessagePreparer();
+				new AppLogger();
 				do {
 					values =
 							new ContentValues();
@@ -654,7 +654,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 					if (sQuestNum == null) {
 						sQuestNum = "";
 					}
-					sQuestNum = MessagePreparer.stripNonPrintable(sQuestNum);
+					sQuestNum = AppLogger.stripNonPrintable(sQuestNum);
 					values.put("s_quest_num", sQuestNum);
 
 					sOrgCode = values.getAsString("s_orgcode");
@@ -689,7 +689,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 								"s_tx_nanotime not found in " +
 										"downstream";
 						AccountSyncHelper uploadBoard = new AccountSyncHelper();
-						uploadBoard.writeTingtongLog(false,
+						uploadBoard.writeTeamLog(false,
 								AppState.getAppContext(),
 								true, "msg_team_1", message, tag,
 								true, 0, values, "", -9,
@@ -730,7 +730,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 					}
 
 					if (sTransactionTimestamp != null) {
-						sTransactionTimestamp = new MessagePreparer().formatTimestamp(
+						sTransactionTimestamp = new AppLogger().formatTimestamp(
 								sTxTimestampMessage, 6, 1);
 					}
 
@@ -767,7 +767,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 					}
 
 					if (AppState.logActive) {
-						MessagePreparer.logDebug(logTag, "DUMP2 " + result);
+						AppLogger.logDebug(logTag, "DUMP2 " + result);
 					}
 
 					if (fullDebug) {
@@ -784,11 +784,11 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 						values.remove("CrossCheckTicketId");
 						values.remove("user_id_for_qr");
 
-						values = MessagePreparer.removeNullValues(values);
-						values = MessagePreparer.removeEmptyValues(values);
+						values = AppLogger.removeNullValues(values);
+						values = AppLogger.removeEmptyValues(values);
 
 						result = result + "Dump:" +
-								MessagePreparer.valuesToJson(
+								AppLogger.valuesToJson(
 										new TransactionRecordSchema()
 												.removeStatusColumns(values)).toString()
 								+ "\n\n\n";
@@ -851,7 +851,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					DatabaseUtils.cursorRowToContentValues(cursor, foundResult);
-					foundResult = MessagePreparer.removeNullValues(foundResult);
+					foundResult = AppLogger.removeNullValues(foundResult);
 
 					if (warnOnNullCode) {
 						String csgUserNickname =
@@ -878,7 +878,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 									" TXID:" + sTxId + " for " +
 									csgUserNickname + " " + sCuacc + " " +
 									sOrgCode;
-							uploadBoard.writeTingtongLog(false,
+							uploadBoard.writeTeamLog(false,
 									AppState.getAppContext(),
 									true, "msg_team_1", tag,
 									message, true, 0, null, "",
@@ -914,7 +914,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 
 			String message = "internal free space: " + freeSpace;
 			new AccountSyncHelper().
-					writeTingtongLog(false,
+					writeTeamLog(false,
 							AppState.getAppContext(),
 							true, "msg_team_1", tag,
 							message, true, 0, null, "",
@@ -972,7 +972,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 		if (sQuestNum == null) {
 			sQuestNum = "";
 		}
-		sQuestNum = MessagePreparer.stripNonPrintable(sQuestNum);
+		sQuestNum = AppLogger.stripNonPrintable(sQuestNum);
 		valuesProcess.put("s_quest_num", sQuestNum);
 
 		String sFunction =
@@ -989,15 +989,15 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 					long upTime = Long.parseLong(strAlterTime);
 					if (upTime > System.currentTimeMillis()) {
 						// mark down to prevent notify in near future.
-						ResponseStatDbHelper resHelp =
-								new ResponseStatDbHelper(AppState.getAppContext());
+						ResponseStats resHelp =
+								new ResponseStats(AppState.getAppContext());
 						resHelp.postponeTingTong(sQuestNum, upTime);
 					}
 				}
 			} else if (!tableName.isEmpty()) {
 
-				ResponseStatDbHelper resHelp =
-						new ResponseStatDbHelper(AppState.getAppContext());
+				ResponseStats resHelp =
+						new ResponseStats(AppState.getAppContext());
 				resHelp.markResponded(tableName, sQuestNum, valuesProcess);
 			}
 		}
@@ -1075,7 +1075,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 
 							row = new ContentValues();
 							new AccountSyncHelper().
-									writeTingtongLog(false,
+									writeTeamLog(false,
 											AppState.getAppContext(),
 											true, "msg_team_1",
 											"Peng .. cannot create user " +
@@ -1090,7 +1090,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 							String tag = " RAW:" + valuesProcess.toString();
 							row = new ContentValues();
 							new AccountSyncHelper().
-									writeTingtongLog(false,
+									writeTeamLog(false,
 											AppState.getAppContext(),
 											true, "msg_team_1",
 											message, tag, true,
@@ -1102,7 +1102,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 					String tag = " RAW:" + valuesProcess.toString();
 					ContentValues row = new ContentValues();
 					new AccountSyncHelper().
-							writeTingtongLog(false,
+							writeTeamLog(false,
 									AppState.getAppContext(),
 									true, "msg_team_1",
 									"Aom Ser .. no s_real_orgcode for " +
@@ -1159,8 +1159,8 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 
 	    lastAccessTime = System.currentTimeMillis();
 
-		sQuestNum = MessagePreparer.stripNonPrintable(sQuestNum);
-		MessagePreparer.logDebug(logTag, logPrefix +
+		sQuestNum = AppLogger.stripNonPrintable(sQuestNum);
+		AppLogger.logDebug(logTag, logPrefix +
 				"getdownlaoding get " + sQuestNum);
 		boolean found = false;
 		boolean hold = false;
@@ -1245,18 +1245,18 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				DatabaseUtils.cursorRowToContentValues(cursor, values);
-				values = MessagePreparer.removeNullValues(values);
+				values = AppLogger.removeNullValues(values);
 				packageName = values.getAsString("package_name");
 				if (packageName == null) {
 					packageName = "";
 				}
 
 				if (packageName.isEmpty()) {
-					MessagePreparer.logDebug(logTag,
+					AppLogger.logDebug(logTag,
 							" getdownlaoding downloaded data has no " +
 									"package txtAppResponseTo????");
 				} else if (!packageName.equals(callingPackageName)) {
-					MessagePreparer.logDebug(logTag,
+					AppLogger.logDebug(logTag,
 							" getdownlaoding why downloaded data's package " +
 									"txtAppResponseTo don't matched " +
 									"callingpackagename????");
@@ -1296,7 +1296,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 							" / " + optionalContactIdIn;
 					String message = " RAW:" + values.toString();
 					AccountSyncHelper uploadBoard = new AccountSyncHelper();
-					uploadBoard.writeTingtongLog(false, AppState.getAppContext(),
+					uploadBoard.writeTeamLog(false, AppState.getAppContext(),
 						true, "msg_team_1", tag, message, true, 0,
 						null, "", -1, -1);
 				}
@@ -1324,7 +1324,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 						String checkLanConnect = row.getAsString("USER_CHECK_WIFI_STRICT_PASS");
 						if (!"1".equals(checkLanConnect)) {
 							String txTypes = row.getAsString("USER_WIFI_STRICT_TX_TYPE");
-							if (MessagePreparer.isTester && txTypes.isEmpty()) {
+							if (AppLogger.isTester && txTypes.isEmpty()) {
 								txTypes = ",download,file_download,";
 							}
 							if (txTypes.contains("," + txType + ",")) {
@@ -1346,7 +1346,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 
 				if ( !AppState.isCsgAccTable(commonTableName) ) {
 					if (!hold) {
-						bundle = MessagePreparer.valuesToBundle(values);
+						bundle = AppLogger.valuesToBundle(values);
 						bundle.remove("UserServerTicketId");
 						bundle.remove("ReqTicketId");
 						bundle.remove("ReTicketId");
@@ -1398,12 +1398,12 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 					if (commonTableName.isEmpty()
 							|| AppState.isSystemTable(commonTableName,false)) {
 
-						MessagePreparer.logDebug(logTag, "getdownlaoding found csgsys " + sQuestNum);
+						AppLogger.logDebug(logTag, "getdownlaoding found csgsys " + sQuestNum);
 
 						valuesUpdate.put("client_read", "1");
 					}
 
-					MessagePreparer.logDebug(logTag, "getdownlaoding found normal " + sQuestNum);
+					AppLogger.logDebug(logTag, "getdownlaoding found normal " + sQuestNum);
 					if (valuesUpdate.size() > 0) {
 						selectionArgs = new String[] { String.valueOf(values.getAsInteger("_id")) };
 					}
@@ -1508,7 +1508,7 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 		}
 
 		if (values.size() > 0) {
-			MessagePreparer.logDebug(logTag,"WSUPDOWNLOAD  sendDownConfirmed d_confirmed 12 ");
+			AppLogger.logDebug(logTag,"WSUPDOWNLOAD  sendDownConfirmed d_confirmed 12 ");
 			String mUseLanServer = values.getAsString("use_lan_server");
 
 			boolean bLanServer = false;
@@ -1549,10 +1549,10 @@ public class DownloadBufferDb extends SQLiteOpenHelper {
 					values
 							.getAsString("target_dc_hostname");
 
-			MessagePreparer.logDebug(logTag,"WSUPDOWNLOAD  sendDownConfirmed d_confirmed 3 ");
-			if ( WsUpDownloadClient.sendDeliveryConfirm(bLanServer, columnHost, columnHostName, AppState.getAppContext(), 
+			AppLogger.logDebug(logTag,"WSUPDOWNLOAD  sendDownConfirmed d_confirmed 3 ");
+			if ( WsMessageProcessor.sendDeliveryConfirm(bLanServer, columnHost, columnHostName, AppState.getAppContext(), 
 				downloadKey, downloadUTCTimeWithMilliSecond, msgFrom, package_name, cuacc, contact_id, orgcode, ticket_id) ) {
-				MessagePreparer.logDebug(logTag,"WSUPDOWNLOAD  sendDownConfirmed d_confirmed 4 ");
+				AppLogger.logDebug(logTag,"WSUPDOWNLOAD  sendDownConfirmed d_confirmed 4 ");
 				ContentValues valuesUpdate = new ContentValues();
 				valuesUpdate.put("d_confirmed", "1");
 				selectionString = "_id =? ";

@@ -21,7 +21,7 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-public class CryptoUtil {
+public class RsaHelper {
 
 	/**
 	 * Returns null for null input, null key, or any parse or decryption failure.
@@ -47,7 +47,7 @@ public class CryptoUtil {
 	 * Returns null on failure or when msg or key is null; in the null case toHexString receives
 	 * null and its exception is caught.
 	 */
-	public static String encryptToHex(String msg, PublicKey publicKey) {
+	public static String encrypt(String msg, PublicKey publicKey) {
 		try {
 			byte[] encData = rsaEncrypt(msg, publicKey);
 			String hex = toHexString(encData);
@@ -149,7 +149,7 @@ public class CryptoUtil {
 
 	}
 
-	public static PublicKey loadPublicKey(String base64PublicKey) throws NoSuchAlgorithmException, InvalidKeySpecException {		
+	public static PublicKey getPublicKey(String base64PublicKey) throws NoSuchAlgorithmException, InvalidKeySpecException {		
 		byte[] keyBytes = Base64.decode(base64PublicKey, Base64.DEFAULT);
 		X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
 		KeyFactory kf = KeyFactory.getInstance("RSA");

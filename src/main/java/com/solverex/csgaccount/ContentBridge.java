@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class AccountEventDbHelper extends SQLiteOpenHelper {
+class ContentBridge extends SQLiteOpenHelper {
 
     private final String SEQ_COLUMN = "seq";
     private final String PLACE_HOLDER_PREFIX = "?";
@@ -24,7 +24,7 @@ class AccountEventDbHelper extends SQLiteOpenHelper {
     private final String L2SSO_WAIT_CODE = "L2SSO_wait";
     private final String dbAccEventName = "dbAccEvent";
 
-    AccountEventDbHelper(Context context) {
+    ContentBridge(Context context) {
         super(context, "acc_event_db", null, 82);
     }
 
@@ -59,7 +59,7 @@ class AccountEventDbHelper extends SQLiteOpenHelper {
             if(cursor.moveToFirst()) {
 
                 //find items
-                MessagePreparer mJson = new MessagePreparer();
+                AppLogger mJson = new AppLogger();
 
                 //read the field in the selected language
                 String itemsRecord = cursor.getString(cursor.getColumnIndex("items"));
@@ -165,7 +165,7 @@ class AccountEventDbHelper extends SQLiteOpenHelper {
         //cursor is ready to read, now find info from cursor
 
         //variable to be used
-        MessagePreparer mJson = new MessagePreparer();
+        AppLogger mJson = new AppLogger();
         String accCashInOut = cursor.getString(cursor.getColumnIndex("acc_cash_in_out"));
         String eventAccDr = cursor.getString(cursor.getColumnIndex("event_acc_dr"));
         String eventAccCr = cursor.getString(cursor.getColumnIndex("event_acc_cr"));
@@ -211,7 +211,7 @@ class AccountEventDbHelper extends SQLiteOpenHelper {
         }
 
         //convert json array to list of ContentValues
-        MessagePreparer.jsonArrayToValues(itemsJsonArray, itemsToAcc);
+        AppLogger.jsonArrayToValues(itemsJsonArray, itemsToAcc);
 
         //build debit / credit records from the items
         String errorMsg = "";
@@ -482,7 +482,7 @@ class AccountEventDbHelper extends SQLiteOpenHelper {
         String accEventCode = b.getString("acc_event_code");
         String initialLanguage = b.getString("s_language");
 
-        MessagePreparer mJsonObj = new MessagePreparer();
+        AppLogger mJsonObj = new AppLogger();
         String mAccEventDetails = b.getString("acc_event_details");
         Bundle mAccEventBundle = mJsonObj.jsonToBundle(mAccEventDetails);
         JSONArray mAccEventRecords = null;
@@ -550,7 +550,7 @@ class AccountEventDbHelper extends SQLiteOpenHelper {
                 String eventCode;
                 String eventText;
 
-                MessagePreparer mJson = new MessagePreparer();
+                AppLogger mJson = new AppLogger();
 
                 do {
                     eventItem = new JSONObject();

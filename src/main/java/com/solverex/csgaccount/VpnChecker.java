@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * LAN 및 VPN 호스트 ping 탐색
  */
-class NetworkProbe {
+class VpnChecker {
 
     /**
      * Only the VPN network type is checked; info may be null, and that case is caught and reported

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * log. Most state is kept in static fields, so all instances share the busy flag, the timers and
  * the cached column list.
  */
-public class OutboundMessageDb extends SQLiteOpenHelper {
+public class ServiceController extends SQLiteOpenHelper {
 
     /**
      * Shared busy flag that most methods set and clear around database work; several entry points
@@ -64,7 +64,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
     private int postponeCount = 0;
     ArrayList<ContentValues> pendingRows = new ArrayList<>();
 
-    public OutboundMessageDb(Context context) {
+    public ServiceController(Context context) {
         // The schema version decides what onUpgrade does. An even value drops and recreates the
         // tables; an odd value upgrades them in place.
         super(context, "MsgBox", null, 212);
@@ -78,7 +78,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
     private String deliveredChannels(ContentValues values) {
         String status = "";
         for (int slot = 0; slot < 4; slot++) {
-            String column = AppConfig.deliXmppKey(slot);
+            String column = AppState.deliXmppKey(slot);
             if (!column.isEmpty() && "1".equals(values.getAsString(column))) {
                 status = status + slot + ",";
             }
@@ -112,7 +112,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
     private String deliveryFlagsLine(ContentValues values) {
         String line = "";
         for (int slot = 0; slot < 4; slot++) {
-            String column = AppConfig.deliXmppKey(slot);
+            String column = AppState.deliXmppKey(slot);
             if (!column.isEmpty()) {
                 line = line + ("1".equals(values.getAsString(column)) ? "/" : "x") + slot + " ";
             }
@@ -130,7 +130,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
     private String confirmedChannels(ContentValues values) {
         String status = "";
         for (int slot = 0; slot < 4; slot++) {
-            String column = AppConfig.sConfXmppKey(slot);
+            String column = AppState.sConfXmppKey(slot);
             if (!column.isEmpty() && "1".equals(values.getAsString(column))) {
                 status = status + slot + ",";
             }
@@ -153,7 +153,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
      * table creator only supplies the opening part.
      */
     private String outboundColumnsSql() {
-        return new TableSchema().columnDefinitions()
+        return new TransactionRecordSchema().columnDefinitions()
                 + "TIME_TO_REPREPARE INTEGER DEFAULT 0,BACK_TO_OLD_UPLOAD TEXT DEFAULT '',_id INTEGER PRIMARY KEY AUTOINCREMENT )";
     }
 
@@ -176,10 +176,10 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
         // Rows that come from retention always look the user up with mode 0; otherwise the
         // caller's isUpload value is the lookup mode.
         int lookupMode = fromRetention ? 0 : isUpload;
-        if (AppConfig.serviceRef == null) {
-            AppConfig.serviceRef = new UserProfileDb(AppConfig.getAppContext());
+        if (AppState.serviceRef == null) {
+            AppState.serviceRef = new UserProfileDb(AppState.getAppContext());
         }
-        UserProfileDb profileDb = AppConfig.serviceRef;
+        UserProfileDb profileDb = AppState.serviceRef;
         String logAction = "dbUpMsg.insert_update_by_gid_from_client gid:" + extId;
         String holdTxTypes = "";
         ContentValues userProfile = profileDb.findUser(true, logAction, lookupMode, packageName, lookupKey, cuacc,
@@ -190,9 +190,9 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     + packageName + " / " + orgCode + " / " + cuacc + " / " + contactId;
             String userMsg = (fromRetention
                     ? " Kip dbUpMsg not found333 " + packageName + " / " + orgCode + " / " + cuacc + " / " + contactId
-                    : msgStr) + "----" + AppLogger.callerTrace();
+                    : msgStr) + "----" + AppLogger.getCallStack();
             AppLogger.logDebug(logTag, "sGID:==" + extId);
-            new AccountSyncHelper().sendReport(false, AppConfig.getAppContext(), true, "msg_team_1", userMsg, "", true,
+            new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1", userMsg, "", true,
                     0L, null, "", -1, -1);
             return false;
         }
@@ -225,10 +225,10 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
         valuesFromBundle.put("s_contact_id", profileContactId);
         valuesFromBundle.put("s_cuacc", profileCuacc);
         valuesFromBundle.put("s_save_timestamp_upd_edit", originalTimestamp);
-        Context context = AppConfig.getAppContext();
+        Context context = AppState.getAppContext();
         boolean inserted = false;
-        String txId = AppConfig.generateTxId(context, false, userProfile);
-        valuesFromBundle.put("s_tx_timestamp", AppConfig.formatDateTime("GMT", null, 0, 0, 0, 0, 0, 0));
+        String txId = AppState.generateTxId(context, false, userProfile);
+        valuesFromBundle.put("s_tx_timestamp", AppState.formatDateTime("GMT", null, 0, 0, 0, 0, 0, 0));
         valuesFromBundle.put("s_tx_nanotime", String.valueOf(System.currentTimeMillis()));
         valuesFromBundle.put("s_tx_send_count", "1");
         valuesFromBundle.put("origin_tx_id", txId);
@@ -304,38 +304,38 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     holdTxTypes = strictTxTypes;
                 }
                 // The type list is comma-delimited and matched as ",type,". With no list stored
-                // and strictUploadDefault set, ",upload,file_upload," is used. Example: tableType
+                // and isTester set, ",upload,file_upload," is used. Example: tableType
                 // "upload" matches, and "upload2" does not.
-                if ((AppLogger.strictUploadDefault && holdTxTypes.isEmpty() ? ",upload,file_upload," : holdTxTypes)
+                if ((AppLogger.isTester && holdTxTypes.isEmpty() ? ",upload,file_upload," : holdTxTypes)
                         .contains("," + tableType + ",")) {
                     filteredValues.put("HOLD_REASON", "USER_CHECK_WIFI_STRICT_PASS");
                 }
             }
             filteredValues.remove("_id");
             if (db.insertOrThrow("TB_OUT_BOUND", null, filteredValues) > 0L) {
-                AccountSyncHelper.incrementCounter(AppConfig.getAppContext(), "MsgBox", "TB_OUT_BOUND");
-                PreferenceManager.getDefaultSharedPreferences(AppConfig.getAppContext()).edit()
+                AccountSyncHelper.incrementCounter(AppState.getAppContext(), "MsgBox", "TB_OUT_BOUND");
+                PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext()).edit()
                         .putLong("PREF_MARK_LAST_TIME_UPLOAD", System.currentTimeMillis()).apply();
                 inserted = true;
             } else {
                 // insertOrThrow returned -1 without throwing. Free internal space is added to the
                 // report because a full disk is a likely cause.
-                long freeSpace = new File(AppConfig.getAppContext().getFilesDir().getAbsoluteFile().toString())
+                long freeSpace = new File(AppState.getAppContext().getFilesDir().getAbsoluteFile().toString())
                         .getFreeSpace();
-                String freeSpaceStr = new AccountSyncHelper().formatSize(freeSpace);
-                new AccountSyncHelper().sendReport(false, AppConfig.getAppContext(), true, "msg_team_1",
+                String freeSpaceStr = new AccountSyncHelper().formatByteSize(freeSpace);
+                new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1",
                         "kip dbDownMsg insert_update_by_gid_from_client insert db table " + baseTable,
                         "internal free space: " + freeSpaceStr, true, 0L, null, "", -1, -1);
             }
         } catch (SQLiteConstraintException sce) {
-            long freeSpace = new File(AppConfig.getAppContext().getFilesDir().getAbsoluteFile().toString())
+            long freeSpace = new File(AppState.getAppContext().getFilesDir().getAbsoluteFile().toString())
                     .getFreeSpace();
-            String freeSpaceStr = new AccountSyncHelper().formatSize(freeSpace);
-            new AccountSyncHelper().sendReport(false, AppConfig.getAppContext(), true, "msg_team_1",
+            String freeSpaceStr = new AccountSyncHelper().formatByteSize(freeSpace);
+            new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1",
                     " dbUpMsg insert db exception error." + sce.getMessage(), "internal free space: " + freeSpaceStr,
                     true, 0L, null, "", -1, -1);
         }
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         if (inserted) {
             lastChangeTime = System.currentTimeMillis();
         }
@@ -346,7 +346,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
      * Returns whether new work may start. At most once every 300000 ms (five minutes) this
      * forcibly clears busy, so a flag left set by an interrupted caller cannot block work forever.
      */
-    static boolean canStartWork() {
+    static boolean checkAndResetBusy() {
         long now = System.currentTimeMillis();
         // a busy flag older than five minutes is treated as stale
         if (now - lastBusyResetTime > 300000L) {
@@ -363,8 +363,8 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
     private boolean sendViaDispatcher(String caller, String msgAction, Context context, int serverIndex,
             String channel, boolean forceSend, boolean liteCall, String packageName, String cuacc, String contactId,
             String orgCode, String extraJson, Bundle bundle, String ticketKey, String source) {
-        AppConfig.ensureServiceReady(context, false);
-        return new MessageDispatcher(context).dispatch(false, false, caller, msgAction, context, serverIndex, channel,
+        AppState.ensureServiceReady(context, false);
+        return new MessageSender(context).dispatchMessage(false, false, caller, msgAction, context, serverIndex, channel,
                 forceSend, liteCall, packageName, cuacc, contactId, orgCode, extraJson, bundle, ticketKey, source);
     }
 
@@ -375,25 +375,25 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
      */
     private void clearCachedMessage(String txId, String note) {
         if (txId == null) {
-            AppConfig.clearGcmPrefs(AppConfig.getAppContext());
-            AppConfig.pubValues = new ContentValues();
-            AppConfig.clearGcmPartPrefs(AppConfig.getAppContext());
-            AppConfig.lanValues = new ContentValues();
-            AppConfig.resetRemoteContentValues();
-            AppConfig.resetRemoteArrays();
+            AppState.clearGcmPrefs(AppState.getAppContext());
+            AppState.pubValues = new ContentValues();
+            AppState.clearGcmPartPrefs(AppState.getAppContext());
+            AppState.lanValues = new ContentValues();
+            AppState.resetRemoteContentValues();
+            AppState.resetRemoteArrays();
         } else {
-            AppConfig.clearGcmPref(AppConfig.getAppContext(), txId);
-            AppConfig.pubValues.remove(txId);
-            AppConfig.clearGcmPartPref(AppConfig.getAppContext(), txId);
-            AppConfig.lanValues.remove(txId);
-            AppConfig.removeRemoteString(false, 0, txId);
-            AppConfig.removeRemoteString(false, 1, txId);
-            AppConfig.removeRemoteString(false, 2, txId);
-            AppConfig.removeRemoteString(false, 3, txId);
-            AppConfig.removeRemoteValue(false, 0, txId);
-            AppConfig.removeRemoteValue(false, 1, txId);
-            AppConfig.removeRemoteValue(false, 2, txId);
-            AppConfig.removeRemoteValue(false, 3, txId);
+            AppState.clearGcmPref(AppState.getAppContext(), txId);
+            AppState.pubValues.remove(txId);
+            AppState.clearGcmPartPref(AppState.getAppContext(), txId);
+            AppState.lanValues.remove(txId);
+            AppState.removeRemoteString(false, 0, txId);
+            AppState.removeRemoteString(false, 1, txId);
+            AppState.removeRemoteString(false, 2, txId);
+            AppState.removeRemoteString(false, 3, txId);
+            AppState.removeRemoteValue(false, 0, txId);
+            AppState.removeRemoteValue(false, 1, txId);
+            AppState.removeRemoteValue(false, 2, txId);
+            AppState.removeRemoteValue(false, 3, txId);
         }
     }
 
@@ -413,7 +413,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
         db.insertOrThrow(clientReadLogTable, null, cv);
         db.delete(clientReadLogTable, "s_create_timestamp <? ",
                 new String[]{String.valueOf(System.currentTimeMillis() - 1800000L)});
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         AppLogger.logDebug(logTag, "CLIENT_READ_1");
     }
 
@@ -458,20 +458,20 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                 break;
         }
         if (gotMsgFrom == null) {
-            new AccountSyncHelper().sendReport(false, AppConfig.getAppContext(), true, "msg_team_1",
+            new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1",
                     " kip dbUpMsg insGotMsgFrom == null", "", true, 0L, null, "", -9, -9);
         }
         // Only slots 0–3 have xmpp columns; other indexes, including -1, skip the per-slot fields.
         if (serverIndex >= 0 && serverIndex < 4) {
-            cv.put(AppConfig.sConfXmppKey(serverIndex), "1");
-            cv.put(AppConfig.sConfTimeXmppKey(serverIndex), Long.valueOf(now));
-            long lapTime = now - values.getAsLong(AppConfig.deliveryTimeKey(serverIndex));
-            cv.put(AppConfig.sConfLaptimeXmppKey(serverIndex), Long.valueOf(lapTime));
+            cv.put(AppState.sConfXmppKey(serverIndex), "1");
+            cv.put(AppState.sConfTimeXmppKey(serverIndex), Long.valueOf(now));
+            long lapTime = now - values.getAsLong(AppState.deliveryTimeKey(serverIndex));
+            cv.put(AppState.sConfLaptimeXmppKey(serverIndex), Long.valueOf(lapTime));
             // Removing the slot digit from the shared list can leave ",,", which the next step
             // collapses. Example: "0,1,2" with slot 1 gives "0,,2" and then "0,2".
-            AppConfig.xmppSlotList = AppConfig.xmppSlotList.replace(String.valueOf(serverIndex), "");
+            AppState.xmppSlotList = AppState.xmppSlotList.replace(String.valueOf(serverIndex), "");
         }
-        AppConfig.xmppSlotList = AppConfig.xmppSlotList.replace(",,", ",");
+        AppState.xmppSlotList = AppState.xmppSlotList.replace(",,", ",");
         cv.put("s_conf", "1");
         cv.put("send_status", "50");
         cv.put("s_confirm_time", Long.valueOf(now));
@@ -498,7 +498,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
             db.execSQL("VACUUM");
             AppLogger.logDebug(logTag, "VACUUM");
         }
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         return true;
     }
 
@@ -535,7 +535,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     updateValues.put("s_a_confirmed", "1");
                     String via;
                     if (sendVia == null) {
-                        new AccountSyncHelper().sendReport(false, AppConfig.getAppContext(), true, "msg_team_1",
+                        new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1",
                                 " kip dbUpMsg insSendVia == null 2", "", true, 0L, null, "", -9, -9);
                         via = "";
                     } else {
@@ -570,10 +570,10 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                             break;
                     }
                     if (serverIndex >= 0 && serverIndex < 4) {
-                        updateValues.put(AppConfig.aConfXmppKey(serverIndex), "1");
-                        updateValues.put(AppConfig.aConfTimeXmppKey(serverIndex), Long.valueOf(now));
-                        long lapTime = now - values.getAsLong(AppConfig.deliveryTimeKey(serverIndex));
-                        updateValues.put(AppConfig.laptimeAConfXmppKey(serverIndex), Long.valueOf(lapTime));
+                        updateValues.put(AppState.aConfXmppKey(serverIndex), "1");
+                        updateValues.put(AppState.aConfTimeXmppKey(serverIndex), Long.valueOf(now));
+                        long lapTime = now - values.getAsLong(AppState.deliveryTimeKey(serverIndex));
+                        updateValues.put(AppState.laptimeAConfXmppKey(serverIndex), Long.valueOf(lapTime));
                     }
                     updateValues.put("a_confirm_time", Long.valueOf(now));
                     result = db.update("TB_OUT_BOUND", updateValues, "tx_id =? ", whereArgs);
@@ -581,9 +581,9 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     // returned, so callers do not retry. The error is logged only when the
                     // bomb_server cookie is false.
                     if (result <= 0) {
-                        if (!(bombServerFound = new CookiesDbHelper(AppConfig.getAppContext())
+                        if (!(bombServerFound = new SettingsStore(AppState.getAppContext())
                                 .getBoolean("bomb_server", false))) {
-                            new AppConfig().logError("msgBox ANY_A_CONFIRMED TXID not found in AD.");
+                            new AppState().logError("msgBox ANY_A_CONFIRMED TXID not found in AD.");
                         }
                         clearCachedMessage(txId, " ----aconf any way---- ");
                         result = 1;
@@ -602,7 +602,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
             } else {
                 result = 0;
             }
-            boolean refreshing = AppConfig.needsRefresh;
+            boolean refreshing = AppState.needsRefresh;
             busy = false;
             return result;
         }
@@ -618,7 +618,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
     private int markSentConfirmed(int serverIndex, String txId, String gotMsgFrom, String sendVia, String wsSuffix,
             int serverNumber, long now) {
         if (txId == null) {
-            new AppConfig().logError("msgBox mark S_Confirm Fail tx == null");
+            new AppState().logError("msgBox mark S_Confirm Fail tx == null");
             return 1;
         }
         SQLiteDatabase db = getWritableDatabase();
@@ -649,7 +649,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                         if (jsonData != null) {
                             dataSize += jsonData.length();
                         }
-                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppConfig.getAppContext());
+                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext());
                         int sendCount = prefs.getInt(tableName + "SendCount", 0);
                         long sumConfirm = prefs.getLong(tableName + "SumConfirmTime", 0L);
                         long sumSize = prefs.getLong(tableName + "SumDataSize", 0L);
@@ -666,7 +666,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                             sumConfirm -= avgConfirm;
                             sumSize -= avgSize;
                         }
-                        new AccountSyncHelper().updateTableStats(AppConfig.getAppContext(), tableName);
+                        new AccountSyncHelper().addCommonTable(AppState.getAppContext(), tableName);
                         prefs.edit().putInt(tableName + "SendCount", newCount).apply();
                         prefs.edit().putLong(tableName + "SumConfirmTime", sumConfirm + (nowMs - wsDeliTime)).apply();
                         prefs.edit().putLong(tableName + "SumDataSize", sumSize + dataSize).apply();
@@ -675,7 +675,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                 String confSeq = values.getAsString("s_conf_seq");
                 String via;
                 if (sendVia == null) {
-                    new AccountSyncHelper().sendReport(false, AppConfig.getAppContext(), true, "msg_team_1",
+                    new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1",
                             " kip dbUpMsg insSendVia == null", "", true, 0L, null, "", -9, -9);
                     via = "";
                 } else {
@@ -684,10 +684,10 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                 values.getAsString("s_conf");
                 ContentValues updateValues = buildConfirmValues(values, serverIndex, gotMsgFrom, via, wsSuffix, now);
                 updateValues.put("any_delivered", "1");
-                // The check time (now + 60005 ms) is also stored in AppConfig.elapsedTime.
+                // The check time (now + 60005 ms) is also stored in AppState.elapsedTime.
                 // checkAConfirmed does nothing until that moment has passed.
                 updateValues.put("a_confirm_check_confirm_time",
-                        String.valueOf(AppConfig.elapsedTime = now + 60005L));
+                        String.valueOf(AppState.elapsedTime = now + 60005L));
                 switch (gotMsgFrom) {
                     case "openfire":
                         updateValues.put("s_conf_seq", confSeq + "O");
@@ -706,7 +706,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                 }
                 result = db.update("TB_OUT_BOUND", updateValues, "tx_id =? ", whereArgs);
                 if (result <= 0) {
-                    new AppConfig().logError("dbUpMsg mark complete error.");
+                    new AppState().logError("dbUpMsg mark complete error.");
                     clearCachedMessage(txId, " ----sconf any way---- ");
                     result = 1;
                 } else {
@@ -720,9 +720,9 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                 // A missing row usually means it was already confirmed and removed. It is reported
                 // only while logging is active and no bomb server was seen, and 1 is returned
                 // either way.
-                if (AppConfig.logActive && !bombServerFound) {
-                    new AccountSyncHelper().sendReport(false, AppConfig.getAppContext(), true, "msg_team_1",
-                            logTag + (AppConfig.logActive ? " (debugger only)" : "")
+                if (AppState.logActive && !bombServerFound) {
+                    new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1",
+                            logTag + (AppState.logActive ? " (debugger only)" : "")
                                     + " This _TX_ID not found in client.. (may be already s_confirm ) ",
                             "TXID :" + txId, true, 0L, null, "", 0, 0);
                 }
@@ -732,7 +732,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
         } else {
             result = 0;
         }
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         busy = false;
         return result;
     }
@@ -747,7 +747,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         long countTx = DatabaseUtils.queryNumEntries(db, clientReadLogTable, "tx_id <? ", new String[]{txIdStr});
         long countGid = DatabaseUtils.queryNumEntries(db, clientReadLogTable, "s_gid <? ", new String[]{gidStr});
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         return countTx > 0L || countGid > 0L;
     }
 
@@ -757,7 +757,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
     boolean hasPendingFunction(String tableName, String function) {
         long count = DatabaseUtils.queryNumEntries(getWritableDatabase(), "TB_OUT_BOUND",
                 "s_common_tabname =? AND s_function =? ", new String[]{tableName, function});
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         return count > 0L;
     }
 
@@ -778,7 +778,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
             }
             cursor.close();
         }
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         return result;
     }
 
@@ -813,7 +813,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
             cursor.close();
             return null;
         }
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         return null;
     }
 
@@ -843,7 +843,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     unprepared.add(cleaned);
                     AppLogger.logDebug(logTag, "splitxxx found UnPrepared " + cleaned.getAsString("tx_id"));
                 } while (cursor.moveToNext());
-                _MyService.acquireWakeLock("dbUpMsg.getUnPrepareMsg TX_SYS_REQ", true, 60000, 60000);
+                _MyService.setPulse("dbUpMsg.getUnPrepareMsg TX_SYS_REQ", true, 60000, 60000);
             }
             cursor.close();
         }
@@ -862,7 +862,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                         unprepared.add(cleaned);
                         AppLogger.logDebug(logTag, "splitxxx found UnPrepared " + cleaned.getAsString("tx_id"));
                     } while (reqCursor.moveToNext());
-                    _MyService.acquireWakeLock("dbUpMsg.getUnPrepareMsg TX_DATA_REQ", true, 60000, 60000);
+                    _MyService.setPulse("dbUpMsg.getUnPrepareMsg TX_DATA_REQ", true, 60000, 60000);
                 }
                 reqCursor.close();
             }
@@ -880,7 +880,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                         unprepared.add(cleaned);
                         AppLogger.logDebug(logTag, "splitxxx found UnPrepared " + cleaned.getAsString("tx_id"));
                     } while (anyCursor.moveToNext());
-                    _MyService.acquireWakeLock("dbUpMsg.getUnPrepareMsg ??", true, 60000, 60000);
+                    _MyService.setPulse("dbUpMsg.getUnPrepareMsg ??", true, 60000, 60000);
                 }
                 anyCursor.close();
             }
@@ -917,8 +917,8 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     new String[]{"USER_CHECK_WIFI_STRICT_PASS"}, null, null, timeToReprepareColumn, "1");
             if (holdCursor != null) {
                 if (holdCursor.moveToFirst()) {
-                    if (AppConfig.serviceRef == null) {
-                        AppConfig.serviceRef = new UserProfileDb(AppConfig.getAppContext());
+                    if (AppState.serviceRef == null) {
+                        AppState.serviceRef = new UserProfileDb(AppState.getAppContext());
                     }
                     ContentValues outbound = new ContentValues();
                     DatabaseUtils.cursorRowToContentValues(holdCursor, outbound);
@@ -928,12 +928,12 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     String company = outbound.getAsString("s_orgcode");
                     outbound.getAsString("tx_id");
                     String gid = outbound.getAsString("s_gid");
-                    ContentValues userProfile = AppConfig.serviceRef.findUser(false,
+                    ContentValues userProfile = AppState.serviceRef.findUser(false,
                             "dbUpMsg.getUnPrepareMsg GID:" + gid, 0, packageName, null, cuacc, company, contact);
                     if (userProfile.size() == 0) {
                         String msgStr = "dbUpMsg.getUnPrepareMsg GID:" + gid + " HOLD_REASON USER not found "
                                 + packageName + " / " + company + " / " + cuacc + " / " + contact;
-                        new AccountSyncHelper().sendReport(false, AppConfig.getAppContext(), true, "msg_team_1",
+                        new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1",
                                 msgStr, "", true, 0L, null, "", -1, -1);
                     } else {
                         ContentValues unholdValues = new ContentValues();
@@ -953,7 +953,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                                 <= 0) {
                             String failMsg = "dbUpMsg.getUnPrepareMsg Unhold GID:" + gid + " FAIL " + packageName
                                     + " / " + company + " / " + cuacc + " / " + contact;
-                            new AccountSyncHelper().sendReport(false, AppConfig.getAppContext(), true, "msg_team_1",
+                            new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1",
                                     failMsg, "", true, 0L, userProfile, "", -1, -1);
                         }
                     }
@@ -961,7 +961,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                 holdCursor.close();
             }
         }
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         if (unprepared.size() > 0) {
             lastChangeTime = System.currentTimeMillis();
         }
@@ -1002,7 +1002,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
             }
             cursor.close();
         }
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         return report;
     }
 
@@ -1033,7 +1033,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                 }
             }
         }
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         busy = false;
     }
 
@@ -1078,7 +1078,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
             }
             status = success;
         }
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         return status;
     }
 
@@ -1091,7 +1091,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
             return 1;
         }
         int deleted = getWritableDatabase().delete("TB_OUT_BOUND", null, null);
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         return deleted;
     }
 
@@ -1110,7 +1110,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
             lastPollTime = System.currentTimeMillis();
             stats.putInt("iResult", -3);
             stats.putString("sResult", "pv_busy");
-            if (!busy && !AppConfig.needsRefresh) {
+            if (!busy && !AppState.needsRefresh) {
                 busy = true;
                 SQLiteDatabase db = getWritableDatabase();
                 "1".equals(extras.getString("OnlyHasSConf"));
@@ -1164,10 +1164,10 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                         stats = new Bundle();
                         stats.putInt("iResult", -1);
                         stats.putString("sResult", "found data BUT can not mark CLIENT_READ.  please try again");
-                        long freeSpace = new File(AppConfig.getAppContext().getFilesDir().getAbsoluteFile().toString())
+                        long freeSpace = new File(AppState.getAppContext().getFilesDir().getAbsoluteFile().toString())
                                 .getFreeSpace();
-                        String freeSpaceStr = new AccountSyncHelper().formatSize(freeSpace);
-                        new AccountSyncHelper().sendReport(false, AppConfig.getAppContext(), true, "msg_team_1",
+                        String freeSpaceStr = new AccountSyncHelper().formatByteSize(freeSpace);
+                        new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1",
                                 "kip Data lost in dbUpMsg newCheckPostStatus_ALL GID " + gid,
                                 "internal free space: " + freeSpaceStr, true, 0L, null, "", -1, -1);
                     } else {
@@ -1176,7 +1176,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     }
                 }
                 cursor.close();
-                boolean refreshing = AppConfig.needsRefresh;
+                boolean refreshing = AppState.needsRefresh;
                 busy = false;
             }
             return stats;
@@ -1228,7 +1228,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                             AppLogger.logDebug(logTag,
                                     "splitxxx recheckResendRow update Resend count " + rowsUpdated + " Table Name:"
                                             + tableName + " cvMap:"
-                                            + AppLogger.removeBlankValues(TableSchema.filterKnownColumns(row, true))
+                                            + AppLogger.removeBlankValues(TransactionRecordSchema.filterKnownColumns(row, true))
                                                     .toString());
                         } else {
                             AppLogger.logDebug(logTag,
@@ -1237,12 +1237,12 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                         }
                     }
                 } while (cursor.moveToNext());
-                _MyService.acquireWakeLock("dbUpMsg.recheckResendRow", true, 60000, 60000);
+                _MyService.setPulse("dbUpMsg.recheckResendRow", true, 60000, 60000);
             }
             cursor.close();
         }
         resendList.size();
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
     }
 
     /**
@@ -1251,9 +1251,9 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
      * "HAS_SC" is found anywhere in the string.
      */
     public void syncReadStatus() {
-        if (!busy && !AppConfig.needsRefresh && !AppConfig.syncInProgress) {
-            if (AppConfig.networkRef == null) {
-                AppConfig.networkRef = new PreparedMsgDbHelper(AppConfig.getAppContext());
+        if (!busy && !AppState.needsRefresh && !AppState.syncInProgress) {
+            if (AppState.networkRef == null) {
+                AppState.networkRef = new UploadPendingStore(AppState.getAppContext());
             }
             SQLiteDatabase db = getWritableDatabase();
             Cursor cursor = db.query("TB_OUT_BOUND", null, "client_read <>? ", new String[]{"1"}, null, null,
@@ -1266,7 +1266,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                         String gid = row.getAsString("s_gid");
                         String saveTimestamp = row.getAsString("s_save_timestamp_upd_edit");
                         if (gid != null && saveTimestamp != null) {
-                            String statusFlags = AppConfig.networkRef.getStatusFlags(gid, saveTimestamp);
+                            String statusFlags = AppState.networkRef.getPendingFlags(gid, saveTimestamp);
                             if (!statusFlags.isEmpty()) {
                                 ContentValues updateValues = new ContentValues();
                                 if (statusFlags.contains("HAS_SC")) {
@@ -1288,7 +1288,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                 }
                 cursor.close();
             }
-            boolean refreshing = AppConfig.needsRefresh;
+            boolean refreshing = AppState.needsRefresh;
         }
     }
 
@@ -1444,7 +1444,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     break;
             }
         }
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         return result;
     }
 
@@ -1465,13 +1465,13 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
             }
             cursor.close();
         }
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         if (rowData.size() > 0) {
             String rowId = rowData.getAsString("_id");
             if (hasClientRead(rowData.getAsString("tx_id"), rowData.getAsString("s_gid"))) {
                 getWritableDatabase().update("TB_OUT_BOUND", updateValues, "_id =? ", new String[]{rowId});
                 lastChangeTime = System.currentTimeMillis();
-                boolean refreshingAfter = AppConfig.needsRefresh;
+                boolean refreshingAfter = AppState.needsRefresh;
             }
         }
     }
@@ -1482,8 +1482,8 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
      */
     void handleConfirmation(int id, int serverIndex, String txId, String gotMsgFrom, String sendVia,
             String wsSuffix, int serverNumber, String confTimeFormatted, String confNanotime) {
-        AppConfig.pendingList.contains(txId);
-        AppConfig.pendingList.add(txId);
+        AppState.pendingList.contains(txId);
+        AppState.pendingList.add(txId);
         long now = System.currentTimeMillis();
         Bundle extras = new Bundle();
         extras.putString("a_conf_time_formatted", confTimeFormatted);
@@ -1504,8 +1504,8 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
      */
     void handleSentConfirm(int id, int serverIndex, String txId, String gotMsgFrom, String sendVia,
             int serverNumber, String wsSuffix) {
-        AppConfig.sentConfirmList.contains(txId);
-        AppConfig.sentConfirmList.add(txId);
+        AppState.sentConfirmList.contains(txId);
+        AppState.sentConfirmList.add(txId);
         long now = System.currentTimeMillis();
         Bundle extras = new Bundle();
         extras.putLong("time_now", now);
@@ -1528,7 +1528,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
         String confField = "";
         String via;
         if (serverName == null) {
-            new AccountSyncHelper().sendReport(false, AppConfig.getAppContext(), true, "msg_team_1",
+            new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1",
                     " kip dbUpMsg stat via==null", "", true, 0L, null, "", -9, -9);
             via = "";
         } else {
@@ -1645,7 +1645,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
             stats.putDouble("maxAc", maxTime);
             stats.putDouble("avgAc", avgTime);
         }
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         return stats;
     }
 
@@ -1659,8 +1659,8 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
             String txType, String contactHint, String cuaccHint, String orgHint, String packageName,
             String originalPackageName, ContentValues clientInfo, String lookupKey, Bundle params,
             boolean requireFile) {
-        _MyService.acquireWakeLock("dbUpMsg.Insert_Upload_by_GID", true, 60000, 60000);
-        new PackageUsageDb(AppConfig.getAppContext()).markUsed(originalPackageName, true);
+        _MyService.setPulse("dbUpMsg.Insert_Upload_by_GID", true, 60000, 60000);
+        new AppListDbHelper(AppState.getAppContext()).addPendingPackage(originalPackageName, true);
         Bundle extras = new Bundle(params);
         if (clientInfo.size() > 0) {
             Iterator<String> iterator = clientInfo.keySet().iterator();
@@ -1673,15 +1673,15 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
             extras.putString("original_orgcode", clientInfo.getAsString("s_orgcode"));
         }
         String tableName = extras.getString("s_common_tabname");
-        boolean lanTable = AppConfig.isLanWsTable(tableName);
+        boolean lanTable = AppState.isLanWsTable(tableName);
         Bundle result = new Bundle();
         result.putInt("iResult", -1);
         if (lanTable) {
-            if (!new CookiesDbHelper(AppConfig.getAppContext()).getString("use_main_lan_ws", "0").equals("1")) {
+            if (!new SettingsStore(AppState.getAppContext()).getString("use_main_lan_ws", "0").equals("1")) {
                 result.putString("sResult", "no lan ws connection");
                 return result;
             }
-            if (AppConfig.logActive) {
+            if (AppState.logActive) {
                 AppLogger.logDebug(logTag, "boolUse_LAN_WS insert data");
             }
         }
@@ -1706,7 +1706,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
         String gid = (gidStr == null ? "" : gidStr).trim();
         extras.putString("s_gid", gid);
         String questNum = extras.getString("s_quest_num");
-        extras.putString("s_quest_num", AppLogger.cleanQuestNum(questNum == null ? "" : questNum));
+        extras.putString("s_quest_num", AppLogger.stripNonPrintable(questNum == null ? "" : questNum));
         String saveTsStr = extras.getString("s_save_timestamp_upd_edit", "");
         String saveTimestamp = (saveTsStr == null ? "" : saveTsStr).trim();
         extras.putString("s_save_timestamp_upd_edit", saveTimestamp);
@@ -1728,7 +1728,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
             clientRead = "0";
             existing = 0L;
         }
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         // A gid and timestamp pair already queued is refused as a duplicate if another duplicate
         // was let through in the last 10000 ms. Otherwise it is queued again and the window
         // restarts.
@@ -1750,7 +1750,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     "please upload Allow Duplicated CLIENT READ =" + clientRead + " " + tableName + " " + codeInumber
                             + " " + gid + " " + saveTimestamp);
         }
-        String gidPrefix = AppConfig.gidPrefix(AppConfig.getAppContext(), originalPackageName);
+        String gidPrefix = AppState.gidPrefix(AppState.getAppContext(), originalPackageName);
         if (gid != null && !gid.isEmpty()) {
             if (tableName != null && !tableName.isEmpty()) {
                 // A gid shorter than the package prefix cannot carry that prefix and is rejected
@@ -1763,7 +1763,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                 // A save timestamp is required unless a save millisecond value is given. Rejected
                 // tables are refused only for requests that do not come from retention.
                 if (saveTimestamp != null && !saveTimestamp.isEmpty()) {
-                    if (!fromRetention && AppConfig.isRejectedTable(tableName)) {
+                    if (!fromRetention && AppState.isRejectedTable(tableName)) {
                         result.putString("sResult", "reject " + tableName);
                         return result;
                     }
@@ -1771,7 +1771,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     result.putString("sResult", "pv_no_save_timestamp");
                     return result;
                 }
-                if (AppConfig.isSystemTable(tableName, false)) {
+                if (AppState.isSystemTable(tableName, false)) {
                     if ("com.solverex.localstorage".equals(packageName)) {
                         String function = extras.getString("s_function");
                         if ("SIGN_UP".equalsIgnoreCase(function)) {
@@ -1780,9 +1780,9 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                         }
                     }
                     if (tableName.equalsIgnoreCase("csgsys_cuacc")) {
-                        if (!AppConfig.wsCuaccActive) {
+                        if (!AppState.wsCuaccActive) {
                             System.currentTimeMillis();
-                            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppConfig.getAppContext());
+                            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext());
                             String serverTypes = prefs.getString("PREF_ACTIVATE_SERVER_TYPE", "");
                             // Account uploads activate the ws_cuacc server type for 120 s if it is
                             // not already listed.
@@ -1855,7 +1855,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                                 // remember the signed-in account once per active session
                                 if (!"U_R_NOT_SPECIFIED_CUACC_OR_CONID".equals(userId) && !userId.isEmpty()
                                         && !signInOrg.isEmpty() && !signInPackage.isEmpty()) {
-                                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppConfig.getAppContext());
+                                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext());
                                     String lastSignIn = prefs.getString("PREF_LAST_SIGN_IN", "");
                                     boolean signInActive = prefs.getBoolean("PREF_LAST_SIGN_IN_IS_ACTIVE", false);
                                     String signInKey;
@@ -1917,13 +1917,13 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                 }
                 // A prefix mismatch sets sResult but does not stop the insert. That text is
                 // returned only if the insert fails, because success overwrites it.
-                if (prefixCheckEnabled && !AppConfig.prefixExemptTables(originalPackageName).contains(tableName)) {
+                if (prefixCheckEnabled && !AppState.prefixExemptTables(originalPackageName).contains(tableName)) {
                     if (gidPrefix.isEmpty()) {
                         String tamMsg = " Tam dbUpMsg sGidPrefix not set for insOriginalPackageName " + originalPackageName;
                         String prefixMsg = fromRetention
                                 ? " Kip dbUpMsg sGidPrefix not set for insOriginalPackageName " + originalPackageName
                                 : tamMsg;
-                        new AccountSyncHelper().sendReport(false, AppConfig.getAppContext(), true, "msg_team_1",
+                        new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1",
                                 prefixMsg, "", true, 0L, null, "", -9, -9);
                         result.putString("sResult", "pv_no_service");
                     }
@@ -1940,17 +1940,17 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                         String prefixMsg = fromRetention
                                 ? " Kip dbUpMsg sGidPrefix error:  insOriginalPackageName " + originalPackageName
                                 : tamMsg;
-                        new AccountSyncHelper().sendReport(false, AppConfig.getAppContext(), true, "msg_team_1",
+                        new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1",
                                 prefixMsg, "sGidPrefix:" + actualPrefix, true, 0L, null, "", -9, -9);
                         result.putString("sResult", "GID prefix " + actualPrefix + " not matched (" + gid + ")");
                     }
                 }
-                if (requireFile && !new AppLogger().fileExists(AppConfig.getAppContext(), gid)) {
+                if (requireFile && !new AppLogger().docFileExists(AppState.getAppContext(), gid)) {
                     result.putString("sResult", "pv_file_not_found");
                     return result;
                 }
                 "req".equals(txType);
-                extras.putString("s_book", AppConfig.bookFor(AppConfig.getAppContext(), originalPackageName));
+                extras.putString("s_book", AppState.bookFor(AppState.getAppContext(), originalPackageName));
                 // busy guards the insert. An exception from the insert leaves it set until
                 // canStartWork resets it.
                 busy = true;
@@ -1980,14 +1980,14 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
      * Returns true in every case. A positive duration starts a new throttle window only when no
      * window is active.
      */
-    public boolean checkThrottle(long durationMs) {
+    public boolean shouldThrottle(long durationMs) {
         if (throttleUntil > System.currentTimeMillis()) {
             return true;
         }
         if (durationMs > 0L) {
             throttleUntil = System.currentTimeMillis() + durationMs;
         }
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppConfig.getAppContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext());
         prefs.getBoolean("PREF_USE_NEW_UPLOAD", false);
         prefs.getBoolean("PREF_USE_NEW_UPLOAD_ONLY", false);
         return true;
@@ -2003,16 +2003,16 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
         int stale = (int) DatabaseUtils.queryNumEntries(getWritableDatabase(), "TB_OUT_BOUND",
                 "BACK_TO_OLD_UPLOAD <>? AND tx_time_created <? AND s_a_confirmed <>? ", whereArgs);
         if (stale > 0) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppConfig.getAppContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext());
             int total = prefs.getInt("PREF_USE_OLD_UPLOAD_COUNT", 0) + stale;
             prefs.edit().putInt("PREF_USE_OLD_UPLOAD_COUNT", total).apply();
             if (total % 20 == 0) {
-                AppConfig.oldUploadMarkTime = System.currentTimeMillis();
+                AppState.oldUploadMarkTime = System.currentTimeMillis();
             }
         }
-        boolean refreshing = AppConfig.needsRefresh;
-        if (!AppConfig.logActive) {
-            boolean strictDefault = AppLogger.strictUploadDefault;
+        boolean refreshing = AppState.needsRefresh;
+        if (!AppState.logActive) {
+            boolean strictDefault = AppLogger.isTester;
         }
     }
 
@@ -2020,10 +2020,10 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
      * For up to 5 rows that are server-confirmed and whose app-confirm check is due, sends a lite
      * lookup asking for the app confirmation. Each row's next check is then moved to 60 s later,
      * or 3 days (259200000 ms) once the server confirmation is older than confirmTimeoutMs.
-     * Returns whether any row was due. Nothing runs before AppConfig.elapsedTime.
+     * Returns whether any row was due. Nothing runs before AppState.elapsedTime.
      */
     boolean checkAConfirmed() {
-        if (AppConfig.elapsedTime > System.currentTimeMillis()) {
+        if (AppState.elapsedTime > System.currentTimeMillis()) {
             return false;
         }
         busy = true;
@@ -2036,7 +2036,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 count = cursor.getCount();
-                boolean useBuddyServer = new CookiesDbHelper(AppConfig.getAppContext()).getBoolean("use_buddy_ws", false);
+                boolean useBuddyServer = new SettingsStore(AppState.getAppContext()).getBoolean("use_buddy_ws", false);
                 ContentValues lastValues = new ContentValues();
                 DatabaseUtils.cursorRowToContentValues(cursor, lastValues);
                 String failMsg = "";
@@ -2066,9 +2066,9 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     extras.putString("s_orgcode", orgCode);
                     extras.putString("package_name", pkg);
                     if (!sendViaDispatcher("dbUpMsg.check_A_Confirmed call ", "lookup_lite_call",
-                            AppConfig.getAppContext(), -1, "", false, true, pkg, cuacc, contactId, orgCode, null,
+                            AppState.getAppContext(), -1, "", false, true, pkg, cuacc, contactId, orgCode, null,
                             extras, "ReqTicketId", "dbUpMsg")) {
-                        new AppConfig().logError("MsgBox GCM  FAIL..... ");
+                        new AppState().logError("MsgBox GCM  FAIL..... ");
                         break;
                     }
                     long nextCheck = now + 60005L;
@@ -2086,7 +2086,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                             urlAddress = cursor.getString(cursor.getColumnIndex("url_address"));
                         }
                         if (urlAddress != null) {
-                            new ServerUrlDatabase(AppConfig.getAppContext()).recordDelay("A", pkg, urlAlias, urlAddress,
+                            new ServerUrlDatabase(AppState.getAppContext()).recordDelay("A", pkg, urlAlias, urlAddress,
                                     confirmTime);
                         }
                     }
@@ -2094,7 +2094,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     updateRetry.put("a_confirm_check_confirm_time", String.valueOf(nextCheck));
                     if (db.update("TB_OUT_BOUND", updateRetry, "_id =? ",
                             new String[]{String.valueOf(cursor.getString(cursor.getColumnIndex("_id")))}) <= 0) {
-                        new AppConfig().logError("dbUpMsg mark A_CONFIRM_CHECK_CONFIRM_TIME error.");
+                        new AppState().logError("dbUpMsg mark A_CONFIRM_CHECK_CONFIRM_TIME error.");
                     } else {
                         lastChangeTime = System.currentTimeMillis();
                     }
@@ -2103,7 +2103,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     }
                 }
                 if (!failMsg.isEmpty()) {
-                    new AccountSyncHelper().sendReport(false, AppConfig.getAppContext(), true, "msg_team_1",
+                    new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1",
                             "A_Confirmed would be FAIL..... ", failMsg, true, 0L, lastValues, "N/A", -9, -9);
                 }
             } else {
@@ -2113,7 +2113,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
         } else {
             count = 0;
         }
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         busy = false;
         return count > 0;
     }
@@ -2125,7 +2125,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
      * can only happen if the query limit is raised.
      */
     boolean checkSConfirmed() {
-        if (AppConfig.endTime > System.currentTimeMillis()) {
+        if (AppState.endTime > System.currentTimeMillis()) {
             return false;
         }
         busy = true;
@@ -2190,16 +2190,16 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     }
                     // reset delivery so the message is sent again
                     ContentValues updateTx = new ContentValues();
-                    updateTx.put("s_tx_timestamp", AppConfig.formatDateTime("GMT", null, 0, 0, 0, 0, 0, 0));
+                    updateTx.put("s_tx_timestamp", AppState.formatDateTime("GMT", null, 0, 0, 0, 0, 0, 0));
                     updateTx.put("s_tx_nanotime", String.valueOf(System.currentTimeMillis()));
                     updateTx.put("s_tx_send_count", newSendCount);
                     updateTx.put("any_delivered", "0");
                     AppLogger.logDebug(logTag, "check_S_Confirm reset ANY_DELIVERED");
-                    AppConfig.lastTag = "";
+                    AppState.lastTag = "";
                     // A failed reset stops the loop; the remaining rows are checked again on the
                     // next run.
                     if (db.update("TB_OUT_BOUND", updateTx, "tx_id =? ", new String[]{txId}) <= 0) {
-                        new AppConfig().logError("MsgBox Mark RESEND fail.... ");
+                        new AppState().logError("MsgBox Mark RESEND fail.... ");
                         break;
                     }
                     lastChangeTime = System.currentTimeMillis();
@@ -2209,7 +2209,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                 }
                 String report = errorReport.toString();
                 if (!report.isEmpty()) {
-                    new AccountSyncHelper().sendReport(false, AppConfig.getAppContext(), true, "msg_team_1",
+                    new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1",
                             "S_Confirmed would be FAIL..... ", report, true, 0L, null, "N/A", -9, -9);
                 }
             } else {
@@ -2220,12 +2220,12 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
             count = 0;
         }
         if (count > 0) {
-            AppConfig.hostName = "";
-            AppConfig.lastTag = "";
+            AppState.hostName = "";
+            AppState.lastTag = "";
         }
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         if (count > 10) {
-            PreferenceManager.getDefaultSharedPreferences(AppConfig.getAppContext()).edit()
+            PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext()).edit()
                     .putBoolean("PREF_FOUND_GCM_ERROR", true).apply();
         }
         busy = false;
@@ -2235,8 +2235,8 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase database) {
         AccountSyncHelper helper = new AccountSyncHelper();
-        helper.createTable(database, "TB_OUT_BOUND", outboundColumnsSql());
-        helper.createTable(database, "clientReadLog", clientReadLogSql());
+        helper.recreateTable(database, "TB_OUT_BOUND", outboundColumnsSql());
+        helper.recreateTable(database, "clientReadLog", clientReadLogSql());
     }
 
     @Override
@@ -2247,8 +2247,8 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
             database.execSQL("DROP TABLE IF EXISTS clientReadLog");
         } else {
             AccountSyncHelper helper = new AccountSyncHelper();
-            helper.upgradeTable(database, "TB_OUT_BOUND", outboundColumnsSql());
-            helper.upgradeTable(database, "clientReadLog", clientReadLogSql());
+            helper.alterTable(database, "TB_OUT_BOUND", outboundColumnsSql());
+            helper.alterTable(database, "clientReadLog", clientReadLogSql());
         }
         // This runs on both branches: after a drop it recreates the tables, and after an in-place
         // upgrade it creates any table that did not exist yet.
@@ -2263,7 +2263,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
      * follows.
      */
     void cleanupExpired() {
-        if (!busy && !AppConfig.needsRefresh) {
+        if (!busy && !AppState.needsRefresh) {
             try {
                 SQLiteDatabase db = getWritableDatabase();
                 String[] readArgs = {String.valueOf(System.currentTimeMillis() - 120000L), "1"};
@@ -2300,11 +2300,11 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                 }
                 // an empty outbox resets the upload counters
                 if (DatabaseUtils.queryNumEntries(db, "TB_OUT_BOUND", null, null) == 0L) {
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppConfig.getAppContext());
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext());
                     int useOldCount = prefs.getInt("PREF_USE_OLD_UPLOAD_COUNT", 0);
                     if (useOldCount > 0) {
                         String msgExtra = " kip dbUpMsg USE_OLD_UPLOAD_COUNT " + useOldCount;
-                        new AccountSyncHelper().sendReport(false, AppConfig.getAppContext(), true, "msg_team_1",
+                        new AccountSyncHelper().writeTeamLog(false, AppState.getAppContext(), true, "msg_team_1",
                                 msgExtra, "", true, 0L, null, "", -9, -9);
                     }
                     prefs.edit().putInt("PREF_USE_OLD_UPLOAD_COUNT", 0).apply();
@@ -2331,7 +2331,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     return;
                 }
                 db.delete(clientReadLogTable, "s_create_timestamp <? ", logArgs);
-                boolean refreshing = AppConfig.needsRefresh;
+                boolean refreshing = AppState.needsRefresh;
             } catch (Exception e) {
             }
             vacuumIfDue();
@@ -2343,7 +2343,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
      * opened by insertUploadByGid is still running. Each run extends the window by 15 s.
      */
     void purgeDescending() {
-        if (!busy && !AppConfig.needsRefresh) {
+        if (!busy && !AppState.needsRefresh) {
             if (descendingPurgeUntil < System.currentTimeMillis()) {
                 return;
             }
@@ -2352,8 +2352,8 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     new String[]{"1", String.valueOf(System.currentTimeMillis() - 60000L)}) > 0L) {
                 lastChangeTime = System.currentTimeMillis();
             }
-            AccountSyncHelper.incrementCounter(AppConfig.getAppContext(), "MsgBox", "TB_OUT_BOUND");
-            boolean refreshing = AppConfig.needsRefresh;
+            AccountSyncHelper.incrementCounter(AppState.getAppContext(), "MsgBox", "TB_OUT_BOUND");
+            boolean refreshing = AppState.needsRefresh;
         }
     }
 
@@ -2477,7 +2477,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
                     long nanoValue = Long.parseLong(nanoTime);
                     TimeUnit.MILLISECONDS.convert(nanoValue, TimeUnit.NANOSECONDS);
                     if (txTimestamp != null) {
-                        txTimestamp = formatter.formatTimestamp(txTimestamp);
+                        txTimestamp = formatter.formatTimestamp(txTimestamp, 6, 1);
                     }
                     values.getAsString("got_msg_from");
                     String uploadField = values.getAsString("_plain_app_upload_field");
@@ -2520,7 +2520,7 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
             }
             cursor.close();
         }
-        boolean refreshing = AppConfig.needsRefresh;
+        boolean refreshing = AppState.needsRefresh;
         return report;
     }
 
@@ -2538,8 +2538,8 @@ public class OutboundMessageDb extends SQLiteOpenHelper {
         db.delete("TB_OUT_BOUND", "tx_type =? ", new String[]{"req"});
         db.delete("TB_OUT_BOUND", "tx_type =? ", new String[]{"sys_req"});
         db.delete("TB_OUT_BOUND", "tx_type =? ", new String[]{"sys_upload"});
-        AccountSyncHelper.incrementCounter(AppConfig.getAppContext(), "MsgBox", "TB_OUT_BOUND");
-        boolean refreshing = AppConfig.needsRefresh;
+        AccountSyncHelper.incrementCounter(AppState.getAppContext(), "MsgBox", "TB_OUT_BOUND");
+        boolean refreshing = AppState.needsRefresh;
     }
 
     /**

@@ -170,20 +170,20 @@ public class AccountSyncHelper {
 		paramBundle.putString("version_name", sVersionNameCv);
 		paramBundle.putString("app_last_update", String.valueOf(lLastUpdateCv));
     
-    	AppState.sTokenSaved = PreferenceManager.getDefaultSharedPreferences(context).getString("PREF_NEW_TOKEN_FROM_FCM_ListenerService", "");
-		if (AppState.sTokenSaved.isEmpty()) {
+    	AppState.pendingLabel = PreferenceManager.getDefaultSharedPreferences(context).getString("PREF_NEW_TOKEN_FROM_FCM_ListenerService", "");
+		if (AppState.pendingLabel.isEmpty()) {
 			AppLogger.logDebug("_u1", "sTokenSaved=N_A");
     	}
 		else {
-			AppLogger.logDebug("_u1", "sTokenSaved=N_A " + AppState.sTokenSaved);
+			AppLogger.logDebug("_u1", "sTokenSaved=N_A " + AppState.pendingLabel);
 		}
     
-   	 	if (AppState.sTokenSaved.contains("?failtogetgcmtoken")) {
+   	 	if (AppState.pendingLabel.contains("?failtogetgcmtoken")) {
     		_MyService.getFcmToken("u1", AppState.getAppContext()).isEmpty();
     	}
     	
-		paramBundle.putString("TOKEN", AppState.sTokenSaved);
-		paramBundle.putString("ENC_TOKEN", AppState.sTokenSaved);
+		paramBundle.putString("TOKEN", AppState.pendingLabel);
+		paramBundle.putString("ENC_TOKEN", AppState.pendingLabel);
 
 		sHwIdCv = AppState.getHwId(false, context);
 		String sAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -1182,7 +1182,7 @@ public class AccountSyncHelper {
 				null, bDeviceInfo, "UserServerTicketId", "csgaccount");
 
 		if (bError) {
-			new AppState().doNothing("GCM  send DeviceInfo FAIL..... ");
+			new AppState().addLogMessage("GCM  send DeviceInfo FAIL..... ");
 		}
 	}
 	

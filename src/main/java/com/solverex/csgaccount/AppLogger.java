@@ -447,11 +447,11 @@ public class AppLogger {
 				techs = new String[]{"ws", "gcm"};
 				mustSend = new Boolean[]{Boolean.TRUE, Boolean.TRUE};
 			}
-			if (AppState.ticketStore == null) {
-				AppState.ticketStore = new TicketStore(AppState.getAppContext());
+			if (AppState.serviceRef == null) {
+				AppState.serviceRef = new UserProfileDb(AppState.getAppContext());
 			}
-			String sTicketId = AppState.ticketStore
-					.getTicket(true, "dbUpMsgPrepared.genSplitMsg " + sTabName, 0, sPackageName, null, sCuacc, sOrgCode,
+			String sTicketId = AppState.serviceRef
+					.findUser(true, "dbUpMsgPrepared.genSplitMsg " + sTabName, 0, sPackageName, null, sCuacc, sOrgCode,
 							sContactId)
 					.getAsString(sTicketColumn);
 			// A missing ticket is stored as "N/A" instead of null.
@@ -1224,7 +1224,7 @@ public class AppLogger {
 			sWaitForTabName = "";
 		}
 		if (!sWaitForTabName.isEmpty() || !sQuestNum.isEmpty()) {
-			new WaitingTable(AppState.getAppContext()).addWaitFor(sCommonTabName, sWaitForTabName, sQuestNum, row);
+			new ResponseStats(AppState.getAppContext()).saveRequest(sCommonTabName, sWaitForTabName, sQuestNum, row);
 		}
 		String sOriginalPackage = row.getAsString("original_packagename");
 		String sOriginalOrgCode = row.getAsString("original_orgcode");

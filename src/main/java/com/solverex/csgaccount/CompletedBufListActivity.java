@@ -85,12 +85,12 @@ public class CompletedBufListActivity extends AppCompatActivity {
         onClickAnyOne(view);
     }
 
-    void onClickDumpCompleted(View view) {
+    public void onClickDumpCompleted(View view) {
         showList(true);
     }
 
 
-    void onClickResetDownClientRead(View view) {
+    public void onClickResetDownClientRead(View view) {
         DownloadRecordStore downMsgDbHelper = new DownloadRecordStore(CompletedBufListActivity.this);
         downMsgDbHelper.resetConfirmFlags();
     }

@@ -962,7 +962,7 @@ public class CsgProvider extends ContentProvider {
                             temp1.equals("[]");
                         }
 
-                        int rCMsg = AppState.serviceRef.handleUnknownRequest(signInValues, cQ);
+                        int rCMsg = AppState.serviceRef.updateUserByBundle(signInValues, cQ);
                         if (rCMsg <= 0) {
                             AppState.loggedIn = false;
                             AppState.signInResult = new Bundle();
@@ -1066,10 +1066,10 @@ public class CsgProvider extends ContentProvider {
 
                     AppLogger.logDebug("CsgProvider", pvLabel + "getdownlaoding GET_DOWNLOADING_DATA 4-> " + questNum);
 
-                    if (AppState.databaseRef == null)
-                        AppState.databaseRef = new DownloadManager(AppState.getAppContext());
+                    if (AppState.prefsRef == null)
+                        AppState.prefsRef = new DownloadManager(AppState.getAppContext());
 
-                    cQ = AppState.databaseRef.getDownloadingData("GET_SYS_DOWNLOADING_DATA", pvLabel, aPkgName, mOrgCode, mCUACC, mConID, questNum);
+                    cQ = AppState.prefsRef.getDownloadingData("GET_SYS_DOWNLOADING_DATA", pvLabel, aPkgName, mOrgCode, mCUACC, mConID, questNum);
 
                     if (cQ.getInt("iResult") == 0) {
                         result = withResult(iMethod, cQ, 0, "GET_DOWNLOADING_DATA");

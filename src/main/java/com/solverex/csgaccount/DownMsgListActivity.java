@@ -107,13 +107,13 @@ public class DownMsgListActivity extends AppCompatActivity
     }
 
 
-    void onClickDumpDb(View view)
+    public void onClickDumpDb(View view)
     {
         showList(true);
     }
 
 
-    void onClickResetDownClientRead(View view)
+    public void onClickResetDownClientRead(View view)
     {
         DownloadRecordStore popDatabaseHelper = new DownloadRecordStore(DownMsgListActivity.this);
         popDatabaseHelper.resetConfirmFlags();

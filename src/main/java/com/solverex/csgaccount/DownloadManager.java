@@ -93,7 +93,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 				+ getdownlaoding_queston);
 
 		if (jsonArray == null) {
-			new AppState().logWarning(logTag+" insert fail. JA empty.");
+			new AppState().addLogMessage(logTag+" insert fail. JA empty.");
 			return 1;
 		}
 

@@ -110,21 +110,21 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
         // so the check below reads it as "nothing was written for this row".
         writeLocked=true;
 
-        if(AppState.databaseRef==null){
-            AppState.databaseRef = new DownloadManager(AppState.getAppContext());
+        if(AppState.prefsRef==null){
+            AppState.prefsRef = new DownloadManager(AppState.getAppContext());
         }
-        ContentValues contentValues = AppState.databaseRef.fetchPendingRow();
+        ContentValues contentValues = AppState.prefsRef.fetchPendingRow();
         if(contentValues.size()>0){
             while(contentValues.size()!=0){
                 String txt_id = contentValues.getAsString("tx_id");
                 String moveCount = this.moveFromDownloadTempToDb(contentValues);
                 // The row is marked moved ("1") even when moveCount is "0", so a row that fails to
                 // parse or insert is not fetched again.
-                AppState.databaseRef.updateMoveStatus(txt_id,"1", moveCount);
+                AppState.prefsRef.updateMoveStatus(txt_id,"1", moveCount);
                 // the lock is released again only when a row was written to the inbound table
                 if(writeLocked){break;}
                 AppLogger.logDebug(tag, "scanMoveFromDownloadTempToDb TXID:" + txt_id);
-                contentValues = AppState.databaseRef.fetchPendingRow();
+                contentValues = AppState.prefsRef.fetchPendingRow();
             }
             // Runs after every non-empty scan, including one cut short by the break above.
             _MyService.setPulse("dbDownMsg.scanMoveFromDownloadTempToDb", true, 15000, 60000);
@@ -160,7 +160,7 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
 
         // A missing timestamp is only logged; processing continues.
         if(timestamp ==null||timestamp.isEmpty()){
-            new AppState().logMessage("MsgBox No time stamp in downloaded data.");
+            new AppState().addLogMessage("MsgBox No time stamp in downloaded data.");
         }
 
         String ja_list_data = contentValues.getAsString("ja_list_data");
@@ -188,7 +188,7 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
         // array skips the loop, sends no broadcast and returns "0".
         int iResult;
         if (arrayList.size() == 0) {
-            new AppState().logMessage("No data ");
+            new AppState().addLogMessage("No data ");
             iResult=100000002;
         } else {
             iResult=100000001;
@@ -353,7 +353,7 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
 
                 cvInserteUpdate.put("s_quest_num", s_quest_num);
                 cvInserteUpdate.put("msg_action", s_msg_action_);
-                nude.logMessage("MsgBox Msg_action " + s_msg_action_);
+                nude.addLogMessage("MsgBox Msg_action " + s_msg_action_);
                 cvInserteUpdate.put("tx_type", s_msg_action);
 
                 cvInserteUpdate.put("tx_id", s_tx_id);

@@ -90,7 +90,7 @@ public class FCM_ListenerService extends FirebaseMessagingService {
         if (message == null) {
 
           AppState app = new AppState();
-          app.doNothing("GCM message == null");
+          app.addLogMessage("GCM message == null");
         } else {
           sendGcmMessage(message);
         }

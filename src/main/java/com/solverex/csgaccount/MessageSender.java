@@ -231,7 +231,7 @@ class MessageSender {
 
                 // Encrypt the fingerprint.
                 AppLogger appLib = new AppLogger();
-                EncodedData.store(appLib.encryptWithKey(fingerprinted, EncodedData.getSecondaryKey(), AppState.getEncryptionKey(), 1024));
+                EncodedData.store(appLib.encryptWithKey(fingerprinted, ConfigStrings.getSecondaryKey(), ConfigStrings.getPrimaryKey(), 1024));
 
                 String enc_fp_main = EncodedData.retrieve();
 
@@ -247,7 +247,7 @@ class MessageSender {
 
                     // Encrypt the message data.
                     appLib = new AppLogger();
-                    EncodedData.store(appLib.encryptWithKey(msg_Json_data.toString(), EncodedData.getSecondaryKey(), AppState.getEncryptionKey(), 2048));
+                    EncodedData.store(appLib.encryptWithKey(msg_Json_data.toString(), ConfigStrings.getSecondaryKey(), ConfigStrings.getPrimaryKey(), 2048));
 
                     enc_system = EncodedData.retrieve();
                 }

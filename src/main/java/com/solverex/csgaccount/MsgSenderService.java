@@ -411,7 +411,7 @@ abstract class MsgSenderService extends Service {
 
         // An empty delivery key means this index has no delivery field, so the send counts as
         // still needed.
-        String xmppIndexToDelivered = AppState.deliveryKey(index);
+        String xmppIndexToDelivered = AppState.deliXmppKey(index);
         boolean xmppDelivered;
         if (!xmppIndexToDelivered.isEmpty()) {
             // This flag is true while delivery is still needed, despite its name: a stored "1"
@@ -909,7 +909,7 @@ abstract class MsgSenderService extends Service {
                 // indexes go.
                 if (!isRequest || sendAllParts || requestedParts.contains(String.valueOf(current))) {
                     JSONObject json0Send = AppLogger.bundleToJson(buildWsBundle(alParts.get(current), null, current, alParts.size()));
-                    SendTrace.defaultText = json0Send.toString();
+                    UploadPendingStore.defaultText = json0Send.toString();
                     sendAsync(strFrom, wsName, host, url, json0Send);
                 }
                 // current moves forward only when not busy; a send still running after the wait
@@ -1406,13 +1406,13 @@ abstract class MsgSenderService extends Service {
 
         // An empty token, or the stored failure marker, is reloaded from the FCM preference; it
         // can still end up empty.
-        if (AppState.fcmToken.isEmpty() || AppState.fcmToken.equals("?failtogetgcmtoken")) {
-            AppState.fcmToken = PreferenceManager.getDefaultSharedPreferences(this).getString("PREF_NEW_TOKEN_FROM_FCM_ListenerService", "");
+        if (AppState.pendingLabel.isEmpty() || AppState.pendingLabel.equals("?failtogetgcmtoken")) {
+            AppState.pendingLabel = PreferenceManager.getDefaultSharedPreferences(context).getString("PREF_NEW_TOKEN_FROM_FCM_ListenerService", "");
         }
 
         try {
-            paramsJson.put("TOKEN", AppState.fcmToken);
-            paramsJson.put("ENC_TOKEN", AppState.fcmToken);
+            paramsJson.put("TOKEN", AppState.pendingLabel);
+            paramsJson.put("ENC_TOKEN", AppState.pendingLabel);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1577,12 +1577,12 @@ abstract class MsgSenderService extends Service {
                 // A null account or org code in the found record throws here; a mismatch is only
                 // flagged, not refused.
                 if (!sCuacc.equalsIgnoreCase(ssCuacc)) {
-                    app.flagMismatch("CUACC<>");
+                    app.addLogMessage("CUACC<>");
                 }
                 String sOrgcode = userValues.getAsString("s_orgcode");
                 String ssOrgcode = cv0.getAsString("s_orgcode");
                 if (!sOrgcode.equalsIgnoreCase(ssOrgcode)) {
-                    app.flagMismatch("ORGCODE<>");
+                    app.addLogMessage("ORGCODE<>");
                 }
                 if (ticketId.isEmpty()) {
                     ticketId = userValues.getAsString(ticketTag);
@@ -2033,7 +2033,7 @@ abstract class MsgSenderService extends Service {
                                 nXmppWay = iWay;
                                 bFound0 = true;
                             } else {
-                                String sDeliveryKey = AppState.deliveryKey(iWay);
+                                String sDeliveryKey = AppState.deliXmppKey(iWay);
                                 if (!sDeliveryKey.isEmpty()) {
                                     // Otherwise a way whose delivery field is "1" is skipped; a
                                     // way with no delivery key is never picked.

@@ -664,7 +664,7 @@ public class NetworkDataMgtActivity extends AppCompatActivity {
     /**
      * Resets confirm flags on download records without deleting them.
      */
-    void onClickResetDownClientRead(View view)
+    public void onClickResetDownClientRead(View view)
     {
 
         if (AppState.databaseRef == null) AppState.databaseRef = new DownloadRecordStore(AppState.getAppContext());
@@ -676,7 +676,7 @@ public class NetworkDataMgtActivity extends AppCompatActivity {
      * Clears every download-side store, including records, part reset rows, completed downloads,
      * and parts, plus the pending re-upload list. Upload data is not touched.
      */
-    void onClickClearDownload(View view)
+    public void onClickClearDownload(View view)
     {
         if (AppState.databaseRef == null) AppState.databaseRef = new DownloadRecordStore(AppState.getAppContext());
         AppState.databaseRef.deleteAllAndNotify();
@@ -699,7 +699,7 @@ public class NetworkDataMgtActivity extends AppCompatActivity {
      * Wider than onClickClearDownload: it also empties counters, outbound cache entries, logger
      * preferences and upload parts.
      */
-    void onClickClearStat(View view)
+    public void onClickClearStat(View view)
     {
         AppState appState = new AppState();
         // After this the counters in onCreate read their default of 0.
@@ -752,7 +752,7 @@ public class NetworkDataMgtActivity extends AppCompatActivity {
      * Copies only the two visible boxes into static state; the other two options keep their
      * values.
      */
-    void onClickAnyOne(View view)
+    public void onClickAnyOne(View view)
     {
         uploadChecked = uploadCheckBox.isChecked();
         uploadFileChecked = uploadFileCheckBox.isChecked();
@@ -778,7 +778,7 @@ public class NetworkDataMgtActivity extends AppCompatActivity {
      * Sets both boxes to match "select all", then reuses onClickAnyOne so the static fields and
      * derived state stay consistent.
      */
-    void onClickCheckAll(View view)
+    public void onClickCheckAll(View view)
     {
         if (selectAllCheckBox.isChecked())
         {

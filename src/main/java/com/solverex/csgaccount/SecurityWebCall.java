@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Security request (validate, lost password, change password, change sign-up key) sent through
- * MsgSenderService; its outcome is published in AppState.lastResultBundle rather than returned.
+ * MsgSenderService; its outcome is published in AppState.commonResult rather than returned.
  */
 class SecurityWebCall extends MsgSenderService {
     SecurityWebCall(Context context, String strPvMethod, Bundle mBundle, String strPvLanguageCode, String strPvClientNote) {
@@ -105,8 +105,8 @@ class SecurityWebCall extends MsgSenderService {
     protected void onResult(final int resultCode, int resultState, String detail, int transportCode) {
         // A fresh bundle replaces the previous result on every call, so readers only ever see the
         // latest outcome.
-        AppState.lastResultBundle = new Bundle();
-        AppState.lastResultBundle.putString("msg_action", methodNameForJson);
+        AppState.commonResult = new Bundle();
+        AppState.commonResult.putString("msg_action", methodNameForJson);
         switch (resultCode) {
 
             case 1:
@@ -116,19 +116,19 @@ class SecurityWebCall extends MsgSenderService {
                 // "Success".
                 switch (this.pvMethod) {
                     case "VALIDATE_USER":
-                        AppState.lastResultBundle.putInt("iResult", 107);
+                        AppState.commonResult.putInt("iResult", 107);
                         break;
                     case "LOST_PW":
-                        AppState.lastResultBundle.putInt("iResult", 106);
+                        AppState.commonResult.putInt("iResult", 106);
                         break;
                     case "CHANGE_PW":
-                        AppState.lastResultBundle.putInt("iResult", 120);
+                        AppState.commonResult.putInt("iResult", 120);
                         break;
                     case "CHANGE_SIGN_UP_KEY":
-                        AppState.lastResultBundle.putInt("iResult", 126);
+                        AppState.commonResult.putInt("iResult", 126);
                         break;
                 }
-                AppState.lastResultBundle.putString("sResult", "Success");
+                AppState.commonResult.putString("sResult", "Success");
                 break;
             case -1:
             case 0:
@@ -136,42 +136,42 @@ class SecurityWebCall extends MsgSenderService {
                 // server detail as the message.
                 switch (this.pvMethod) {
                     case "VALIDATE_USER":
-                        AppState.lastResultBundle.putInt("iResult", 109);
-                        AppState.lastResultBundle.putString("sResult", detail);
+                        AppState.commonResult.putInt("iResult", 109);
+                        AppState.commonResult.putString("sResult", detail);
                         break;
                     case "LOST_PW":
-                        AppState.lastResultBundle.putInt("iResult", 108);
-                        AppState.lastResultBundle.putString("sResult", detail);
+                        AppState.commonResult.putInt("iResult", 108);
+                        AppState.commonResult.putString("sResult", detail);
                         break;
                     case "CHANGE_PW":
-                        AppState.lastResultBundle.putInt("iResult", 125);
-                        AppState.lastResultBundle.putString("sResult", detail);
+                        AppState.commonResult.putInt("iResult", 125);
+                        AppState.commonResult.putString("sResult", detail);
                         break;
                     case "CHANGE_SIGN_UP_KEY":
-                        AppState.lastResultBundle.putInt("iResult", 127);
-                        AppState.lastResultBundle.putString("sResult", detail);
+                        AppState.commonResult.putInt("iResult", 127);
+                        AppState.commonResult.putString("sResult", detail);
                         break;
                 }
                 break;
             // Transport-level outcomes map to fixed codes regardless of method: -2 gives -7, -21
             // gives -9 and -22 gives -8.
             case -2:
-                AppState.lastResultBundle.putInt("iResult", -7);
-                AppState.lastResultBundle.putString("sResult", detail);
+                AppState.commonResult.putInt("iResult", -7);
+                AppState.commonResult.putString("sResult", detail);
                 break;
             case -21:
-                AppState.lastResultBundle.putInt("iResult", -9);
-                AppState.lastResultBundle.putString("sResult", detail);
+                AppState.commonResult.putInt("iResult", -9);
+                AppState.commonResult.putString("sResult", detail);
                 break;
             case -22:
-                AppState.lastResultBundle.putInt("iResult", -8);
-                AppState.lastResultBundle.putString("sResult", detail);
+                AppState.commonResult.putInt("iResult", -8);
+                AppState.commonResult.putString("sResult", detail);
                 break;
         }
         // a transport failure overrides the result set above
         if (transportCode == -6) {
-            AppState.lastResultBundle.putInt("iResult", -9);
-            AppState.lastResultBundle.putString("sResult", detail);
+            AppState.commonResult.putInt("iResult", -9);
+            AppState.commonResult.putString("sResult", detail);
         }
     }
     @Override

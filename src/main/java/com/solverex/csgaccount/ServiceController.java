@@ -153,7 +153,7 @@ public class ServiceController extends SQLiteOpenHelper {
      * table creator only supplies the opening part.
      */
     private String outboundColumnsSql() {
-        return new TransactionRecordSchema().columnDefinitions()
+        return new TransactionRecordSchema().buildCreateColumns()
                 + "TIME_TO_REPREPARE INTEGER DEFAULT 0,BACK_TO_OLD_UPLOAD TEXT DEFAULT '',_id INTEGER PRIMARY KEY AUTOINCREMENT )";
     }
 
@@ -363,7 +363,7 @@ public class ServiceController extends SQLiteOpenHelper {
     private boolean sendViaDispatcher(String caller, String msgAction, Context context, int serverIndex,
             String channel, boolean forceSend, boolean liteCall, String packageName, String cuacc, String contactId,
             String orgCode, String extraJson, Bundle bundle, String ticketKey, String source) {
-        AppState.ensureServiceReady(context, false);
+        AppState.refreshRemoteConfig(context, false);
         return new MessageSender(context).dispatchMessage(false, false, caller, msgAction, context, serverIndex, channel,
                 forceSend, liteCall, packageName, cuacc, contactId, orgCode, extraJson, bundle, ticketKey, source);
     }
@@ -583,7 +583,7 @@ public class ServiceController extends SQLiteOpenHelper {
                     if (result <= 0) {
                         if (!(bombServerFound = new SettingsStore(AppState.getAppContext())
                                 .getBoolean("bomb_server", false))) {
-                            new AppState().logError("msgBox ANY_A_CONFIRMED TXID not found in AD.");
+                            new AppState().addLogMessage("msgBox ANY_A_CONFIRMED TXID not found in AD.");
                         }
                         clearCachedMessage(txId, " ----aconf any way---- ");
                         result = 1;
@@ -618,7 +618,7 @@ public class ServiceController extends SQLiteOpenHelper {
     private int markSentConfirmed(int serverIndex, String txId, String gotMsgFrom, String sendVia, String wsSuffix,
             int serverNumber, long now) {
         if (txId == null) {
-            new AppState().logError("msgBox mark S_Confirm Fail tx == null");
+            new AppState().addLogMessage("msgBox mark S_Confirm Fail tx == null");
             return 1;
         }
         SQLiteDatabase db = getWritableDatabase();
@@ -706,7 +706,7 @@ public class ServiceController extends SQLiteOpenHelper {
                 }
                 result = db.update("TB_OUT_BOUND", updateValues, "tx_id =? ", whereArgs);
                 if (result <= 0) {
-                    new AppState().logError("dbUpMsg mark complete error.");
+                    new AppState().addLogMessage("dbUpMsg mark complete error.");
                     clearCachedMessage(txId, " ----sconf any way---- ");
                     result = 1;
                 } else {
@@ -1673,7 +1673,7 @@ public class ServiceController extends SQLiteOpenHelper {
             extras.putString("original_orgcode", clientInfo.getAsString("s_orgcode"));
         }
         String tableName = extras.getString("s_common_tabname");
-        boolean lanTable = AppState.isLanWsTable(tableName);
+        boolean lanTable = AppState.isLanTable(tableName);
         Bundle result = new Bundle();
         result.putInt("iResult", -1);
         if (lanTable) {
@@ -1750,7 +1750,7 @@ public class ServiceController extends SQLiteOpenHelper {
                     "please upload Allow Duplicated CLIENT READ =" + clientRead + " " + tableName + " " + codeInumber
                             + " " + gid + " " + saveTimestamp);
         }
-        String gidPrefix = AppState.gidPrefix(AppState.getAppContext(), originalPackageName);
+        String gidPrefix = AppState.getGidPrefix(AppState.getAppContext(), originalPackageName);
         if (gid != null && !gid.isEmpty()) {
             if (tableName != null && !tableName.isEmpty()) {
                 // A gid shorter than the package prefix cannot carry that prefix and is rejected
@@ -1950,7 +1950,7 @@ public class ServiceController extends SQLiteOpenHelper {
                     return result;
                 }
                 "req".equals(txType);
-                extras.putString("s_book", AppState.bookFor(AppState.getAppContext(), originalPackageName));
+                extras.putString("s_book", AppState.getGidPrefix(AppState.getAppContext(), originalPackageName));
                 // busy guards the insert. An exception from the insert leaves it set until
                 // canStartWork resets it.
                 busy = true;
@@ -2068,7 +2068,7 @@ public class ServiceController extends SQLiteOpenHelper {
                     if (!sendViaDispatcher("dbUpMsg.check_A_Confirmed call ", "lookup_lite_call",
                             AppState.getAppContext(), -1, "", false, true, pkg, cuacc, contactId, orgCode, null,
                             extras, "ReqTicketId", "dbUpMsg")) {
-                        new AppState().logError("MsgBox GCM  FAIL..... ");
+                        new AppState().addLogMessage("MsgBox GCM  FAIL..... ");
                         break;
                     }
                     long nextCheck = now + 60005L;
@@ -2094,7 +2094,7 @@ public class ServiceController extends SQLiteOpenHelper {
                     updateRetry.put("a_confirm_check_confirm_time", String.valueOf(nextCheck));
                     if (db.update("TB_OUT_BOUND", updateRetry, "_id =? ",
                             new String[]{String.valueOf(cursor.getString(cursor.getColumnIndex("_id")))}) <= 0) {
-                        new AppState().logError("dbUpMsg mark A_CONFIRM_CHECK_CONFIRM_TIME error.");
+                        new AppState().addLogMessage("dbUpMsg mark A_CONFIRM_CHECK_CONFIRM_TIME error.");
                     } else {
                         lastChangeTime = System.currentTimeMillis();
                     }
@@ -2199,7 +2199,7 @@ public class ServiceController extends SQLiteOpenHelper {
                     // A failed reset stops the loop; the remaining rows are checked again on the
                     // next run.
                     if (db.update("TB_OUT_BOUND", updateTx, "tx_id =? ", new String[]{txId}) <= 0) {
-                        new AppState().logError("MsgBox Mark RESEND fail.... ");
+                        new AppState().addLogMessage("MsgBox Mark RESEND fail.... ");
                         break;
                     }
                     lastChangeTime = System.currentTimeMillis();

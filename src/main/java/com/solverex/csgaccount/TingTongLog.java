@@ -51,7 +51,7 @@ class TingTongLog extends SQLiteOpenHelper {
 			return -1;
 		}
 		if (errorValues == null || errorValues.size() == 0) {
-			new AppState().doNothing("dbTingTongLogKnown insert fail. CV empty.");
+			new AppState().addLogMessage("dbTingTongLogKnown insert fail. CV empty.");
 			return 1;
 		}
 		// Refuses reentry while another insert is running and returns -2.
@@ -80,7 +80,7 @@ class TingTongLog extends SQLiteOpenHelper {
 			errorValues.remove("_id");
 			insertedRowId = (int)localSQLiteDatabase.insertOrThrow("tb_tingtonglog", null, errorValues);
 			if (insertedRowId <= 0) {
-				new AppState().doNothing("dbTingTongLogKnown INSERT fail ");
+				new AppState().addLogMessage("dbTingTongLogKnown INSERT fail ");
 			} else {
 				AccountSyncHelper.incrementCounter(context, "tingtonglog", "tb_tingtonglog");
 			}

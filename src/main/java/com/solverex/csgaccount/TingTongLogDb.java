@@ -199,13 +199,13 @@ class TingTongLogDb extends SQLiteOpenHelper {
 
         // A null or empty payload returns 1 and writes nothing.
         if (aPlayLoadArray == null || aPlayLoadArray.length() == 0) {
-            new AppState().doNothing("dbTingTongLogKnown insert fail. JA empty.");
+            new AppState().addLogMessage("dbTingTongLogKnown insert fail. JA empty.");
             return 1;
         }
 
         ArrayList<ContentValues> cls = new ArrayList<>();
         if (!AppLogger.jsonArrayToValues(aPlayLoadArray, cls)) {
-            new AppState().doNothing("dbTingTongLogKnown insert fail. JA fault.");
+            new AppState().addLogMessage("dbTingTongLogKnown insert fail. JA fault.");
             return 1;
         }
 
@@ -253,7 +253,7 @@ class TingTongLogDb extends SQLiteOpenHelper {
 
                 l = (int) db.insertOrThrow("tb_tingtonglog_known", null, cvi);
                 if (l <= 0) {
-                    new AppState().doNothing(insertError + " ");
+                    new AppState().addLogMessage(insertError + " ");
                 }
             }
         }

@@ -1799,13 +1799,13 @@ public class UserProfileDb extends SQLiteOpenHelper {
     }
 
     /**
-     * Replaces AppState.lastBundle on every call. The bundle gets content only when iSigned is -6.
+     * Replaces AppState.signInResult on every call. The bundle gets content only when iSigned is -6.
      */
     void notifySignInResult(String insCaller, String sCallingPackageName, String realcuacc, String realConID, String trueOrgCode, int iResult2, String sResultMore, int iSigned) {
-        Bundle bundle = AppState.lastBundle = new Bundle();
+        Bundle bundle = AppState.signInResult = new Bundle();
         if (iSigned == -6) {
             bundle.putInt("iResult", -9);
-            AppState.lastBundle.putString("sResult", sResultMore);
+            AppState.signInResult.putString("sResult", sResultMore);
         }
     }
 

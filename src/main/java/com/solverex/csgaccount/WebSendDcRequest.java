@@ -94,13 +94,13 @@ class WebSendDcRequest extends MsgSenderService {
                 // Only a client_toast of exactly "1" takes the doNothing path; any other value,
                 // including null, goes to the log message.
                 if ("1".equals(client_toast)) {
-                    new AppState().doNothing("WebSendWsDc OK \n" + error_message + " - " + error_more_detail);
+                    new AppState().addLogMessage("WebSendWsDc OK \n" + error_message + " - " + error_more_detail);
                 } else {
                     new AppState().addLogMessage("WS:Send DC OK " + error_message + " - " + error_more_detail);
                 }
                 break;
             case -1:
-                new AppState().doNothing("WebSendWsDc FAIL \n" + error_message + " - " + error_more_detail);
+                new AppState().addLogMessage("WebSendWsDc FAIL \n" + error_message + " - " + error_more_detail);
                 break;
         }
     }

@@ -199,7 +199,7 @@ class XMessageProcessor {
         } else if (iResultCode != -1){
             if (! sJAValue.equals("[]")) {
                 AppState app= new AppState();
-                app.doNothing( " Why RESULT_CODE = " + sResultCode + " but has  JA Result ");
+                app.addLogMessage( " Why RESULT_CODE = " + sResultCode + " but has  JA Result ");
                 if (testerMsg) {
                     new AccountSyncHelper().sendTeamLog( context, "gcm_tester_1", " get RESULT_CODE == 0 but has JSON...", "", true);
                 }

@@ -78,7 +78,7 @@ public class DownloadPartDbHelper extends SQLiteOpenHelper {
 
 				//check total part
 				if (parts.getInt(parts.getColumnIndex("s_total_part"))
-						== parts.getCount()) {
+						== DatabaseUtils.queryNumEntries(db, tableName, "tx_id =? ", new String[] {txId})) {
 					//collect from DB
 					String csGcmSenderId;
 					String sTxTimestamp;
@@ -111,9 +111,9 @@ public class DownloadPartDbHelper extends SQLiteOpenHelper {
 							lessData.put("got_msg_from", rowToSquash.getAsString("got_msg_from"));
 
 							String sMsgVer   = jaData.getString("s_msg_ver");
-							String sGcmDownloadKey   = jaData.getString("xmpp_download_key");
-							String sServerDownKey   = jaData.getString("server_download_key");
-							String sDcUrl   = jaData.getString("target_dc_url_address");
+							String sGcmDownloadKey   = rowToSquash.getAsString("xmpp_download_key");
+							String sServerDownKey   = rowToSquash.getAsString("server_download_key");
+							String sDcUrl   = rowToSquash.getAsString("target_dc_url_address");
 							String ja_list = jaData.getString("ja_list_data");
 							if(ja_list == null){
 								markFailed(txId, "JA_null");

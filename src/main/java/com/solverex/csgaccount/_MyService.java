@@ -217,6 +217,22 @@ public class _MyService extends Service {
             prepared.deleteFinishedMessages();
             prepared.closeIfIdle();
 
+            // inbound: join parts, move downloads to the inbox, confirm delivery, housekeeping
+            if (AppState.prefsRef == null) {
+                AppState.prefsRef = new DownloadManager(context);
+            }
+            if (AppState.inboxRef == null) {
+                AppState.inboxRef = new DownloadRecordStore(context);
+            }
+            DownloadPartDbHelper parts = new DownloadPartDbHelper(context);
+            parts.processCompletedParts();
+            AppState.inboxRef.scanMoveFromDownloadTempToDb();
+            AppState.inboxRef.sendDownConfirmed();
+            AppState.prefsRef.sendConfirmations();
+            parts.cleanupExpired();
+            AppState.inboxRef.purgeExpiredRows();
+            AppState.prefsRef.purgeExpired();
+
             // user-profile upkeep left in preferences
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             AppState.serviceRef.addPrefSignInUser();

@@ -638,6 +638,7 @@ public class DownloadPartDbHelper extends SQLiteOpenHelper {
 			db.delete(TB_PARTIAL_DATA_BUF,where, whereArgs);
 
 			maintainDatabase();
+			AppState.verboseLog = false;
 
 		} catch (Exception e) {
 		}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -67,6 +68,54 @@ public class InboundTest {
         assertEquals(rows("tea", "cake"), inbox.getString("ja_list_data"));
     }
 
+    @Test
+    public void downloadInPartsWaitsForEveryPartThenReachesTheInbox() throws Exception {
+        String key = callAs("GET_CUACC", null, account()).getString("secure_key");
+        String whole = rows("tea", "cake", "bread");
+
+        assertEquals(1, wsPart("TX-2", whole, 1, 2));
+        _MyService.runOutboxPulse();
+        assertEquals(0, inboxCount());
+
+        assertEquals(1, wsPart("TX-2", whole, 0, 2));
+        _MyService.runOutboxPulse();
+        Bundle inbox = callAs("GET_INBOX_LIST", key, account());
+        assertEquals("TX-2", inbox.getString("tx_id"));
+        assertEquals(whole, inbox.getString("ja_list_data"));
+        assertEquals("XK-TX-2", inbox.getString("xmpp_download_key"));
+        assertEquals("SK-TX-2", inbox.getString("server_download_key"));
+
+        // a later download in parts is still joined once the pulse has done its housekeeping
+        wsPart("TX-3", whole, 0, 2);
+        wsPart("TX-3", whole, 1, 2);
+        _MyService.runOutboxPulse();
+        assertEquals("TX-3", callAs("GET_INBOX_LIST", key, account()).getString("tx_id"));
+    }
+
+    @Test
+    public void pushedPartsAreJoinedForSystemTablesAndSetAsideForAppTables() throws Exception {
+        String whole = rows("tea", "cake");
+        for (int part = 0; part < 2; part++) {
+            push(pushedPart(header("TX-4", "Q-4", "csgsys_cuacc"), whole, part, 2));
+            push(pushedPart(header("TX-5", "Q-5", "product"), whole, part, 2));
+        }
+        _MyService.runOutboxPulse();
+
+        Bundle quest = new Bundle();
+        quest.putString("s_quest_num", "Q-4");
+        Bundle system = callAs("GET_SYS_DOWNLOADING_DATA", null, quest);
+        assertEquals(0, system.getInt("iResult"));
+        assertEquals(whole, system.getString("ja_list_data"));
+
+        quest.putString("s_quest_num", "Q-5");
+        Bundle app = callAs("GET_DOWNLOADING_DATA", null, quest);
+        assertEquals(-1, app.getInt("iResult"));
+        assertEquals("Waiting", app.getString("sResult"));
+        assertEquals(0, inboxCount());
+        String ignored = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext()).getString("PREF_IGNORED_GCM_MSG", "");
+        assertTrue(ignored, ignored.contains("[T product;Q Q-5;"));
+    }
+
     /** Builds the header a server puts in Result_tx_header. */
     private static JSONObject header(String txId, String quest, String table) throws Exception {
         JSONObject header = new JSONObject();
@@ -103,6 +152,31 @@ public class InboundTest {
         message.put("s_msg_ver", "msg_ver1");
         message.put("ResultValue", resultValue);
         return message;
+    }
+
+    /** One part of a pushed result: the part numbers travel beside the header, the part is raw text. */
+    private static JSONObject pushedPart(JSONObject header, String whole, int part, int total) throws Exception {
+        JSONObject message = message(header, slice(whole, part, total));
+        message.put("s_part_num", String.valueOf(part));
+        message.put("s_total_part", String.valueOf(total));
+        return message;
+    }
+
+    private static String slice(String whole, int part, int total) {
+        return whole.substring(whole.length() * part / total, whole.length() * (part + 1) / total);
+    }
+
+    /** Saves one part of a web-service download reply, as the download request hands it on. */
+    private static int wsPart(String txId, String whole, int part, int total) throws Exception {
+        JSONObject header = header(txId, "Q-" + txId, "product");
+        header.put("s_part_num", String.valueOf(part));
+        header.put("s_total_part", String.valueOf(total));
+        return WsMessageProcessor.saveWsDownloadData(txId, "_main", AppState.getAppContext(), "InboundTest", "download",
+                header, "msg_ver1", null, slice(whole, part, total));
+    }
+
+    private static long inboxCount() {
+        return new DownloadRecordStore(AppState.getAppContext()).countEntries("download", 0);
     }
 
     private static void push(JSONObject message) {

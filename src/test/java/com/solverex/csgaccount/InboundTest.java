@@ -116,6 +116,63 @@ public class InboundTest {
         assertTrue(ignored, ignored.contains("[T product;Q Q-5;"));
     }
 
+    @Test
+    public void pushedMessagesThatCannotBeReadStoreNothing() throws Exception {
+        JSONObject noResultCode = message(header("TX-6", "Q-6", "product"), rows("tea"));
+        noResultCode.remove("ResultCode");
+        JSONObject noTxId = header("TX-7", "Q-7", "product");
+        noTxId.remove("tx_id");
+        JSONObject noTotal = pushedPart(header("TX-8", "Q-8", "csgsys_cuacc"), rows("tea"), 0, 2);
+        noTotal.put("s_total_part", "0");
+        for (JSONObject bad : new JSONObject[] {noResultCode, message(header("TX-9", "Q-9", "product"), ""),
+                message(header("TX-10", "Q-10", "product"), "{\"item_name\":\"tea\"}"), message(noTxId, rows("tea")), noTotal}) {
+            push(bad.toString());
+        }
+        push("not a JSON object");
+        FCM_ListenerService service = Robolectric.buildService(FCM_ListenerService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("server@fcm.example").addData("text", rows("tea")).build());
+        _MyService.runOutboxPulse();
+
+        assertEquals(0, new DownloadManager(AppState.getAppContext()).countRows("", 0));
+        assertEquals(0, new DownloadPartDbHelper(AppState.getAppContext()).countParts("", 0));
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertTrue(sent.getAction(), !"com.solverex.csgaccount.NOTIFY_FROM_SERVER".equals(sent.getAction()));
+        }
+    }
+
+    @Test
+    public void partsThatDoNotMakeOneResultAreNotJoined() throws Exception {
+        String whole = rows("tea", "cake");
+        wsPart("TX-11", whole, 0, 2);
+        wsPart("TX-11", whole, 0, 2);
+        wsPart("TX-11", whole.replace("]", "}"), 1, 2);
+        assertEquals(2, new DownloadPartDbHelper(AppState.getAppContext()).countParts("", 0));
+        _MyService.runOutboxPulse();
+
+        assertEquals(0, new DownloadManager(AppState.getAppContext()).countRows("", 0));
+        assertEquals(0, inboxCount());
+        String parts = new DownloadPartDbHelper(AppState.getAppContext()).dumpAllParts("", 0);
+        assertTrue(parts, parts.contains("JA_FAIL"));
+    }
+
+    @Test
+    public void inboxTakesEachDownloadOnceAndOnlyWhenItCanFileIt() throws Exception {
+        String key = callAs("GET_CUACC", null, account()).getString("secure_key");
+        push(message(header("TX-12", "Q-12", "product"), rows("tea")).toString());
+        push(message(header("TX-12", "Q-12", "product"), rows("tea")).toString());
+        JSONObject upload = header("TX-13", "Q-13", "product");
+        upload.put("tx_type", "upload");
+        push(message(upload, rows("tea")).toString());
+        push(message(header("TX-14", "Q-14", "product"), "[]").toString());
+        JSONObject nobody = header("TX-15", "Q-15", "product");
+        nobody.remove("s_cuacc");
+        push(message(nobody, rows("tea")).toString());
+        _MyService.runOutboxPulse();
+
+        assertEquals(1, inboxCount());
+        assertEquals("TX-12", callAs("GET_INBOX_LIST", key, account()).getString("tx_id"));
+    }
+
     /** Builds the header a server puts in Result_tx_header. */
     private static JSONObject header(String txId, String quest, String table) throws Exception {
         JSONObject header = new JSONObject();
@@ -180,8 +237,12 @@ public class InboundTest {
     }
 
     private static void push(JSONObject message) {
+        push(message.toString());
+    }
+
+    private static void push(String message) {
         FCM_ListenerService service = Robolectric.buildService(FCM_ListenerService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("server@fcm.example").addData("message", message.toString()).build());
+        service.onMessageReceived(new RemoteMessage.Builder("server@fcm.example").addData("message", message).build());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -975,7 +975,7 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
     // 1 minute and unheld rows older than 12 hours, then occasionally vacuums.
     void purgeExpiredRows() {
         // logBufferEnabled also makes sendDownConfirmed and closeIfIdle skip their work during the
-        // purge. It is set here and never cleared in this method.
+        // purge.
         if (!writeLocked && !AppState.logBufferEnabled) {
             try {
                 AppState.logBufferEnabled = true;
@@ -1009,6 +1009,7 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
                 // HOLD_REASON is NULL.
                 db.delete("TB_IN_BOUND", "HOLD_REASON ='' AND tx_time_created <? ", staleArgs);
                 maybeVacuum();
+                AppState.logBufferEnabled = false;
             } catch (Exception e) {
             }
         }

@@ -1091,7 +1091,7 @@ public class CsgProvider extends ContentProvider {
                     AppState.lastTimestamp = nowTick;
                     return result;
                 }
-                if (iPara.getInt("provider_version_code") > 1) {
+                if (Integer.valueOf(iPara.getString("provider_version_code", "0")) > 1) {
                     result = createResult(iMethod, -2, "pv_version_invalid");
                     AppState.lastTimestamp = nowTick;
                     return result;

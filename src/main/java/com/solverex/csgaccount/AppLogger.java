@@ -1774,7 +1774,7 @@ public class AppLogger {
 	private String decryptWithKey(String encrypted_secretMessage, String plainText, String sUserDefinedSalt) {
 		String ticketReturn = null;
 		try {
-			AesCipher aesCipher = new AesCipher(plainText, sUserDefinedSalt, 1000);
+			AesCipher aesCipher = new AesCipher(plainText, sUserDefinedSalt, 1024);
 			EncryptedData encryptedData = new EncryptedData(encrypted_secretMessage);
 			if (encryptedData.hasCipherText()) {
 				try {
@@ -2537,8 +2537,7 @@ public class AppLogger {
 	}
 
 	/**
-	 * Mirrors decryptUserDefined, encrypting with 1024 key iterations where decryption uses 1000
-	 * in decryptWithKey.
+	 * Mirrors decryptUserDefined, with the same 1024 key iterations as decryptWithKey.
 	 */
 	String encryptUserDefined(Context context, ContentValues cvDataSourceRow, String packageName, String s_plain_text, String s_password) {
 		String s_level_of_encryption = cvDataSourceRow.getAsString("user_defined_enc_type");

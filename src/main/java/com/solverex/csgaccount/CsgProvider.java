@@ -1482,7 +1482,7 @@ public class CsgProvider extends ContentProvider {
                     cv.put("s_contact_id", actualConID);
                     cv.put("s_cuacc", actualCUACC);
                     cv.put("s_orgcode", actualOrgCode);
-                    cv.put("s_orgcode", actualPkgName);
+                    cv.put("package_name", actualPkgName);
 
                     String targetPackage = iPara.getString("wait_for_tabname");
                     if (targetPackage == null) {
@@ -1510,7 +1510,7 @@ public class CsgProvider extends ContentProvider {
                     cv.put("s_contact_id", actualConID);
                     cv.put("s_cuacc", actualCUACC);
                     cv.put("s_orgcode", actualOrgCode);
-                    cv.put("s_orgcode", actualPkgName);
+                    cv.put("package_name", actualPkgName);
 
                     String targetPackage = iPara.getString("wait_for_tabname");
                     if (targetPackage == null) {

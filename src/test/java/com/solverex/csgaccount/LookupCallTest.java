@@ -41,7 +41,8 @@ public class LookupCallTest {
 
     /** The request as ResponseStats reports it while the answer is awaited. */
     private static void assertRecorded() {
-        assertRecorded();
+        String report = new ResponseStats(RuntimeEnvironment.getApplication()).buildResponseReport();
+        assertTrue(report, report.contains("WaitFor:tb_price_list CUACC:lookup@mail.example ORG:.localstorage PACKAGE:" + APP));
     }
 
     @Test

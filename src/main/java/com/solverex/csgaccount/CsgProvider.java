@@ -882,7 +882,7 @@ public class CsgProvider extends ContentProvider {
                 String prefixOrgCode = AppState.getGidPrefix(AppState.getAppContext(),aPkgName);
                 Bundle resultBundle = new Bundle();
                 resultBundle.putString("s_book", prefixOrgCode);
-                resultBundle.putString("s_book", targetGid);
+                resultBundle.putString("s_common_tabname", targetGid);
                 result = withResult(iMethod, resultBundle, 0, "GET_ALLOCATED_BOOK");
 
                 waitPass = true;

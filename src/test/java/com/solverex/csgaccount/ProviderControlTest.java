@@ -1,0 +1,101 @@
+package com.solverex.csgaccount;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.PreferenceManager;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProviderControlTest {
+
+    private static final String APP = "com.solverex.localstorage";
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    @Test
+    public void controlCallsAreAnswered() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("PREF_GID_PREFIX_" + APP, "LS07").putString("PREF_GID_TABLE_" + APP, "tb_stock").apply();
+        CsgProvider provider = AppRunner.boot();
+
+        Bundle error = new Bundle();
+        error.putString("error_message", "stock screen failed to save");
+        error.putString("error_more_detail", "disk full");
+        error.putString("error_message_receiver", "msg_team_1");
+        assertEquals(0, AppRunner.callAs(provider, APP, "SEND_ERROR", null, error).getInt("iResult"));
+        try (Cursor c = new TingTongLog(RuntimeEnvironment.getApplication()).getReadableDatabase().query("tb_tingtonglog", null,
+                "error_message LIKE ? AND error_more_detail LIKE ? ", new String[]{"%stock screen failed to save%", "%disk full"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("msg_team_1", c.getString(c.getColumnIndex("error_message_receiver")));
+        }
+        Bundle noMessage = AppRunner.callAs(provider, "com.solverex.accrobot", "SEND_ERROR", null, new Bundle());
+        assertEquals(-1, noMessage.getInt("iResult"));
+
+        Bundle version = new Bundle();
+        version.putString("provider_version_code", "1");
+        Bundle provided = AppRunner.callAs(provider, APP, "GET_PROVIDER_VERSION", null, version);
+        assertEquals(1, provided.getInt("pv_Status"));
+        assertTrue(provided.getBoolean("provider_activated"));
+        assertEquals(1, provided.getInt("provider_version_code"));
+        assertEquals("1.0", provided.getString("provider_version_name"));
+
+        Bundle book = AppRunner.callAs(provider, APP, "GET_ALLOCATED_BOOK", null, new Bundle());
+        assertEquals(0, book.getInt("iResult"));
+        assertEquals("LS07", book.getString("s_book"));
+        assertEquals("tb_stock", book.getString("s_common_tabname"));
+
+        String key = AppRunner.signIn(provider, APP, "control@mail.example", ".localstorage");
+        Bundle unknown = AppRunner.callAs(provider, APP, "GET_WEATHER", key, new Bundle());
+        assertEquals(-6, unknown.getInt("iResult"));
+        assertEquals("Try again...", unknown.getString("sResult"));
+
+        field(ServiceController.class, "busy").setBoolean(null, true);
+        field(UserProfileDb.class, "busy").setBoolean(null, true);
+        AppRunner.callAs(provider, APP, "RESTART_HANDLER", null, new Bundle());
+        assertFalse(field(ServiceController.class, "busy").getBoolean(null));
+        assertFalse(field(UserProfileDb.class, "busy").getBoolean(null));
+
+        AppRunner.callAs(provider, APP, "FORCED_STOP_PROVIDER", null, new Bundle());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void clientStandbyBringsTheServicesNextPulseWithinHalfAMinute() throws Exception {
+        CsgProvider provider = AppRunner.boot();
+        org.robolectric.android.controller.ServiceController<_MyService> service = Robolectric.buildService(_MyService.class).create();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("MyServicePulse".equals(looper.getThread().getName())) {
+                shadowOf(looper).idle();
+            }
+        }
+        Field nextRunAt = field(_MyService.class, "nextRunAt");
+        long called = System.currentTimeMillis();
+        assertTrue(nextRunAt.getLong(null) > called + 30000);
+
+        AppRunner.callAs(provider, APP, "CLIENT_ACTIVE", null, new Bundle());
+        assertEquals("_c0.pv_method.CLIENT_ACTIVE", field(_MyService.class, "lastCaller").get(null));
+        AppRunner.callAs(provider, APP, "CLIENT_STANDBY", null, new Bundle());
+        assertTrue(nextRunAt.getLong(null) <= System.currentTimeMillis() + 30000);
+        service.destroy();
+    }
+}

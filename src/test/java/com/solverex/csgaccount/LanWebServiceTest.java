@@ -65,11 +65,20 @@ public class LanWebServiceTest {
         assertEquals(-1, refused.getInt("iResult"));
         assertEquals("This user has no permission to access LAN WS", refused.getString("sResult"));
 
-        // the server's user settings: this user's Wi-Fi and hosts are checked
+        // the server's user settings: this user's Wi-Fi and LAN hosts are checked
         ContentValues strict = new ContentValues();
         strict.put("USER_STRICT_CHECK_WIFI", "1");
         strict.put("USER_STRICT_CHECK_HOST", "1");
         AppState.serviceRef.getWritableDatabase().update("tb_user_main1", strict, "secure_key =? ", new String[]{key});
+        Bundle scan = AppRunner.callAs(provider, APP, "SCAN_LAN_WS", key, new Bundle());
+        assertEquals("pv_work_in_process", scan.getString("sResult"));
+        for (int i = 0; i < 100 && !foundLanHosts().contains("," + host + ","); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(".localstorage,," + host + ",", foundLanHosts());
+        assertEquals(0, AppRunner.callAs(provider, APP, "GET_SCAN_RESULT_LAN_WS", key, new Bundle()).getInt("iResult"));
+
+        // a strict Wi-Fi user's profile makes the background service record the Wi-Fi permissions
         Bundle account = new Bundle();
         account.putString("s_cuacc", "lan@mail.example");
         account.putString("s_orgcode", ".localstorage");
@@ -85,13 +94,6 @@ public class LanWebServiceTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         assertEquals(0, AppRunner.callAs(provider, APP, "PLEASE_ALLOW_THIS_WIFI", key, new Bundle()).getInt("iResult"));
         assertTrue(AppState.cacheRef.hasPendingFunction("csgsys_cuacc", "PLEASE_ALLOW_THIS_WIFI"));
-        Bundle scan = AppRunner.callAs(provider, APP, "SCAN_LAN_WS", key, new Bundle());
-        assertEquals("pv_work_in_process", scan.getString("sResult"));
-        for (int i = 0; i < 100 && !foundLanHosts().contains("," + host + ","); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(".localstorage,," + host + ",", foundLanHosts());
-        assertEquals(0, AppRunner.callAs(provider, APP, "GET_SCAN_RESULT_LAN_WS", key, new Bundle()).getInt("iResult"));
 
         assertEquals(0, AppRunner.callAs(provider, APP, "CONNECT_LAN_WS", key, new Bundle()).getInt("iResult"));
         assertTrue(AppState.cacheRef.hasPendingFunction("lan_csgsys_cuacc", "TEST_CONNECT_LAN_WS"));

@@ -7,18 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.os.Process;
 import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,11 +83,8 @@ public class ProviderControlTest {
     public void clientStandbyBringsTheServicesNextPulseWithinHalfAMinute() throws Exception {
         CsgProvider provider = AppRunner.boot();
         org.robolectric.android.controller.ServiceController<_MyService> service = Robolectric.buildService(_MyService.class).create();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("MyServicePulse".equals(looper.getThread().getName())) {
-                shadowOf(looper).idle();
-            }
-        }
+        // the service's next pulse: after one has run, the normal interval (a minute) later
+        shadowOf(((HandlerThread) field(_MyService.class, "pulseThread").get(null)).getLooper()).idleFor(Duration.ofSeconds(61));
         Field nextRunAt = field(_MyService.class, "nextRunAt");
         long called = System.currentTimeMillis();
         assertTrue(nextRunAt.getLong(null) > called + 30000);

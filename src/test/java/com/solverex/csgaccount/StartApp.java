@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,11 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import standin.WebServiceStandIn;
 
 /**
  * The start command (see README): runs the app from its launcher under Robolectric, prints what
- * the screen shows and writes target/start-screen.png. Not part of the test run.
+ * the screen shows and writes target/start-screen.png, with the app's web service setting pointed at
+ * the stand-in (stubs/). Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +33,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        WebServiceStandIn webService = WebServiceStandIn.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("PREF_WS_URL_MAIN", webService.url()).commit();
+        System.out.println("== web service stand-in: " + webService.url());
         AppRunner.boot();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppRunner.runStartedServices();
@@ -48,6 +57,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: target/start-screen.png");
+        webService.stop();
     }
 
     private static void print(View view) {

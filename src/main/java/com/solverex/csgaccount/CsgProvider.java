@@ -882,7 +882,7 @@ public class CsgProvider extends ContentProvider {
                 String prefixOrgCode = AppState.getGidPrefix(AppState.getAppContext(),aPkgName);
                 Bundle resultBundle = new Bundle();
                 resultBundle.putString("s_book", prefixOrgCode);
-                resultBundle.putString("s_book", targetGid);
+                resultBundle.putString("s_common_tabname", targetGid);
                 result = withResult(iMethod, resultBundle, 0, "GET_ALLOCATED_BOOK");
 
                 waitPass = true;
@@ -1091,7 +1091,7 @@ public class CsgProvider extends ContentProvider {
                     AppState.lastTimestamp = nowTick;
                     return result;
                 }
-                if (iPara.getInt("provider_version_code") > 1) {
+                if (Integer.valueOf(iPara.getString("provider_version_code", "0")) > 1) {
                     result = createResult(iMethod, -2, "pv_version_invalid");
                     AppState.lastTimestamp = nowTick;
                     return result;
@@ -1482,7 +1482,7 @@ public class CsgProvider extends ContentProvider {
                     cv.put("s_contact_id", actualConID);
                     cv.put("s_cuacc", actualCUACC);
                     cv.put("s_orgcode", actualOrgCode);
-                    cv.put("s_orgcode", actualPkgName);
+                    cv.put("package_name", actualPkgName);
 
                     String targetPackage = iPara.getString("wait_for_tabname");
                     if (targetPackage == null) {
@@ -1510,7 +1510,7 @@ public class CsgProvider extends ContentProvider {
                     cv.put("s_contact_id", actualConID);
                     cv.put("s_cuacc", actualCUACC);
                     cv.put("s_orgcode", actualOrgCode);
-                    cv.put("s_orgcode", actualPkgName);
+                    cv.put("package_name", actualPkgName);
 
                     String targetPackage = iPara.getString("wait_for_tabname");
                     if (targetPackage == null) {

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -23,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.WebServiceStandIn;
+
 /** Receiving: pushed (FCM) and web-service downloads reach the inbox and the client app they address. */
 @RunWith(RobolectricTestRunner.class)
 public class InboundTest {
@@ -30,20 +29,14 @@ public class InboundTest {
     private static final String APP = "com.solverex.localstorage";
     private static final String ORG = ".localstorage";
     private static final String USER = "ann@mail.example";
-    private static long lastCall;
 
     private CsgProvider provider;
 
     @Before
     public void freshProcess() {
-        // Robolectric keeps static fields from test to test; a new process starts without them
+        // Robolectric keeps static fields from test to test (AppRunner.boot forgets the shared
+        // helpers); a new process also starts without the provider's context and the user cursors
         MyApplication.sharedContext = null;
-        AppState.serviceRef = null;
-        AppState.prefsRef = null;
-        AppState.inboxRef = null;
-        AppState.cacheRef = null;
-        AppState.networkRef = null;
-        AppState.logRef = null;
         UserProfileDb.allUsersCursor = null;
         UserProfileDb.secureKeyCursor = null;
         provider = AppRunner.boot();
@@ -136,7 +129,7 @@ public class InboundTest {
         assertEquals(0, new DownloadManager(AppState.getAppContext()).countRows("", 0));
         assertEquals(0, new DownloadPartDbHelper(AppState.getAppContext()).countParts("", 0));
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            assertTrue(sent.getAction(), !"com.solverex.csgaccount.NOTIFY_FROM_SERVER".equals(sent.getAction()));
+            assertTrue(sent.toString(), !"get_download".equals(sent.getStringExtra("command")));
         }
     }
 
@@ -171,6 +164,31 @@ public class InboundTest {
 
         assertEquals(1, inboxCount());
         assertEquals("TX-12", callAs("GET_INBOX_LIST", key, account()).getString("tx_id"));
+    }
+
+    @Test
+    public void downloadsTheAppHasReadAreConfirmedToTheServer() throws Exception {
+        WebServiceStandIn server = WebServiceStandIn.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext()).edit()
+                    .putString("PREF_WS_URL_MAIN", server.url()).commit();
+            String key = callAs("GET_CUACC", null, account()).getString("secure_key");
+            push(message(header("TX-20", "Q-20", "product"), rows("tea")));
+            push(message(header("TX-21", "Q-21", "product"), rows("cake")));
+            _MyService.runOutboxPulse();
+            callAs("GET_INBOX_LIST", key, account());
+            callAs("GET_INBOX_LIST", key, account());
+            DownloadRecordStore inbox = new DownloadRecordStore(AppState.getAppContext());
+            assertEquals(2, inbox.countEntries("download", 4));
+            assertEquals(0, inbox.countEntries("download", 2));
+
+            // one confirmation per pulse
+            _MyService.runOutboxPulse();
+            _MyService.runOutboxPulse();
+            assertEquals(2, inbox.countEntries("download", 2));
+        } finally {
+            server.stop();
+        }
     }
 
     /** Builds the header a server puts in Result_tx_header. */
@@ -259,20 +277,13 @@ public class InboundTest {
         return extras;
     }
 
-    /** Calls the provider as the client app would: installed from the Play store, clock set automatically, throttles respected. */
     private Bundle callAs(String method, String secureKey, Bundle extras) throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = new PackageInfo();
-        info.packageName = APP;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        app.getPackageManager().setInstallerPackageName(APP, "com.android.vending");
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        shadowOf(provider).setCallingPackage(APP);
-        while (System.currentTimeMillis() < Math.max(lastCall + 51, CsgProvider.lastInboxListCall + 301)) {
-            Thread.sleep(5);
+        if ("GET_INBOX_LIST".equals(method)) {
+            // the provider answers GET_INBOX_LIST at most once per 300 ms
+            while (System.currentTimeMillis() < CsgProvider.lastInboxListCall + 301) {
+                Thread.sleep(5);
+            }
         }
-        Bundle result = provider.call(method, secureKey, new Bundle(extras));
-        lastCall = System.currentTimeMillis();
-        return result;
+        return AppRunner.callAs(provider, APP, method, secureKey, extras);
     }
 }

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,9 +36,11 @@ public class InboundTest {
     private CsgProvider provider;
 
     @Before
-    public void freshProcess() {
-        // Robolectric keeps static fields from test to test (AppRunner.boot forgets the shared
-        // helpers); a new process also starts without the provider's context and the user cursors
+    public void freshProcess() throws InterruptedException {
+        // Robolectric keeps static fields and background threads from test to test (AppRunner.boot
+        // forgets the shared helpers); a new process also starts without the provider's context and
+        // the user cursors
+        awaitBackgroundCalls();
         MyApplication.sharedContext = null;
         UserProfileDb.allUsersCursor = null;
         UserProfileDb.secureKeyCursor = null;
@@ -59,6 +64,13 @@ public class InboundTest {
         assertEquals("product", inbox.getString("s_common_tabname"));
         assertEquals("GCM", inbox.getString("got_msg_from"));
         assertEquals(rows("tea", "cake"), inbox.getString("ja_list_data"));
+
+        // the app that asked (question Q-1) fetches the answer by its question number
+        Bundle quest = new Bundle();
+        quest.putString("s_quest_num", "Q-1");
+        Bundle answer = callAs("GET_DOWNLOADING_DATA", null, quest);
+        assertEquals(0, answer.getInt("iResult"));
+        assertEquals(rows("tea", "cake"), answer.getString("ja_list_data"));
     }
 
     @Test
@@ -175,9 +187,13 @@ public class InboundTest {
             String key = callAs("GET_CUACC", null, account()).getString("secure_key");
             push(message(header("TX-20", "Q-20", "product"), rows("tea")));
             push(message(header("TX-21", "Q-21", "product"), rows("cake")));
+            push(message(header("TX-22", "Q-22", "csgsys_cuacc"), rows("bread")));
             _MyService.runOutboxPulse();
             callAs("GET_INBOX_LIST", key, account());
             callAs("GET_INBOX_LIST", key, account());
+            Bundle quest = new Bundle();
+            quest.putString("s_quest_num", "Q-22");
+            assertEquals(0, callAs("GET_SYS_DOWNLOADING_DATA", null, quest).getInt("iResult"));
             DownloadRecordStore inbox = new DownloadRecordStore(AppState.getAppContext());
             assertEquals(2, inbox.countEntries("download", 4));
             assertEquals(0, inbox.countEntries("download", 2));
@@ -186,7 +202,10 @@ public class InboundTest {
             _MyService.runOutboxPulse();
             _MyService.runOutboxPulse();
             assertEquals(2, inbox.countEntries("download", 2));
+            String system = new DownloadManager(AppState.getAppContext()).dumpRecords(false, false, "", 0);
+            assertTrue(system, system.contains("TAB:csgsys_cuacc OK  DC "));
         } finally {
+            awaitBackgroundCalls();
             server.stop();
         }
     }
@@ -248,6 +267,16 @@ public class InboundTest {
         header.put("s_total_part", String.valueOf(total));
         return WsMessageProcessor.saveWsDownloadData(txId, "_main", AppState.getAppContext(), "InboundTest", "download",
                 header, "msg_ver1", null, slice(whole, part, total));
+    }
+
+    /** Waits (at most 10 s) until the web-service calls the app runs in the background are done. */
+    private static void awaitBackgroundCalls() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static long inboxCount() {

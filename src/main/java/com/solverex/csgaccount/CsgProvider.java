@@ -229,8 +229,6 @@ public class CsgProvider extends ContentProvider {
             tryConKey = "";
         }
 
-        AppState.commonResult = new Bundle();
-
         if (AppState.pendingBundle != null) {
             AppState.pendingBundle.getString("s_signup_key");
             AppState.pendingBundle.getString("s_orgcode");
@@ -371,6 +369,7 @@ public class CsgProvider extends ContentProvider {
         mInpara = new Bundle();
 
         mInpara.putString("s_cuacc", mCUACC);
+        mInpara.putString("s_contact_id", mConID);
         mInpara.putString("s_orgcode", mOrgCode);
         mInpara.putString("package_name", mPkgName);
         mInpara.putString("version_code", mVC);
@@ -582,7 +581,7 @@ public class CsgProvider extends ContentProvider {
         boolean signInStatus = AppState.serviceRef.isSignedOut("CsgProvider", mPkgName, mCUACC, mOrgCode, mConID,secureKey);
 
         if (signInStatus) {
-            notAllowedResult(iMethod , " server not confirm ");
+            return notAllowedResult(iMethod , " server not confirm ");
         }
         return new Bundle();
 
@@ -1344,6 +1343,7 @@ public class CsgProvider extends ContentProvider {
                 waitPass = true;
                 break;
             case "LOST_PW":
+            case "VALIDATE_USER":
 
                 AppState.commonResult = new Bundle();
                 result = withResult(iMethod, buildPasswordRequest(iMethod, iPara, actualPkgName, pvVer, lastUpdate), 0, iMethod);

@@ -355,7 +355,8 @@ abstract class MsgSenderService extends Service {
                     mainWsResult = MsgSenderService.this.sendWsParts("_main", MsgSenderService.this.serviceName, MsgSenderService.this.mainHost, MsgSenderService.this.mainUrl, isReqNow, alParts, k9Tab, isPubRequest, sendAllPubWs, partList);
                 }
                 int custWsResult = -1;
-                if (MsgSenderService.this.tryCustomWs) {
+                // only with a custom server: none is set when the sender turned it off (custUrlDisabled)
+                if (MsgSenderService.this.tryCustomWs && MsgSenderService.this.custUrl != null) {
                     AppLogger.logDebug("MsgSender", "send to custom... " + MsgSenderService.this.custUrl);
                     try {
                         // The one-second pause spaces the custom server request after the main

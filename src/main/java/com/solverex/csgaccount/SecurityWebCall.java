@@ -9,8 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Security request (validate, lost password, change password, change sign-up key) sent through
- * MsgSenderService; its outcome is published in AppState.commonResult rather than returned.
+ * Security request (validate, lost password, change password, change sign-up key, sign up,
+ * register to / unregister from an org) sent through MsgSenderService; its outcome is published in
+ * AppState.commonResult rather than returned.
  */
 class SecurityWebCall extends MsgSenderService {
     SecurityWebCall(Context context, String strPvMethod, Bundle mBundle, String strPvLanguageCode, String strPvClientNote) {
@@ -41,6 +42,12 @@ class SecurityWebCall extends MsgSenderService {
             case "CHANGE_SIGN_UP_KEY":
                 this.msgAction = "change_signup_key";
                 this.methodName = "CHANGE_SIGN_UP_KEY_METHOD";
+                break;
+            case "SIGN_UP":
+            case "REGISTER_TO":
+            case "UNREGISTER_FROM":
+                this.msgAction = strPvMethod;
+                this.methodName = strPvMethod;
                 break;
             default:
                 this.msgAction = null;
@@ -112,8 +119,8 @@ class SecurityWebCall extends MsgSenderService {
             case 1:
 
                 // Success codes per method: 107 validate, 106 lost password, 120 change password,
-                // 126 change sign-up key. An unknown method stores no iResult but still stores
-                // "Success".
+                // 126 change sign-up key, 122 sign up and (un)register. An unknown method stores no
+                // iResult but still stores "Success".
                 switch (this.pvMethod) {
                     case "VALIDATE_USER":
                         AppState.commonResult.putInt("iResult", 107);
@@ -127,13 +134,18 @@ class SecurityWebCall extends MsgSenderService {
                     case "CHANGE_SIGN_UP_KEY":
                         AppState.commonResult.putInt("iResult", 126);
                         break;
+                    case "SIGN_UP":
+                    case "REGISTER_TO":
+                    case "UNREGISTER_FROM":
+                        AppState.commonResult.putInt("iResult", 122);
+                        break;
                 }
                 AppState.commonResult.putString("sResult", "Success");
                 break;
             case -1:
             case 0:
-                // Result codes -1 and 0 share the failure codes 109, 108, 125 and 127, with the
-                // server detail as the message.
+                // Result codes -1 and 0 share the failure codes 109, 108, 125, 127 and 124, with
+                // the server detail as the message.
                 switch (this.pvMethod) {
                     case "VALIDATE_USER":
                         AppState.commonResult.putInt("iResult", 109);
@@ -149,6 +161,12 @@ class SecurityWebCall extends MsgSenderService {
                         break;
                     case "CHANGE_SIGN_UP_KEY":
                         AppState.commonResult.putInt("iResult", 127);
+                        AppState.commonResult.putString("sResult", detail);
+                        break;
+                    case "SIGN_UP":
+                    case "REGISTER_TO":
+                    case "UNREGISTER_FROM":
+                        AppState.commonResult.putInt("iResult", 124);
                         AppState.commonResult.putString("sResult", detail);
                         break;
                 }

@@ -146,7 +146,11 @@ public class UserProfileDb extends SQLiteOpenHelper {
     }
 
     int updateUserByBundle(ContentValues cvUser, Bundle b) {
-        return -1;
+        try {
+            return processSignInResponse("CsgProvider.SIGN_IN_RESULT", b.getString("s_quest_num"), 1, -1, cvUser, null, new JSONArray(b.getString("ja_list_data", "")));
+        } catch (JSONException e) {
+            return -22;
+        }
     }
 
     static void clearBusy() {
@@ -1042,7 +1046,7 @@ public class UserProfileDb extends SQLiteOpenHelper {
                 return -6;
             }
             AppLogger.logDebug(logTag, "ProcessSignInResponse2");
-            return 1;
+            return processSignInResponse("SignInRequest", sTX_ID, timeoutMs, -1, pendingValues, null, jsonData);
         }
 
         @Override
@@ -1799,13 +1803,22 @@ public class UserProfileDb extends SQLiteOpenHelper {
     }
 
     /**
-     * Replaces AppState.signInResult on every call. The bundle gets content only when iSigned is -6.
+     * Replaces AppState.signInResult on every call: iSigned -6 gives -9 with the message, any other
+     * the outcome (iResult, sResult, iSigned, and the user's secure_key on success) that the
+     * provider's SIGN_IN_RESULT hands the caller.
      */
     void notifySignInResult(String insCaller, String sCallingPackageName, String realcuacc, String realConID, String trueOrgCode, int iResult2, String sResultMore, int iSigned) {
         Bundle bundle = AppState.signInResult = new Bundle();
         if (iSigned == -6) {
             bundle.putInt("iResult", -9);
             AppState.signInResult.putString("sResult", sResultMore);
+        } else {
+            bundle.putInt("iResult", iResult2);
+            bundle.putString("sResult", sResultMore);
+            bundle.putInt("iSigned", iSigned);
+            if (iResult2 == 1) {
+                bundle.putString("secure_key", findUser(false, "notifySignInResult", 0, sCallingPackageName, null, realcuacc, trueOrgCode, realConID).getAsString("secure_key"));
+            }
         }
     }
 

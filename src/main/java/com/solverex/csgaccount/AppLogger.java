@@ -523,6 +523,14 @@ public class AppLogger {
 						prepared = true;
 					}
 				}
+				if ("xmpp".equals(sTech)) {
+					ContentValues cvRequest = buildGcmRequestValues("xmpp", jsHeader, row, sMethodName);
+					if (insertUpdatePreparedMsg(database, tableName, columns, sTargetNumber, mustSend[idx], useRaid,
+							raidTechs, sTicketColumn, sTicketId, "xmpp", jsData, "", cvRequest, sRouteList, servers, row,
+							fromClientApp)) {
+						prepared = true;
+					}
+				}
 				if ("lan_ws".equals(sTech)) {
 					ContentValues cvRequest = buildWsRequestValues("lan_ws", jsHeader, row, sMethodName);
 					if (insertUpdatePreparedMsg(database, tableName, columns, sTargetNumber, mustSend[idx], useRaid,

@@ -13,8 +13,10 @@ import android.preference.PreferenceManager;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jxmpp.jid.impl.JidCreate;
 
 /**
  * Builds outgoing messages from a Bundle and sends them through FCM upstream or the XMPP path.
@@ -143,8 +145,8 @@ class MessageSender {
                                 String androidId, Context cont, String msgTypeId, String serialNo, Bundle bun, String tableNameId) {
 
         // Gets the fcm token, picks the remote index, waits for startup and checks the xmpp login result,
-        // then validates the user and builds the fingerprinted (and optionally encrypted) message.
-        // The built message is not handed on, so the result is always false.
+        // then validates the user, builds the fingerprinted (and optionally encrypted) message and
+        // sends it; the result tells whether it was sent.
 
         String androidGCMToken = _MyService.getFcmToken("Smack_Send", cont);
 
@@ -278,7 +280,23 @@ class MessageSender {
 
                 } catch (JSONException e) { e.printStackTrace();}
 
-            return false;
+                // Sent over the remote's connection to its XMPP domain; false when it cannot connect.
+                XMPPConnection connection = ConnectionManager.getInstance().getConnection(remoteIndex);
+                if (connection == null)
+                    return false;
+
+                try {
+                    org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message(
+                            JidCreate.domainBareFrom(ConnectionManager.getInstance().getServerName(remoteIndex)), msg_Json_Raw.toString());
+                    message.setStanzaId(req_Listen);
+                    message.setType(org.jivesoftware.smack.packet.Message.Type.chat);
+                    connection.sendStanza(message);
+                } catch (Exception e) {
+                    AppLogger.logDebug("XMPP_Func", "send FAIL msgAction:" + serialX + " " + e);
+                    return false;
+                }
+
+            return true;
 
         } else {
 

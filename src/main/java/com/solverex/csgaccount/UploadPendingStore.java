@@ -80,9 +80,8 @@ public class UploadPendingStore extends SQLiteOpenHelper {
       if (!txIdList.contains("," + txId + ",")) {
          String newTxIdList = txIdList + "," + txId + ",";
          prefs.edit().putString("PREF_WS_JUST_DELI_TXID_LIST", newTxIdList).apply();
-         String pending = prefs.getString("PREF_WS_JUST_DELI_NEXT_TIME_TO_RESEND", "");
-         // A new resend entry is appended only when the pending JSON text is already non-empty.
-         // With an empty preference the tx id is listed but no entry is stored.
+         // An unset preference starts an empty JSON array, to which the entry is appended.
+         String pending = prefs.getString("PREF_WS_JUST_DELI_NEXT_TIME_TO_RESEND", "[]");
          if (!pending.isEmpty()) {
             try {
                JSONArray array = new JSONArray(pending);
@@ -124,8 +123,9 @@ public class UploadPendingStore extends SQLiteOpenHelper {
       String ticketColumn = values.getAsString("TICKET_COLUMN_NAME");
       AppState.refreshRemoteConfig(context, false);
       MessageSender sender = new MessageSender(context);
-      int xmppIndex = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext()).getInt("PREF_YOUR_REMOTE_XMPP_INDEX", -1);
-      boolean sent = sender.dispatchMessage(false, false, caller, msgAction, context, "gcm".equals(msgingTech) ? -1 : xmppIndex, "", false, false, packageName, cuacc, contactId, orgCode, txId, bundle, ticketColumn, "dbUpMsgPrepared");
+      // an xmpp row goes to its own channel, kept in ws_channel
+      int xmppIndex = "gcm".equals(msgingTech) ? -1 : Integer.parseInt(values.getAsString("ws_channel"));
+      boolean sent = sender.dispatchMessage(false, false, caller, msgAction, context, xmppIndex, "", false, false, packageName, cuacc, contactId, orgCode, txId, bundle, ticketColumn, "dbUpMsgPrepared");
       if (sent) {
          this.recordDeliveryCount(msgingTech, values);
       }
@@ -789,8 +789,8 @@ public class UploadPendingStore extends SQLiteOpenHelper {
                }
 
                boolean shouldSend;
-               // Only gcm rows are resent from the scan. If any gcm row of the same tx id already
-               // has an acceptance, this row is marked complete instead.
+               // Every due row is resent from the scan. If any gcm row of the same tx id already
+               // has an acceptance, a gcm row is marked complete instead.
                if ("gcm".equals(tech)) {
                   if (DatabaseUtils.queryNumEntries(db, "TB_OUT_BOUND_PREPARED_MSG", "MSGING_TECH =? AND tx_id =? AND HAS_AC =? ", new String[]{"gcm", txId, "1"}) <= 0L) {
                      shouldSend = true;
@@ -799,7 +799,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
                      shouldSend = false;
                   }
                } else {
-                  shouldSend = false;
+                  shouldSend = true;
                }
 
                if (shouldSend) {

@@ -1,0 +1,139 @@
+package com.solverex.csgaccount;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A client app's upload is queued through the provider, prepared and sent by the service pulse to
+ * the web service, and its confirmation answers the app's status call.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OutboxPulseTest {
+
+    private static final String APP = "com.solverex.localstorage";
+    private HttpServer server;
+    private final List<String> received = new CopyOnWriteArrayList<>();
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private String webService(int status, String reply) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            received.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The queue row of the upload gid for the tech; empty when there is none. */
+    static ContentValues preparedRow(String gid, String tech) {
+        ContentValues row = new ContentValues();
+        try (Cursor c = AppState.networkRef.getReadableDatabase().query("TB_OUT_BOUND_PREPARED_MSG", null,
+                "s_gid =? AND MSGING_TECH =? ", new String[]{gid, tech}, null, null, null)) {
+            if (c.moveToFirst()) {
+                DatabaseUtils.cursorRowToContentValues(c, row);
+            }
+        }
+        return row;
+    }
+
+    private static Bundle record(String gid) {
+        Bundle upload = new Bundle();
+        upload.putString("s_common_tabname", "tb_stock");
+        upload.putString("s_gid", gid);
+        upload.putString("s_save_timestamp_upd_edit", "2024-05-01T10:00:00.000+0000");
+        upload.putString("_plain_app_upload_field", "{\"tb_stock\":{\"s_item\":\"rice\",\"n_qty\":\"3\"}}");
+        return upload;
+    }
+
+    /** Runs a pulse, waits (bounded) for the web service's answer to be handled, runs another. */
+    private static void pulseUntilAnswered(List<String> received, int requests) throws InterruptedException {
+        _MyService.runOutboxPulse();
+        for (int i = 0; i < 100 && (received.size() < requests || AppState.syncInProgress); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        _MyService.runOutboxPulse();
+    }
+
+    @Test
+    public void uploadIsSentByThePulseAndItsConfirmationAnswersTheStatusCall() throws Exception {
+        String url = webService(200, "{\"ResultCode\":\"1\",\"ResultValue\":\"[]\",\"ErrorMsg\":\"\"}");
+        prefs().edit().putString("PREF_WS_URL_MAIN", url).apply();
+        CsgProvider provider = AppRunner.boot();
+        String key = AppRunner.signIn(provider, APP, "pulse@mail.example", ".localstorage");
+        assertEquals(0, AppRunner.callAs(provider, APP, "UPLOAD_DATA", key, record("G1")).getInt("iResult"));
+
+        pulseUntilAnswered(received, 1);
+        assertEquals(1, received.size());
+        assertTrue(received.get(0), received.get(0).startsWith("/ws_UploadSmallData_/Upload {"));
+        assertTrue(received.get(0), received.get(0).contains("\"s_gid\":\"G1\""));
+        ContentValues row = preparedRow("G1", "ws");
+        assertEquals("1", row.getAsString("HAS_DELI"));
+
+        Bundle query = new Bundle();
+        query.putString("s_gid", "G1");
+        assertEquals("pv_not_found", AppRunner.callAs(provider, APP, "CHECK_UPLOAD_DATA_STATUS", key, query).getString("sResult"));
+        // the server's app confirmation, as the receive path records it
+        AppState.logRef.insertStatus("HAS_AC", false, "tb_stock", row.getAsString("tx_id"), "127.0.0.1", 0, "ws", 0, 1, "_main", "main0", url);
+        _MyService.runOutboxPulse();
+        Bundle status = AppRunner.callAs(provider, APP, "CHECK_UPLOAD_DATA_STATUS", key, query);
+        assertEquals(status.toString(), 0, status.getInt("iResult"));
+        assertEquals("tb_stock", status.getString("s_common_tabname"));
+        assertEquals("1", preparedRow("G1", "ws").getAsString("SEND_COMPLETED"));
+    }
+
+    @Test
+    public void uploadStaysQueuedWhenTheWebServiceIsAwayOrRefusesIt() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        prefs().edit().putString("PREF_WS_URL_MAIN", "http://127.0.0.1:" + closedPort).apply();
+        CsgProvider provider = AppRunner.boot();
+        String key = AppRunner.signIn(provider, APP, "away@mail.example", ".localstorage");
+        assertEquals(0, AppRunner.callAs(provider, APP, "UPLOAD_DATA", key, record("G2")).getInt("iResult"));
+        pulseUntilAnswered(received, 0);
+        assertEquals("0", preparedRow("G2", "ws").getAsString("HAS_DELI"));
+        assertTrue(prefs().getString("PREF_WS_UPLOAD_ERR_MSG", ""), prefs().getString("PREF_WS_UPLOAD_ERR_MSG", "").contains("UPLOAD FAIL"));
+    }
+}

@@ -1229,8 +1229,41 @@ public class AccountSyncHelper {
 	{
 	}
 
+	/**
+	 * Sends the push token taskName to the server: queues it as the system user's REGISTER_GCM_TOKEN
+	 * record of csgsys_cuacc, which the service pulse sends. Returns whether it was queued.
+	 */
 	boolean checkPermission(String sMsg, Context myCtx, boolean bTingTongLog, String taskName) {
-		return true;
+		if (AppState.cacheRef == null) {
+			AppState.cacheRef = new ServiceController(AppState.getAppContext());
+		}
+		if (AppState.serviceRef == null) {
+			AppState.serviceRef = new UserProfileDb(AppState.getAppContext());
+		}
+		ContentValues cvKey = AppState.serviceRef.findUser(false, sMsg, 0, "csgaccount", null, "csgaccount", "csgaccount", "csgaccount");
+		String sGid = "csgaccount" + System.currentTimeMillis();
+		String sCode = AppState.formatDateTime("GMT", null, 0, 0, 0, 0, 0, 0);
+		JSONObject jsUpField = new JSONObject();
+		try {
+			JSONObject jsUpTxt = new JSONObject();
+			jsUpTxt.put("s_common_tabname", "csgsys_cuacc");
+			jsUpTxt.put("s_function", "REGISTER_GCM_TOKEN");
+			jsUpTxt.put("TOKEN", taskName);
+			jsUpTxt.put("s_gid", sGid);
+			jsUpField.put("csgsys_cuacc", jsUpTxt);
+		} catch (JSONException e1) {
+			e1.printStackTrace();
+		}
+		Bundle bUpField = new Bundle();
+		bUpField.putString("_plain_app_upload_field", jsUpField.toString());
+		bUpField.putString("s_common_tabname", "csgsys_cuacc");
+		bUpField.putString("s_function", "REGISTER_GCM_TOKEN");
+		bUpField.putString("s_save_timestamp_upd_edit", sCode);
+		bUpField.putString("s_gid", sGid);
+		Bundle bResult = AppState.cacheRef.insertUploadByGid(false, false, "upload_small_data", "-csgacc-", "sys_upload",
+				"csgaccount", "csgaccount", "csgaccount", "csgaccount", "csgaccount",
+				new ContentValues(), cvKey.getAsString("secure_key"), bUpField, false);
+		return bResult.getInt("iResult", -1) == 0;
 	}
 
 }

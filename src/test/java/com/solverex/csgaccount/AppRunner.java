@@ -28,7 +28,7 @@ final class AppRunner {
         // a new process: the shared helpers an earlier test made hold that test's application
         AppState.serviceRef = null; AppState.cacheRef = null; AppState.networkRef = null; AppState.logRef = null;
         AppState.databaseRef = null; AppState.inboxRef = null; AppState.prefsRef = null; AppState.remoteRef = null;
-        AppState.quotaRef = null; AppState.gcmCount = 0;
+        AppState.quotaRef = null; AppState.gcmCount = 0; MyApplication.sharedContext = null;
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.solverex.csgaccount.firebaseinitprovider");
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.solverex.csgaccount.lifecycle-process");
         return Robolectric.setupContentProvider(CsgProvider.class, "com.solverex.csgaccount.contentprovider");

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -84,14 +86,13 @@ public class OutboxPulseTest {
         return upload;
     }
 
-    /** Runs a pulse, waits (bounded) for the web service's answer to be handled, runs another. */
+    /** Runs pulses (bounded) until the web service got requests and its answers were handled, then one more. */
     private static void pulseUntilAnswered(List<String> received, int requests) throws InterruptedException {
-        _MyService.runOutboxPulse();
-        for (int i = 0; i < 100 && (received.size() < requests || AppState.syncInProgress); i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 30 && (i < 3 || received.size() < requests || AppState.syncInProgress); i++) {
+            _MyService.runOutboxPulse();
+            Thread.sleep(110);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         _MyService.runOutboxPulse();
     }
 
@@ -135,5 +136,16 @@ public class OutboxPulseTest {
         pulseUntilAnswered(received, 0);
         assertEquals("0", preparedRow("G2", "ws").getAsString("HAS_DELI"));
         assertTrue(prefs().getString("PREF_WS_UPLOAD_ERR_MSG", ""), prefs().getString("PREF_WS_UPLOAD_ERR_MSG", "").contains("UPLOAD FAIL"));
+    }
+
+    @Test
+    public void pushTokenIsSentToTheServer() throws Exception {
+        prefs().edit().putString("PREF_WS_URL_MAIN", webService(200, "{\"ResultCode\":\"1\",\"ResultValue\":\"[]\"}")).apply();
+        AppRunner.boot();
+        Robolectric.buildService(FCM_ListenerService.class).create().get().onNewToken("token-42");
+        Robolectric.buildService(FCM_RegisterService.class).create().get().onHandleIntent(new Intent());
+        pulseUntilAnswered(received, 1);
+        assertTrue(received.toString(), received.size() > 0 && received.get(0).contains("REGISTER_GCM_TOKEN")
+                && received.get(0).contains("token-42"));
     }
 }

@@ -136,6 +136,14 @@ public class OutboxPulseTest {
         pulseUntilAnswered(received, 0);
         assertEquals("0", preparedRow("G2", "ws").getAsString("HAS_DELI"));
         assertTrue(prefs().getString("PREF_WS_UPLOAD_ERR_MSG", ""), prefs().getString("PREF_WS_UPLOAD_ERR_MSG", "").contains("UPLOAD FAIL"));
+
+        // the web service answers with an error status: counted as a failed upload, not delivered
+        prefs().edit().putString("PREF_WS_URL_MAIN", webService(500, "busy")).apply();
+        assertEquals(0, AppRunner.callAs(provider, APP, "UPLOAD_DATA", key, record("G3")).getInt("iResult"));
+        pulseUntilAnswered(received, 1);
+        assertTrue(received.toString(), received.size() > 0 && received.get(0).contains("\"s_gid\":\"G3\""));
+        assertEquals("0", preparedRow("G3", "ws").getAsString("HAS_DELI"));
+        assertEquals(1, prefs().getInt("PREF_WS_UPLOAD_FAIL_COUNT", 0));
     }
 
     @Test

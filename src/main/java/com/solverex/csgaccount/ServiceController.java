@@ -745,8 +745,8 @@ public class ServiceController extends SQLiteOpenHelper {
         String txIdStr = txId == null ? "" : txId;
         String gidStr = serverGid == null ? "" : serverGid;
         SQLiteDatabase db = getWritableDatabase();
-        long countTx = DatabaseUtils.queryNumEntries(db, clientReadLogTable, "tx_id <? ", new String[]{txIdStr});
-        long countGid = DatabaseUtils.queryNumEntries(db, clientReadLogTable, "s_gid <? ", new String[]{gidStr});
+        long countTx = DatabaseUtils.queryNumEntries(db, clientReadLogTable, "tx_id =? ", new String[]{txIdStr});
+        long countGid = DatabaseUtils.queryNumEntries(db, clientReadLogTable, "s_gid =? ", new String[]{gidStr});
         boolean refreshing = AppState.needsRefresh;
         return countTx > 0L || countGid > 0L;
     }

@@ -124,6 +124,34 @@ public class OutboxPulseTest {
     }
 
     @Test
+    public void aConfirmedUploadIsMarkedReadOnlyWhenItsAppAsks() throws Exception {
+        String url = webService(200, "{\"ResultCode\":\"1\",\"ResultValue\":\"[]\"}");
+        prefs().edit().putString("PREF_WS_URL_MAIN", url).apply();
+        CsgProvider provider = AppRunner.boot();
+        String key = AppRunner.signIn(provider, APP, "read@mail.example", ".localstorage");
+        for (String gid : new String[]{"G4", "G5"}) {
+            assertEquals(0, AppRunner.callAs(provider, APP, "UPLOAD_DATA", key, record(gid)).getInt("iResult"));
+        }
+        pulseUntilAnswered(received, 2);
+        for (String gid : new String[]{"G4", "G5"}) {
+            AppState.logRef.insertStatus("HAS_AC", false, "tb_stock", preparedRow(gid, "ws").getAsString("tx_id"), "127.0.0.1", 0, "ws", 0, 1, "_main", "main0", url);
+        }
+        _MyService.runOutboxPulse();
+        Bundle query = new Bundle();
+        query.putString("s_gid", "G4");
+        assertEquals(0, AppRunner.callAs(provider, APP, "CHECK_UPLOAD_DATA_STATUS", key, query).getInt("iResult"));
+        _MyService.runOutboxPulse();
+        try (Cursor c = AppState.cacheRef.getReadableDatabase().query("TB_OUT_BOUND", new String[]{"s_gid", "client_read"},
+                null, null, null, null, "s_gid")) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("1", c.getString(1));
+            c.moveToNext();
+            assertEquals("G5 was not asked for", "0", c.getString(1));
+        }
+    }
+
+    @Test
     public void uploadStaysQueuedWhenTheWebServiceIsAwayOrRefusesIt() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {

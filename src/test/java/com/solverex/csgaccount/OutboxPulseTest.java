@@ -21,6 +21,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.IntSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.WebServiceStandIn;
 
 /**
  * A client app's upload is queued through the provider, prepared and sent by the service pulse to
@@ -38,13 +43,22 @@ public class OutboxPulseTest {
 
     private static final String APP = "com.solverex.localstorage";
     private HttpServer server;
+    private WebServiceStandIn standIn;
     private final List<String> received = new CopyOnWriteArrayList<>();
 
     @After
-    public void stopServer() {
+    public void stopServers() {
         if (server != null) {
             server.stop(0);
         }
+        if (standIn != null) {
+            standIn.stop();
+        }
+    }
+
+    private String standIn() throws Exception {
+        standIn = WebServiceStandIn.start();
+        return standIn.url();
     }
 
     private String webService(int status, String reply) throws Exception {
@@ -87,8 +101,8 @@ public class OutboxPulseTest {
     }
 
     /** Runs pulses (bounded) until the web service got requests and its answers were handled, then one more. */
-    private static void pulseUntilAnswered(List<String> received, int requests) throws InterruptedException {
-        for (int i = 0; i < 30 && (i < 3 || received.size() < requests || AppState.syncInProgress); i++) {
+    private static void pulseUntilAnswered(IntSupplier answered, int requests) throws InterruptedException {
+        for (int i = 0; i < 30 && (i < 3 || answered.getAsInt() < requests || AppState.syncInProgress); i++) {
             _MyService.runOutboxPulse();
             Thread.sleep(110);
             shadowOf(Looper.getMainLooper()).idle();
@@ -98,16 +112,17 @@ public class OutboxPulseTest {
 
     @Test
     public void uploadIsSentByThePulseAndItsConfirmationAnswersTheStatusCall() throws Exception {
-        String url = webService(200, "{\"ResultCode\":\"1\",\"ResultValue\":\"[]\",\"ErrorMsg\":\"\"}");
+        String url = standIn();
         prefs().edit().putString("PREF_WS_URL_MAIN", url).apply();
         CsgProvider provider = AppRunner.boot();
         String key = AppRunner.signIn(provider, APP, "pulse@mail.example", ".localstorage");
         assertEquals(0, AppRunner.callAs(provider, APP, "UPLOAD_DATA", key, record("G1")).getInt("iResult"));
 
-        pulseUntilAnswered(received, 1);
-        assertEquals(1, received.size());
-        assertTrue(received.get(0), received.get(0).startsWith("/ws_UploadSmallData_/Upload {"));
-        assertTrue(received.get(0), received.get(0).contains("\"s_gid\":\"G1\""));
+        pulseUntilAnswered(() -> standIn.uploads().size(), 1);
+        assertEquals(1, standIn.uploads().size());
+        JSONObject upload = standIn.uploads().get(0);
+        assertEquals("G1", upload.getString("s_gid"));
+        assertTrue(upload.toString(), upload.getString("app_data").contains("rice"));
         ContentValues row = preparedRow("G1", "ws");
         assertEquals("1", row.getAsString("HAS_DELI"));
 
@@ -125,14 +140,14 @@ public class OutboxPulseTest {
 
     @Test
     public void aConfirmedUploadIsMarkedReadOnlyWhenItsAppAsks() throws Exception {
-        String url = webService(200, "{\"ResultCode\":\"1\",\"ResultValue\":\"[]\"}");
+        String url = standIn();
         prefs().edit().putString("PREF_WS_URL_MAIN", url).apply();
         CsgProvider provider = AppRunner.boot();
         String key = AppRunner.signIn(provider, APP, "read@mail.example", ".localstorage");
         for (String gid : new String[]{"G4", "G5"}) {
             assertEquals(0, AppRunner.callAs(provider, APP, "UPLOAD_DATA", key, record(gid)).getInt("iResult"));
         }
-        pulseUntilAnswered(received, 2);
+        pulseUntilAnswered(() -> standIn.uploads().size(), 2);
         for (String gid : new String[]{"G4", "G5"}) {
             AppState.logRef.insertStatus("HAS_AC", false, "tb_stock", preparedRow(gid, "ws").getAsString("tx_id"), "127.0.0.1", 0, "ws", 0, 1, "_main", "main0", url);
         }
@@ -161,14 +176,14 @@ public class OutboxPulseTest {
         CsgProvider provider = AppRunner.boot();
         String key = AppRunner.signIn(provider, APP, "away@mail.example", ".localstorage");
         assertEquals(0, AppRunner.callAs(provider, APP, "UPLOAD_DATA", key, record("G2")).getInt("iResult"));
-        pulseUntilAnswered(received, 0);
+        pulseUntilAnswered(received::size, 0);
         assertEquals("0", preparedRow("G2", "ws").getAsString("HAS_DELI"));
         assertTrue(prefs().getString("PREF_WS_UPLOAD_ERR_MSG", ""), prefs().getString("PREF_WS_UPLOAD_ERR_MSG", "").contains("UPLOAD FAIL"));
 
         // the web service answers with an error status: counted as a failed upload, not delivered
         prefs().edit().putString("PREF_WS_URL_MAIN", webService(500, "busy")).apply();
         assertEquals(0, AppRunner.callAs(provider, APP, "UPLOAD_DATA", key, record("G3")).getInt("iResult"));
-        pulseUntilAnswered(received, 1);
+        pulseUntilAnswered(received::size, 1);
         assertTrue(received.toString(), received.size() > 0 && received.get(0).contains("\"s_gid\":\"G3\""));
         assertEquals("0", preparedRow("G3", "ws").getAsString("HAS_DELI"));
         assertEquals(1, prefs().getInt("PREF_WS_UPLOAD_FAIL_COUNT", 0));
@@ -176,12 +191,13 @@ public class OutboxPulseTest {
 
     @Test
     public void pushTokenIsSentToTheServer() throws Exception {
-        prefs().edit().putString("PREF_WS_URL_MAIN", webService(200, "{\"ResultCode\":\"1\",\"ResultValue\":\"[]\"}")).apply();
+        prefs().edit().putString("PREF_WS_URL_MAIN", standIn()).apply();
         AppRunner.boot();
         Robolectric.buildService(FCM_ListenerService.class).create().get().onNewToken("token-42");
         Robolectric.buildService(FCM_RegisterService.class).create().get().onHandleIntent(new Intent());
-        pulseUntilAnswered(received, 1);
-        assertTrue(received.toString(), received.size() > 0 && received.get(0).contains("REGISTER_GCM_TOKEN")
-                && received.get(0).contains("token-42"));
+        pulseUntilAnswered(() -> standIn.uploads().size(), 1);
+        JSONObject upload = standIn.uploads().get(0);
+        assertEquals("REGISTER_GCM_TOKEN", upload.getString("s_function"));
+        assertTrue(upload.toString(), upload.getString("app_data").contains("token-42"));
     }
 }

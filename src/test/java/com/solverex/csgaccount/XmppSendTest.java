@@ -76,8 +76,13 @@ public class XmppSendTest {
         assertEquals("1", row.getAsString("HAS_DELI"));
         String log = new String(Files.readAllBytes(Paths.get(System.getenv("CSG_TEST_XMPP_LOG"))), StandardCharsets.UTF_8);
         // the server got the message from the channel's account, to its domain, with the upload
-        assertTrue(log, log.matches("(?s).*RECV: <message[^>]*to='localhost' id='[^']*:" + row.getAsString("tx_id")
-                + "'><body>[^<]*tb_stock.*"));
+        java.util.regex.Matcher sent = java.util.regex.Pattern.compile("RECV: <message([^>]*)><body>([^<]*)").matcher(log);
+        boolean found = false;
+        while (sent.find()) {
+            found |= sent.group(1).contains("to='localhost'") && sent.group(1).contains(":" + row.getAsString("tx_id") + "'")
+                    && sent.group(2).contains("tb_stock");
+        }
+        assertTrue(log, found);
     }
 
     @Test

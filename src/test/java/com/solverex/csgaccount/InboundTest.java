@@ -38,10 +38,8 @@ public class InboundTest {
     @Before
     public void freshProcess() throws InterruptedException {
         // Robolectric keeps static fields and background threads from test to test (AppRunner.boot
-        // forgets the shared helpers); a new process also starts without the provider's context and
-        // the user cursors
+        // forgets the shared helpers); a new process also starts without the user cursors
         awaitBackgroundCalls();
-        MyApplication.sharedContext = null;
         UserProfileDb.allUsersCursor = null;
         UserProfileDb.secureKeyCursor = null;
         provider = AppRunner.boot();

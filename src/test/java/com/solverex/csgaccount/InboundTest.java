@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
@@ -161,15 +162,15 @@ public class InboundTest {
     @Test
     public void inboxTakesEachDownloadOnceAndOnlyWhenItCanFileIt() throws Exception {
         String key = callAs("GET_CUACC", null, account()).getString("secure_key");
-        push(message(header("TX-12", "Q-12", "product"), rows("tea")).toString());
-        push(message(header("TX-12", "Q-12", "product"), rows("tea")).toString());
+        push(message(header("TX-12", "Q-12", "product"), rows("tea")));
+        push(message(header("TX-12", "Q-12", "product"), rows("tea")));
         JSONObject upload = header("TX-13", "Q-13", "product");
         upload.put("tx_type", "upload");
-        push(message(upload, rows("tea")).toString());
-        push(message(header("TX-14", "Q-14", "product"), "[]").toString());
+        push(message(upload, rows("tea")));
+        push(message(header("TX-14", "Q-14", "product"), "[]"));
         JSONObject nobody = header("TX-15", "Q-15", "product");
         nobody.remove("s_cuacc");
-        push(message(nobody, rows("tea")).toString());
+        push(message(nobody, rows("tea")));
         _MyService.runOutboxPulse();
 
         assertEquals(1, inboxCount());
@@ -292,7 +293,7 @@ public class InboundTest {
     }
 
     private static Intent lastBroadcast() {
-        java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertTrue("no broadcast", sent.size() > 0);
         return sent.get(sent.size() - 1);
     }

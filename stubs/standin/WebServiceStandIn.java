@@ -42,6 +42,8 @@ public final class WebServiceStandIn {
             "TicketId", "enc_TicketId", "AccessKey", "MethodVersion", "ServiceVersion", "AppName", "AppVersion", "OS",
             "Platform", "Hwid", "TOKEN", "ENC_TOKEN", "Checksum", "EMode", "Email", "ConID", "s_part_num",
             "s_total_part", "s_batch_num", "s_msg_ver"));
+    // a download whose rows are longer goes out in parts of this many characters, one per call
+    private static final int PART = 3000;
 
     private final HttpServer server;
     private final Map<String, JSONObject> accounts = new HashMap<>();   // "email|org" -> account
@@ -244,14 +246,28 @@ public final class WebServiceStandIn {
 
     private JSONObject download(JSONObject in) throws JSONException {
         JSONObject me = sender(in);
+        String who = me.getString("s_cuacc") + "|" + me.getString("s_orgcode") + "|" + me.getString("package_name");
         for (JSONObject item : uploads) {
             if (!addressedTo(item, me)) continue;
+            JSONObject row;
+            try {
+                row = new JSONObject(item.optString("app_data"));
+            } catch (JSONException e) {
+                row = new JSONObject().put("app_data", item.optString("app_data"));
+            }
+            String rows = new JSONArray().put(row).toString();
+            int total = (rows.length() + PART - 1) / PART;
             JSONObject handed = item.optJSONObject("handed");
-            String who = me.getString("s_cuacc") + "|" + me.getString("s_orgcode") + "|" + me.getString("package_name");
             if (handed == null) item.put("handed", handed = new JSONObject());
-            if (handed.has(who)) continue;
-            String txId = id("dl");
-            handed.put(who, txId);
+            JSONObject to = handed.optJSONObject(who);
+            if (to == null) {
+                handed.put(who, to = new JSONObject().put("tx_id", id("dl")).put("next", 0));
+                deliveries.put(to.getString("tx_id"), new JSONObject().put("to", who).put("upload", item.optString("tx_id")));
+            }
+            int part = to.getInt("next");
+            if (part >= total) continue;
+            to.put("next", part + 1);
+            String txId = to.getString("tx_id");
             JSONObject header = new JSONObject();
             for (Iterator<String> keys = item.keys(); keys.hasNext(); ) {
                 String key = keys.next();
@@ -264,14 +280,10 @@ public final class WebServiceStandIn {
                     .put("s_cuacc", me.getString("s_cuacc")).put("s_orgcode", me.getString("s_orgcode"))
                     .put("s_contact_id", me.optString("s_contact_id")).put("package_name", me.getString("package_name"))
                     .put("server_download_key", txId);
-            deliveries.put(txId, new JSONObject().put("to", who).put("upload", item.optString("tx_id")));
-            JSONObject row;
-            try {
-                row = new JSONObject(item.optString("app_data"));
-            } catch (JSONException e) {
-                row = new JSONObject().put("app_data", item.optString("app_data"));
-            }
-            return reply(in, null, new JSONArray().put(row), header);
+            if (total == 1) return reply(in, null, rows, header);
+            // a part: its number (from 0) and count beside ResultValue, which holds that part's text
+            return reply(in, null, rows.substring(part * PART, Math.min(rows.length(), (part + 1) * PART)), header)
+                    .put("s_part_num", String.valueOf(part)).put("s_total_part", String.valueOf(total));
         }
         return reply(in, null, new JSONArray());
     }
@@ -315,8 +327,8 @@ public final class WebServiceStandIn {
         return reply(in, error, rows, new JSONObject());
     }
 
-    /** error null: ResultCode "1" with rows; otherwise ResultCode "-1", the error and no rows. */
-    private static JSONObject reply(JSONObject in, String error, JSONArray rows, JSONObject header) throws JSONException {
+    /** error null: ResultCode "1" with rows (an array, or the text of a part); otherwise "-1", the error and no rows. */
+    private static JSONObject reply(JSONObject in, String error, Object rows, JSONObject header) throws JSONException {
         if (!header.has("tx_id")) header.put("tx_id", in.optString("tx_id"));
         if (!header.has("msg_action")) header.put("msg_action", in.optString("msg_action"));
         return new JSONObject().put("ResultCode", error == null ? "1" : "-1").put("ErrorMsg", error == null ? "" : error)

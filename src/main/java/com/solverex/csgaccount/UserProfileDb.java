@@ -1808,10 +1808,11 @@ public class UserProfileDb extends SQLiteOpenHelper {
      * provider's SIGN_IN_RESULT hands the caller.
      */
     void notifySignInResult(String insCaller, String sCallingPackageName, String realcuacc, String realConID, String trueOrgCode, int iResult2, String sResultMore, int iSigned) {
-        Bundle bundle = AppState.signInResult = new Bundle();
+        // filled before it is published: the provider's SIGN_IN_RESULT may read it meanwhile
+        Bundle bundle = new Bundle();
         if (iSigned == -6) {
             bundle.putInt("iResult", -9);
-            AppState.signInResult.putString("sResult", sResultMore);
+            bundle.putString("sResult", sResultMore);
         } else {
             bundle.putInt("iResult", iResult2);
             bundle.putString("sResult", sResultMore);
@@ -1820,6 +1821,7 @@ public class UserProfileDb extends SQLiteOpenHelper {
                 bundle.putString("secure_key", findUser(false, "notifySignInResult", 0, sCallingPackageName, null, realcuacc, trueOrgCode, realConID).getAsString("secure_key"));
             }
         }
+        AppState.signInResult = bundle;
     }
 
     /**

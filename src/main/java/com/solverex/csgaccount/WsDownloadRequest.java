@@ -114,7 +114,8 @@ class WsDownloadRequest extends WsDownloadService {
 
             // An empty result array marks the request cancelled and returns 100000002 before the
             // header check, so a null header with no data is not an error.
-            if (jsonArray.length() == 0) {
+            // a part of a multi-part reply comes as fileData, with no array
+            if (jsonArray != null && jsonArray.length() == 0) {
 
                 cancelled = true;
                 AppLogger.logDebugResult("WebDownloadData", "njaResult.length()==0", true);
@@ -133,7 +134,7 @@ class WsDownloadRequest extends WsDownloadService {
 
             // The raw response and its source URL are kept in preferences under
             // LAST_WS_DOWNLOAD_MSG, and each download overwrites the previous one.
-            pref.edit().putString("LAST_WS_DOWNLOAD_MSG", "msg from " + appFullUrl + " \n --->>> " + jsonArray.toString()).apply();
+            pref.edit().putString("LAST_WS_DOWNLOAD_MSG", "msg from " + appFullUrl + " \n --->>> " + (jsonArray != null ? jsonArray : fileData)).apply();
 
             // only the small-data and unknown downloads update the last check time
             switch (appXmppCommand) {

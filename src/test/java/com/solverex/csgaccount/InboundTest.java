@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -12,6 +13,8 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -33,6 +36,7 @@ public class InboundTest {
     private static final String APP = "com.solverex.localstorage";
     private static final String ORG = ".localstorage";
     private static final String USER = "ann@mail.example";
+    private static final String SERVER_APP = "com.solverex.csnextgov";
 
     private CsgProvider provider;
 
@@ -94,6 +98,47 @@ public class InboundTest {
         wsPart("TX-3", whole, 1, 2);
         _MyService.runOutboxPulse();
         assertEquals("TX-3", callAs("GET_INBOX_LIST", key, account()).getString("tx_id"));
+    }
+
+    @Test
+    public void webServiceDownloadInPartsReachesTheInboxAndIsConfirmed() throws Exception {
+        WebServiceStandIn server = WebServiceStandIn.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext()).edit()
+                    .putString("PREF_WS_URL_MAIN", server.url()).commit();
+            String ann = signInAtServer("ann@mail.example");
+            String bob = signInAtServer("bob@mail.example");
+            // bob's upload to his organisation, large enough for the server to hand it on in parts
+            String big = new String(new char[7000]).replace('\0', 'x');
+            Bundle upload = member("bob@mail.example", "s_common_tabname", "tb_stock", "s_gid", "G1",
+                    "s_save_timestamp_upd_edit", "2024-05-01T10:00:00.000+0000", "_plain_app_upload_field", "{\"s_item\":\"" + big + "\"}");
+            assertEquals(0, AppRunner.callAs(provider, SERVER_APP, "UPLOAD_DATA", bob, upload).getInt("iResult"));
+            for (int i = 0; i < 30 && server.uploads().isEmpty(); i++) {
+                _MyService.runOutboxPulse();
+                awaitBackgroundCalls();
+            }
+
+            // ann's download request (the developer screen's), once per part the server hands on
+            ContentValues annRow = AppState.serviceRef.findUser(false, "test", 0, SERVER_APP, null, "ann@mail.example", "org1", "ann");
+            for (int part = 0; part < 5 && inboxCount() == 0; part++) {
+                new WsDownloadRequest(AppState.getAppContext(), "WS_GET_DOWNLOAD_DATA", "_main", "ws_DownloadSmallData_",
+                        annRow, new ContentValues(), "LAN", "", "", "", "", "/Download", "", "").sendMessage();
+                awaitBackgroundCalls();
+                _MyService.runOutboxPulse();
+            }
+            waitForInboxList();
+            Bundle inbox = AppRunner.callAs(provider, SERVER_APP, "GET_INBOX_LIST", ann, member("ann@mail.example"));
+            assertEquals("tb_stock", inbox.getString("s_common_tabname"));
+            assertTrue(inbox.getString("ja_list_data"), inbox.getString("ja_list_data").contains(big));
+            assertEquals(inbox.getString("tx_id"), inbox.getString("server_download_key"));
+
+            _MyService.runOutboxPulse();
+            awaitBackgroundCalls();
+            assertEquals(Collections.singleton(inbox.getString("tx_id")), server.confirmed());
+        } finally {
+            awaitBackgroundCalls();
+            server.stop();
+        }
     }
 
     @Test
@@ -307,11 +352,46 @@ public class InboundTest {
 
     private Bundle callAs(String method, String secureKey, Bundle extras) throws InterruptedException {
         if ("GET_INBOX_LIST".equals(method)) {
-            // the provider answers GET_INBOX_LIST at most once per 300 ms
-            while (System.currentTimeMillis() < CsgProvider.lastInboxListCall + 301) {
-                Thread.sleep(5);
-            }
+            waitForInboxList();
         }
         return AppRunner.callAs(provider, APP, method, secureKey, extras);
+    }
+
+    // the provider answers GET_INBOX_LIST at most once per 300 ms
+    private static void waitForInboxList() throws InterruptedException {
+        while (System.currentTimeMillis() < CsgProvider.lastInboxListCall + 301) {
+            Thread.sleep(5);
+        }
+    }
+
+    /** A member of org1 of the app that signs in at the server, then key/value pairs. */
+    private static Bundle member(String cuacc, String... pairs) {
+        Bundle extras = new Bundle();
+        extras.putString("s_cuacc", cuacc);
+        extras.putString("s_contact_id", cuacc.split("@")[0]);
+        extras.putString("s_orgcode", "org1");
+        for (int i = 0; i < pairs.length; i += 2) {
+            extras.putString(pairs[i], pairs[i + 1]);
+        }
+        return extras;
+    }
+
+    /** Signs up and in at the server as the client app does (polling the results): the secure key. */
+    private String signInAtServer(String cuacc) throws InterruptedException {
+        AppRunner.callAs(provider, SERVER_APP, "SIGN_UP", null, member(cuacc, "pw", "secret"));
+        pollResult("SIGN_UP_RESULT");
+        AppRunner.callAs(provider, SERVER_APP, "SIGN_IN", null, member(cuacc, "pw", "secret"));
+        return pollResult("SIGN_IN_RESULT").getString("secure_key");
+    }
+
+    // "please wait" (123) and "signing in" (101): the server's answer is not in yet
+    private Bundle pollResult(String method) throws InterruptedException {
+        Bundle result;
+        int tries = 0;
+        do {
+            awaitBackgroundCalls();
+            result = AppRunner.callAs(provider, SERVER_APP, method, null, new Bundle());
+        } while ((Arrays.asList(101, 123).contains(result.getInt("iResult")) || !result.containsKey("sResult")) && ++tries < 200);
+        return result;
     }
 }

@@ -146,8 +146,9 @@ public final class WebServiceStandIn {
 
     private JSONObject security(String method, JSONObject in, JSONObject data) throws JSONException {
         // a request the app relays as its system user carries the caller in the original_* fields
-        String email = first(in, data, "original_cuacc", "Email", "s_cuacc").toLowerCase();
-        String org = first(in, data, "original_orgcode", "OrgCode", "s_orgcode");
+        boolean relayed = in.has("original_packagename");
+        String email = (relayed ? in.optString("original_cuacc").trim() : first(in, data, "Email", "s_cuacc")).toLowerCase();
+        String org = relayed ? in.optString("original_orgcode").trim() : first(in, data, "OrgCode", "s_orgcode");
         String password = first(in, data, "Password", "pw");
         JSONObject account = accounts.get(email + "|" + org);
         if (email.isEmpty() || org.isEmpty()) return reply(in, "No such account (e-Mail).", null);

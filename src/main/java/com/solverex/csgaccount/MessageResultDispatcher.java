@@ -10,6 +10,8 @@ import org.json.JSONArray;
  * Routes one downloaded result (pushed or fetched from the web service) to its store: a
  * single-part result goes to the completed-download buffer (DownloadManager), a part of a
  * multi-part result to DownloadPartDbHelper, whose part scan joins the parts once all are in.
+ * The server's confirmation of an upload (msg_action s_confirmed / a_confirmed, the counterpart of
+ * the d_confirmed the app sends for its downloads) is recorded as the upload's status instead.
  */
 class MessageResultDispatcher {
 
@@ -36,6 +38,19 @@ class MessageResultDispatcher {
                     "ResultCode:" + resultCode + " RAW:" + extras.getString("XMPP_RAW_MSG"),
                     true, 0L, values, discriminator, -9, -9);
             return -2;
+        }
+        String action = values.getAsString("msg_action");
+        if ("s_confirmed".equals(action) || "a_confirmed".equals(action)) {
+            if (AppState.logRef == null) {
+                AppState.logRef = new MsgStatusDb(AppState.getAppContext());
+            }
+            // the copy confirmed: its tech (MSGING_TECH) and, for xmpp, its channel (ws_channel)
+            String via = values.getAsString("MSGING_TECH");
+            String channel = values.getAsString("ws_channel");
+            int slot = "gcm".equals(via) ? -1 : channel == null || channel.isEmpty() ? 0 : Integer.parseInt(channel);
+            AppState.logRef.insertStatus("s_confirmed".equals(action) ? "HAS_SC" : "HAS_AC", false,
+                    values.getAsString("s_common_tabname"), txId, discriminator, slot, via, 0, 1, null, null, null);
+            return 1;
         }
         String dcUrl = values.getAsString("target_dc_url_address");
         String xmppDownloadKey = values.getAsString("xmpp_download_key");

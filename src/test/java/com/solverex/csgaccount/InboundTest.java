@@ -327,7 +327,7 @@ public class InboundTest {
         return new DownloadRecordStore(AppState.getAppContext()).countEntries("download", 0);
     }
 
-    private static void push(JSONObject message) {
+    static void push(JSONObject message) {
         push(message.toString());
     }
 

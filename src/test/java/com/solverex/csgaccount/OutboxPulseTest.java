@@ -129,8 +129,11 @@ public class OutboxPulseTest {
         Bundle query = new Bundle();
         query.putString("s_gid", "G1");
         assertEquals("pv_not_found", AppRunner.callAs(provider, APP, "CHECK_UPLOAD_DATA_STATUS", key, query).getString("sResult"));
-        // the server's app confirmation, as the receive path records it
-        AppState.logRef.insertStatus("HAS_AC", false, "tb_stock", row.getAsString("tx_id"), "127.0.0.1", 0, "ws", 0, 1, "_main", "main0", url);
+        // the server pushes the app confirmation of the copy it got
+        JSONObject header = new JSONObject().put("msg_action", "a_confirmed").put("tx_id", upload.getString("tx_id"))
+                .put("s_common_tabname", "tb_stock").put("MSGING_TECH", "ws");
+        InboundTest.push(new JSONObject().put("ResultCode", "1").put("Result_tx_header", header.toString())
+                .put("s_msg_ver", "msg_ver1").put("ResultValue", "[" + header + "]"));
         _MyService.runOutboxPulse();
         Bundle status = AppRunner.callAs(provider, APP, "CHECK_UPLOAD_DATA_STATUS", key, query);
         assertEquals(status.toString(), 0, status.getInt("iResult"));

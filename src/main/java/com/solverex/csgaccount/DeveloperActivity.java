@@ -1006,7 +1006,7 @@ public class DeveloperActivity extends AppCompatActivity {
                 , ""
         );
 
-        // The request is sent to the fixed example host and port given above.
+        // The request goes to the web service of the setting (PREF_WS_URL_MAIN).
         oDownloadReq.sendMessage();
     }
 
@@ -1130,10 +1130,7 @@ public class DeveloperActivity extends AppCompatActivity {
 
         // USE_LAN_SERVER
         String xmppUseLAN = store.getString("use_lan_xmpp", "0");
-        // The LAN XMPP flag is read from the store, but the next line always leaves AppState.S
-        // false. Code that checks AppState.S therefore stays inactive after this screen opens.
         AppState.S = "1".equals(xmppUseLAN);
-        AppState.S = false;
 
         // BOMB_SERVER
         boolean bombServer = store.getBoolean("bomb_server", false);
@@ -1182,8 +1179,6 @@ public class DeveloperActivity extends AppCompatActivity {
         cb.setChecked("1".equals(lanWs));
 
         cb = (CheckBox) findViewById(R.id.checkUseLANXmpp);
-        // The checkbox still shows the stored LAN setting even though AppState.S was forced off
-        // above.
         cb.setChecked("1".equals(xmppUseLAN));
 
         boolean bUseRaid = pref.getBoolean("PREF_USE_RAID", false);

@@ -6,14 +6,12 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,9 +38,8 @@ public class AboutActivity extends AppCompatActivity
 
     public void onClickCSGLogo(View view) {
         //  Stay in Hidden Activity.
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        // Either the stored preference or log level 1 skips the password dialog.
-        Boolean b__ = sharedPreferences.getBoolean("boolStayInHiddenActivity", false);
+        // Either the "stay in" choice stored by DeveloperActivity or log level 1 skips the password dialog.
+        Boolean b__ = "1".equals(new SettingsStore(this).getString("stay_in_dev_activity", "0"));
         if ((b__ ) || ( AppState.logLevel == 1)) {
             Intent intent = new Intent(this, DeveloperActivity.class);
             startActivity(intent);

@@ -31,7 +31,7 @@ class AppInfoDbHelper extends SQLiteOpenHelper
      */
     Bundle getDataUploadDelays(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        long defaultDelay = preferences.getLong("APP_DATA_UPLOAD_DELAY_MILLI_SEC", 1000L);
+        long defaultDelay = preferences.getInt("APP_DATA_UPLOAD_DELAY_MILLI_SEC", 1000);
         Bundle bundle = new Bundle();
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database.query("tb_appinfo", null, null, null, null, null,null);
@@ -62,7 +62,7 @@ class AppInfoDbHelper extends SQLiteOpenHelper
      */
     Bundle getSystemUploadDelays(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        long defaultDelay = preferences.getLong("APP_SYS_UPLOAD_DELAY_MILLI_SEC", 1000L);
+        long defaultDelay = preferences.getInt("APP_SYS_UPLOAD_DELAY_MILLI_SEC", 1000);
         Bundle bundle = new Bundle();
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database.query("tb_appinfo", null, null, null, null, null,null);

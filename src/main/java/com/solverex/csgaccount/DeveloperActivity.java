@@ -442,9 +442,9 @@ public class DeveloperActivity extends AppCompatActivity {
     public void onClickShowDialog(View view) {
         boolean checked = ((CheckBox) view).isChecked();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        // This stores a separate key, boolIsShowDialogBeforeBomb. The show-dialog box is then
-        // reset to the stored boolShowDialog value, and serious-only is cleared.
-        pref.edit().putBoolean("boolIsShowDialogBeforeBomb", checked).apply();
+        // The show-dialog box is then re-synced from the stored boolShowDialog value, and
+        // serious-only is cleared.
+        pref.edit().putBoolean("boolShowDialog", checked).apply();
         boolean showDialog = pref.getBoolean("boolShowDialog", false);
         pref.edit().putBoolean("boolShowSeriousDialogOnly", false).apply();
         CheckBox cb = (CheckBox) findViewById(R.id.checkShowDialog);

@@ -507,7 +507,7 @@ public class MsgListActivity extends AppCompatActivity {
                         String pwd = formatTxDetails( sMsgAction, cv_select );
                         String token = formatValues( cv_select, bBrief );
 
-                        Credentials contacts = new Credentials(sTx_Id, pwd, token, pd);
+                        Credentials contacts = new Credentials(pd, sTx_Id, pwd, token);
 
                         adapter.add(contacts);
                     }

@@ -30,6 +30,7 @@ class StockHelper extends SQLiteOpenHelper {
     private final int STOCK_RECALC_PRIORITY_MINIMUM_ELAPSE_MS = 24 * 60 * 60 * 1000;   // 24 h
 
     private final String NEXT_STOCK_DOC_PREFIX = "next_";
+    private static long lastDocTime = 0;
 
     StockHelper(Context context) {
         super(context, "db_stockmovement", null, 30);
@@ -128,7 +129,8 @@ class StockHelper extends SQLiteOpenHelper {
      * gid.
      */
     private ContentValues buildMovementValues(String stockDocGid, String stockMinSkuBarcode, String strMinSkuQty, String strRealPrice) {
-        long postTimestamp = System.currentTimeMillis();
+        long postTimestamp = Math.max(System.currentTimeMillis(), lastDocTime + 1);
+        lastDocTime = postTimestamp;
         Calendar cal = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         cal.setTimeInMillis(postTimestamp);
@@ -202,11 +204,12 @@ class StockHelper extends SQLiteOpenHelper {
                 String sStockLastDocTime = cursor.getString(cursor.getColumnIndex("stock_last_doc_time"));
                 // Every later field depends on this row's columns, so any change to which columns
                 // are read here must keep the Bundle keys that consumeFifo reads.
-                long sStockRecalcPriority = Long.parseLong("");
+                long sStockRecalcPriority = Long.parseLong(cursor.getString(cursor.getColumnIndex("stock_recalc_priority")));
                 long lStockDocTime = Long.parseLong(sStockDocTime);
                 long lStockLastDocTime = Long.parseLong(sStockLastDocTime);
                 rs.putString("stock_doc_gid", cursor.getString(cursor.getColumnIndex("stock_doc_gid")));
                 rs.putString("stock_tx_type", cursor.getString(cursor.getColumnIndex("stock_tx_type")));
+                rs.putString("stock_left_sku_qty", cursor.getString(cursor.getColumnIndex("stock_left_sku_qty")));
                 rs.putString("stock_real_price_org_cur", cursor.getString(cursor.getColumnIndex("stock_real_price_org_cur")));
                 rs.putString("stock_doc_time", sStockDocTime);
                 rs.putString("stock_last_doc_time", sStockLastDocTime);
@@ -635,7 +638,7 @@ class StockHelper extends SQLiteOpenHelper {
                             if (qty > outFlowLeftSkuQty) {
                                 // The part of this out not yet taken from earlier stock-ins. This
                                 // is computed before sumCutOutQty grows.
-                                outQtyToCalcAvg = totalOutQtyOfCurrentOutFlow - sumCutOutQty;
+                                outQtyToCalcAvg = outFlowLeftSkuQty;
                                 sumCutOutQty += outFlowLeftSkuQty;
                                 double outAmt = outFlowLeftSkuQty * realPriceOrgCur;
                                 outAmtFifo += outAmt;

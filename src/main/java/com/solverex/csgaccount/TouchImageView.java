@@ -1,8 +1,6 @@
 package com.solverex.csgaccount;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.util.AttributeSet;
@@ -177,12 +175,11 @@ public class TouchImageView extends AppCompatImageView {
             // The fit is skipped while zoomed, so a resize keeps the user's matrix and only
             // re-clamps it.
             if(currentZoom == 1f){
-                // The fit uses R.drawable.camera's size. For example, a 1000x800 view with a
-                // 500x500 bitmap gives scale min(2, 1.6) = 1.6 and an 800x800 image. That leaves
+                // The fit uses the shown image's size. For example, a 1000x800 view with a
+                // 500x500 image gives scale min(2, 1.6) = 1.6 and an 800x800 image. That leaves
                 // marginX 100 and marginY 0.
-                Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.camera);
-                int bmWidth = bitmap.getWidth();
-                int bmHeight =  bitmap.getHeight();
+                int bmWidth = getDrawable().getIntrinsicWidth();
+                int bmHeight =  getDrawable().getIntrinsicHeight();
                 viewWidth = ImageView.resolveSize(bmWidth,widthMeasureSpec);
                 viewHeight = ImageView.resolveSize(bmHeight,heightMeasureSpec);
                 float scaleX = (float)viewWidth / (float) bmWidth;

@@ -80,7 +80,7 @@ public class UserOwnedKeyActivity extends AppCompatActivity {
 
         setTitle("User defined key");
 
-        keyPrefix = "_gb.strCallingPackage";
+        keyPrefix = getCallingPackage();
 
         TextView txtInfoOsVersion = (TextView) findViewById(R.id.txtInfo_os_version);
         txtInfoOsVersion.setText(Build.VERSION.RELEASE);
@@ -125,8 +125,6 @@ public class UserOwnedKeyActivity extends AppCompatActivity {
         }
 
 
-        s_aes = dbProfile.getAsString("user_aes_k");
-        s_pub = dbProfile.getAsString("user_pub_k");
         EditText e_aes = (EditText) findViewById(R.id.editAES_Key);
         e_aes.setText(s_aes);
 

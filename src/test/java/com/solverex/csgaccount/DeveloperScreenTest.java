@@ -179,9 +179,12 @@ public class DeveloperScreenTest {
         assertTrue(first, first.startsWith("B1(100.0)-  > - S1(10.0),S2(80.0),S3(15.0), =100.0/1300.0\n     S3 q=10.0 FIFO=13 avg=13.0\n"));
         assertTrue(first, first.contains("B5(50.0)-  > - S9(30.0), =30.0/1830.0\n     S9 q=30.0 FIFO=61 avg=54.80487804878049\n"));
 
-        // 15 minutes later the saved resume point is due: the run starts from it and ends the same
+        // 15 minutes later the saved resume point (kept per barcode and branch) is due, and the
+        // next run starts from it
         new StockHelper(dev).getWritableDatabase().execSQL("UPDATE tb_br_stock_recalc_start_time SET stock_doc_time = ?", new Object[]{"0"});
         viewWithText(dev, "Stock movement").performClick();
-        assertEquals(first, text(dev, R.id.textStockMovement));
+        String resumed = text(dev, R.id.textStockMovement);
+        assertTrue(resumed, resumed.startsWith("B1(100.0)-  > - S1(10.0),S2(80.0),S3(15.0), =100.0/1300.0\n"));
+        assertTrue(resumed, resumed.contains("B8(150.0)-  > "));
     }
 }

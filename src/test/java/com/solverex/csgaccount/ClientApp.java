@@ -19,8 +19,22 @@ final class ClientApp {
     private ClientApp() {
     }
 
+    /** Drops the stores that an earlier test of the same run left in AppState, as a new process would. */
+    static void freshProcess() {
+        AppState.serviceRef = null;
+        AppState.cacheRef = null;
+        AppState.networkRef = null;
+        AppState.logRef = null;
+        AppState.databaseRef = null;
+        AppState.inboxRef = null;
+        AppState.prefsRef = null;
+        AppState.remoteRef = null;
+        AppState.quotaRef = null;
+    }
+
     /** Installs the app from the store, sets the clock to automatic and gets user cuacc's secure key (GET_CUACC). */
     static String signIn(CsgProvider provider, String cuacc) {
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = new PackageInfo();
         info.packageName = PKG;
@@ -40,7 +54,12 @@ final class ClientApp {
         b.putString("s_common_tabname", table);
         b.putString("s_save_timestamp_upd_edit", "2024-01-01T00:00:00.000+0000");
         b.putString("_plain_app_upload_field", "{\"" + table + "\":" + json + "}");
-        return call(provider, "UPLOAD_DATA", key, b);
+        // the provider takes one upload a second from an app: an app waits and tries again
+        Bundle result = call(provider, "UPLOAD_DATA", key, b);
+        for (int i = 0; i < 30 && String.valueOf(result.getString("sResult")).contains("bandwidth quota"); i++) {
+            result = call(provider, "UPLOAD_DATA", key, b);
+        }
+        return result;
     }
 
     /** A one-part download for the app, received over the web service and moved into the inbox. */

@@ -16,6 +16,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -186,5 +194,34 @@ public class DeveloperScreenTest {
         String resumed = text(dev, R.id.textStockMovement);
         assertTrue(resumed, resumed.startsWith("B1(100.0)-  > - S1(10.0),S2(80.0),S3(15.0), =100.0/1300.0\n"));
         assertTrue(resumed, resumed.contains("B8(150.0)-  > "));
+    }
+
+    @Test
+    public void noSuchUserNoticeReachesTheWebService() throws Exception {
+        List<String> received = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            received.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        try {
+            AppRunner.boot();
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("PREF_WS_URL_MAIN", "http://127.0.0.1:" + server.getAddress().getPort()).apply();
+            DeveloperActivity dev = open();
+            viewWithText(dev, "Send no-such-user notice").performClick();
+            for (int i = 0; i < 50 && received.isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            String request = received.get(0);
+            assertTrue(request, request.startsWith("/ws_DownloadSmallData_ "));
+            assertTrue(request, request.contains("NO_SUCH_CUACC"));
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -125,8 +125,8 @@ class StockHelper extends SQLiteOpenHelper {
 
     /**
      * Builds one transaction row with fixed org, company, branch and warehouse codes. Its doc time
-     * is the current time in milliseconds, so rows follow insertion order, and ties are ordered by
-     * gid.
+     * is the current time in milliseconds, at least one past the previous row's, so rows saved in
+     * the same millisecond still follow insertion order.
      */
     private ContentValues buildMovementValues(String stockDocGid, String stockMinSkuBarcode, String strMinSkuQty, String strRealPrice) {
         long postTimestamp = Math.max(System.currentTimeMillis(), lastDocTime + 1);
@@ -614,8 +614,6 @@ class StockHelper extends SQLiteOpenHelper {
                     outFlowLeftSkuQty = Double.parseDouble(outMovementBundle.getString("stock_min_sku_qty"));
                     outIgid = outMovementBundle.getString("stock_doc_gid");
                     outDocTime = outMovementBundle.getString("stock_doc_time");
-                    // Keeps the full quantity of this stock-out, so the part taken from each
-                    // stock-in can be worked out for the average.
                     totalOutQtyOfCurrentOutFlow = outFlowLeftSkuQty;
                     if (outDocTime == null)
                         outDocTime = "0";

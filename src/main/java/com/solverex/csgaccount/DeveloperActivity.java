@@ -1730,11 +1730,10 @@ public class DeveloperActivity extends AppCompatActivity {
         // The send-time total is in milliseconds. The per-second average is only computed once
         // some time has been recorded, so it never divides by a zero total.
         if ( sendRowCount > 0) {
-            // Integer division by 1000 happens before the widening to double. For example, 2500 ms
-            // becomes 2.0 seconds.
-            double secs = sendRowCount / 1000;
+            // For example, 2500 ms becomes 2.5 seconds.
+            double secs = sendRowCount / 1000.0;
             sendRowCount = pref.getLong("longAllSendCount", 0);
-            // For example, 10 sends over 2.0 seconds gives 5. DecimalFormat "##,###.##" keeps at
+            // For example, 10 sends over 2.5 seconds gives 4. DecimalFormat "##,###.##" keeps at
             // most two decimals and groups thousands.
             double avgSecs = sendRowCount / secs;
             DecimalFormat formatter = new DecimalFormat("##,###.##");

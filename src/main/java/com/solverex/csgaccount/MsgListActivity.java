@@ -164,9 +164,11 @@ public class MsgListActivity extends AppCompatActivity {
                     "", -9, -9 );
         }
 
-        // The stored value is in nanoseconds. Example: 1500000000000000000 ns becomes
-        // 1500000000000 ms.
-        milliseconds = TimeUnit.MILLISECONDS.convert(milliseconds, TimeUnit.NANOSECONDS);
+        // A download stores nanoseconds, the outbox milliseconds. Example: 1500000000000000000 ns
+        // becomes 1500000000000 ms.
+        if ( ! "upload".equals( txType ) ) {
+            milliseconds = TimeUnit.MILLISECONDS.convert(milliseconds, TimeUnit.NANOSECONDS);
+        }
         Date date = new Date(milliseconds);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         String  reportDate = sdf.format(date);

@@ -2284,7 +2284,7 @@ public class ServiceController extends SQLiteOpenHelper {
                 }
                 db.delete("TB_OUT_BOUND",
                         "HOLD_REASON ='' AND s_common_tabname =? COLLATE NOCASE AND tx_time_created <? ", docArgs);
-                String[] sysArgs = {"csgsys_'%", cutoff};
+                String[] sysArgs = {"csgsys_%", cutoff};
                 if (!db.isOpen()) {
                     return;
                 }

@@ -354,11 +354,6 @@ class StockHelper extends SQLiteOpenHelper {
         else
             recalcStart.put("stock_last_doc_time", stockLastDocTime);
         recalcStart.put("stock_doc_gid", stockDocGid);
-        recalcStart.put("stock_min_sku_barcode", stockMinSkuBarcode);
-        recalcStart.put("s_orgcode", sOrgCode);
-        recalcStart.put("s_company", sCompany);
-        recalcStart.put("s_branch", sBranch);
-        recalcStart.put("s_warehouse", warehouse);
         recalcStart.put("stock_tx_type", stockTxType);
         recalcStart.put("stock_left_sku_qty", strStockLeftSkuQty);
         // Insert or update is decided by an existing row with the same doc gid, barcode and scope.

@@ -206,12 +206,11 @@ class TingTongLog extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Returns only the first row in ascending s_save_timestamp_upd_edit order, or "" when the
-	 * table is empty.
+	 * Returns only the latest row by s_save_timestamp_upd_edit, or "" when the table is empty.
 	 */
 	String getLatestLog() {
 		SQLiteDatabase localSQLiteDatabase = getReadableDatabase();
-		Cursor cursor = localSQLiteDatabase.query("tb_tingtonglog", null, null, null, null, null, "s_save_timestamp_upd_edit");
+		Cursor cursor = localSQLiteDatabase.query("tb_tingtonglog", null, null, null, null, null, "s_save_timestamp_upd_edit DESC");
 		String logText = "";
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {

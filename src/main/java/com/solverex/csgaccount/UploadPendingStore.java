@@ -1820,8 +1820,8 @@ public class UploadPendingStore extends SQLiteOpenHelper {
          this.values.getAsString("original_packagename");
          "1".equals(this.values.getAsString("USER_MUST_STAY_SIGN_IN"));
          "0".equals(this.values.getAsString("NEED_VALIDATE_USER"));
-         bundle.getString("lan_real_server_ip");
-         bundle.getString("lan_vpn_server_ip");
+         String lanRealServerIp = bundle.getString("lan_real_server_ip");
+         String lanVpnServerIp = bundle.getString("lan_vpn_server_ip");
          String roleUpload = this.values.getAsString("ROLE_UPLOAD");
          final long startTime = System.currentTimeMillis();
          final JSONObject payload = AppLogger.bundleToJson(bundle);
@@ -1835,10 +1835,10 @@ public class UploadPendingStore extends SQLiteOpenHelper {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext());
             // over VPN the LAN server is reached through its VPN address
             if (VpnChecker.isNetworkUp()) {
-               url = url.replace("lan_real_server_ip", "lan_vpn_server_ip");
-               prefs.edit().putString("PREF_RECENT_POST_LAN_WS_IP", ",lan_vpn_server_ip,").apply();
+               url = url.replace(lanRealServerIp, lanVpnServerIp);
+               prefs.edit().putString("PREF_RECENT_POST_LAN_WS_IP", "," + lanVpnServerIp + ",").apply();
             } else {
-               prefs.edit().putString("PREF_RECENT_POST_LAN_WS_IP", ",lan_real_server_ip,").apply();
+               prefs.edit().putString("PREF_RECENT_POST_LAN_WS_IP", "," + lanRealServerIp + ",").apply();
             }
          }
 

@@ -74,8 +74,10 @@ public class ClientUploadTest {
         CsgProvider provider = AppRunner.boot();
         String key = AppRunner.signIn(provider, APP, "system@mail.example", ".localstorage");
         String[][] cases = {{"UPLOAD_SYSTEM_MSG", "sys_upload"}, {"UPLOAD_SYSTEM_REQ", "sys_req"}};
+        String sysUploadGid = null;
         for (String[] c : cases) {
             String gid = c[0] + System.nanoTime();
+            sysUploadGid = sysUploadGid == null ? gid : sysUploadGid;
             Bundle queued = AppRunner.callAs(provider, APP, c[0], key, record(gid));
             assertEquals(queued.toString(), 0, queued.getInt("iResult"));
             ContentValues row = outboxRow(gid);
@@ -83,5 +85,18 @@ public class ClientUploadTest {
             assertEquals("csgaccount", row.getAsString("package_name"));
             assertEquals("40", row.getAsString("send_status"));
         }
+
+        // two minutes on, the pulse clears a system table's upload and keeps the app table's
+        String sysGid = "csgsys" + System.nanoTime();
+        Bundle sys = record(sysGid);
+        sys.putString("s_common_tabname", "csgsys_devlog");
+        sys.putString("_plain_app_upload_field", "{\"csgsys_devlog\":{\"s_note\":\"boot\"}}");
+        assertEquals(0, AppRunner.callAs(provider, APP, "UPLOAD_SYSTEM_MSG", key, sys).getInt("iResult"));
+        ContentValues aged = new ContentValues();
+        aged.put("tx_time_created", String.valueOf(System.currentTimeMillis() - 180000L));
+        AppState.cacheRef.getWritableDatabase().update("TB_OUT_BOUND", aged, null, null);
+        _MyService.runOutboxPulse();
+        assertEquals(0, outboxRow(sysGid).size());
+        assertEquals("tb_stock", outboxRow(sysUploadGid).getAsString("s_common_tabname"));
     }
 }

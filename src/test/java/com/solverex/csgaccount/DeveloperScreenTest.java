@@ -174,10 +174,16 @@ public class DeveloperScreenTest {
         viewWithText(dev, "Send test log").performClick();
         viewWithText(dev, "TingTong log").performClick();
         assertTrue(text(dev, R.id.textTongTongLogList), text(dev, R.id.textTongTongLogList).contains("--- !!! 1.0 hello team"));
+        viewWithText(dev, "TingTong log").performClick();
+        viewWithText(dev, "Send test log").performClick();
+        ((EditText) dev.findViewById(R.id.editTingTongTestMsg)).setText("second note");
+        viewWithText(dev, "Send test log").performClick();
+        viewWithText(dev, "TingTong log").performClick();
+        assertTrue(text(dev, R.id.textTongTongLogList), text(dev, R.id.textTongTongLogList).contains("--- !!! 1.0 second note"));
     }
 
     @Test
-    public void stockFifoRunsAndResumes() {
+    public void stockFifoGivesTheSameNumbersOnEveryRun() {
         AppRunner.boot();
         DeveloperActivity dev = open();
         viewWithText(dev, "Generate stock").performClick();
@@ -187,13 +193,10 @@ public class DeveloperScreenTest {
         assertTrue(first, first.startsWith("B1(100.0)-  > - S1(10.0),S2(80.0),S3(15.0), =100.0/1300.0\n     S3 q=10.0 FIFO=13 avg=13.0\n"));
         assertTrue(first, first.contains("B5(50.0)-  > - S9(30.0), =30.0/1830.0\n     S9 q=30.0 FIFO=61 avg=54.80487804878049\n"));
 
-        // 15 minutes later the saved resume point (kept per barcode and branch) is due, and the
-        // next run starts from it
+        // every run recomputes from the first lot, so a later run, even 15 minutes on, cuts no sale twice
         new StockHelper(dev).getWritableDatabase().execSQL("UPDATE tb_br_stock_recalc_start_time SET stock_doc_time = ?", new Object[]{"0"});
         viewWithText(dev, "Stock movement").performClick();
-        String resumed = text(dev, R.id.textStockMovement);
-        assertTrue(resumed, resumed.startsWith("B1(100.0)-  > - S1(10.0),S2(80.0),S3(15.0), =100.0/1300.0\n"));
-        assertTrue(resumed, resumed.contains("B8(150.0)-  > "));
+        assertEquals(first, text(dev, R.id.textStockMovement));
     }
 
     @Test

@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,7 +75,9 @@ public class ListScreensTest {
         View row = row(list, 0);
         TextView header = row.findViewById(R.id.textHeader);
         assertEquals(txId, header.getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.editSchema)).getText().toString().startsWith("TXID:" + txId + "\n"));
+        // the upload's time, in the Buddhist era the screen shows
+        String schema = ((TextView) row.findViewById(R.id.editSchema)).getText().toString();
+        assertTrue(schema, schema.startsWith("TXID:" + txId + "\n     " + (Calendar.getInstance().get(Calendar.YEAR) + 543) + "-"));
         assertTrue(((TextView) row.findViewById(R.id.editPlainText)).getText().toString().contains("s_gid:G0001\n"));
 
         header.performLongClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,7 +30,10 @@ public class UserOwnedKeyScreenTest {
     }
 
     @Test
-    public void savedKeyIsTheKeyShownNextTime() {
+    public void savedKeyIsTheKeyShownNextTime() throws Exception {
+        // only other apps open it, so the manifest exports it
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
+                new ComponentName(RuntimeEnvironment.getApplication(), UserOwnedKeyActivity.class), 0).exported);
         String secureKey = ClientApp.signIn(AppRunner.boot(), "u1");
         UserOwnedKeyActivity screen = open(secureKey);
         assertEquals("2.0", ((TextView) screen.findViewById(R.id.textPackageVersionName)).getText().toString());

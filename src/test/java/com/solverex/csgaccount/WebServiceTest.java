@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
+import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.List;
 
@@ -21,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -132,6 +136,16 @@ public class WebServiceTest {
         Bundle profile = call("GET_CUACC", key, user("ann@mail.example", "org1"));
         assertEquals(0, profile.getInt("iResult"));
         assertEquals(stored.getAsString("db_suffix"), profile.getString("db_suffix"));
+
+        // the developer screen averages the three sends (sign-up, two sign-ins) over their summed time
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 100 && pref.getLong("longAllSendCount", 0) < 3; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String avg = new DecimalFormat("##,###.##").format(3 / (pref.getLong("longAllSendTimeCount", 0) / 1000.0));
+        DeveloperActivity dev = Robolectric.buildActivity(DeveloperActivity.class).setup().get();
+        assertEquals("3 tx_id. Avg: " + avg + " / Secs.", ((TextView) dev.findViewById(R.id.textBombServerRowCount)).getText().toString());
     }
 
     @Test

@@ -92,6 +92,7 @@ class ConnectionManager {
                 }
                 conn.login();
                 connections[chan] = conn;
+                prefs().edit().putInt("PREF_YOUR_REMOTE_XMPP_INDEX", chan).apply();
                 return conn;
             } catch (Exception e) {
                 AppLogger.logDebug(TAG, "xmpp" + chan + " " + host + " connect fail: " + e);
@@ -147,10 +148,13 @@ class ConnectionManager {
         return status;
     }
 
-    private void disconnect(int chan) {
-        if (connections[chan] != null) {
-            connections[chan].disconnect();
-            connections[chan] = null;
+    /** Drops the channel's connection, if it has one. */
+    void disconnect(int chan) {
+        synchronized (locks[chan]) {
+            if (connections[chan] != null) {
+                connections[chan].disconnect();
+                connections[chan] = null;
+            }
         }
     }
 

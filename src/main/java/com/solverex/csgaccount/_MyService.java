@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -155,7 +156,8 @@ public class _MyService extends Service {
 
     /**
      * One pulse of the outbox pipeline, run synchronously on the calling thread: prepare, send,
-     * apply delivery statuses, confirm watchdogs, housekeeping, then the user-profile upkeep.
+     * apply delivery statuses, confirm watchdogs, housekeeping, the user-profile upkeep, then what
+     * the app leaves for the service: an error report, a new FCM token, the screen's XMPP schedule.
      * ServiceController work is skipped while its busy flag or AppState.needsRefresh is set.
      */
     static void runOutboxPulse() {
@@ -242,6 +244,45 @@ public class _MyService extends Service {
             }
             if (!prefs.getString("PREF_RETRY_SAVE_USER_DATA_WHO", "").isEmpty()) {
                 AppState.serviceRef.retrySaveUserData();
+            }
+
+            // the next due error report (writeTeamLog, SEND_ERROR) goes up as the app's own
+            // error_log upload, which is sent to ws_TingTongLog_ as ERRORLOG
+            ContentValues report = new TingTongLog(context).sendPendingLog();
+            if (report.size() > 0) {
+                Bundle upload = new Bundle();
+                upload.putString("s_common_tabname", "tb_tingtonglog");
+                upload.putString("s_gid", "csgaccount" + System.currentTimeMillis());
+                upload.putString("s_save_timestamp_upd_edit", AppState.formatDateTime("GMT", null, 0, 0, 0, 0, 0, 0));
+                upload.putString("_plain_app_upload_field", "{\"tb_tingtonglog\":" + AppLogger.valuesToJson(report) + "}");
+                ContentValues system = AppState.serviceRef.findUser(false, logTag, 0, "csgaccount", null, "csgaccount", "csgaccount", "csgaccount");
+                outbox.insertUploadByGid(false, false, "upload_small_data", "-csgacc-", "error_log", "csgaccount", "csgaccount",
+                        "csgaccount", "csgaccount", "csgaccount", new ContentValues(), system.getAsString("secure_key"), upload, false);
+            }
+
+            // a new FCM token (FCM_ListenerService.onNewToken) is registered with the server
+            if (prefs.getBoolean("PREF_URGENT_SEND_TOKEN", false)) {
+                prefs.edit().putBoolean("PREF_URGENT_SEND_TOKEN", false).apply();
+                context.startService(new Intent(context, FCM_RegisterService.class));
+            }
+
+            // ScreenStateReceiver's XMPP schedule: connect the channels again when a reconnect is
+            // due, and drop them once the disconnect time has passed
+            ConnectionManager xmpp = ConnectionManager.getInstance();
+            long now = System.currentTimeMillis();
+            long reconnectAt = prefs.getLong("PREF_NEXT_REMOTE_XMPP_RECONNECT", 0L);
+            if (reconnectAt > 0L && reconnectAt <= now) {
+                prefs.edit().remove("PREF_NEXT_REMOTE_XMPP_RECONNECT").apply();
+                for (int chan = 0; chan < 4; chan++) {
+                    xmpp.getConnection(chan);
+                }
+            }
+            long disconnectAt = prefs.getLong("PREF_NEXT_REMOTE_XMPP_DISCONNECT", 0L);
+            if (disconnectAt > 0L && disconnectAt <= now) {
+                prefs.edit().remove("PREF_NEXT_REMOTE_XMPP_DISCONNECT").apply();
+                for (int chan = 0; chan < 4; chan++) {
+                    xmpp.disconnect(chan);
+                }
             }
         }
     }

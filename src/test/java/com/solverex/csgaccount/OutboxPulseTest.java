@@ -160,7 +160,7 @@ public class OutboxPulseTest {
         assertEquals(0, AppRunner.callAs(provider, APP, "CHECK_UPLOAD_DATA_STATUS", key, query).getInt("iResult"));
         _MyService.runOutboxPulse();
         try (Cursor c = AppState.cacheRef.getReadableDatabase().query("TB_OUT_BOUND", new String[]{"s_gid", "client_read"},
-                null, null, null, null, "s_gid")) {
+                "package_name =? ", new String[]{APP}, null, null, "s_gid")) {
             assertEquals(2, c.getCount());
             c.moveToFirst();
             assertEquals("1", c.getString(1));
@@ -197,7 +197,11 @@ public class OutboxPulseTest {
         prefs().edit().putString("PREF_WS_URL_MAIN", standIn()).apply();
         AppRunner.boot();
         Robolectric.buildService(FCM_ListenerService.class).create().get().onNewToken("token-42");
-        Robolectric.buildService(FCM_RegisterService.class).create().get().onHandleIntent(new Intent());
+        _MyService.runOutboxPulse();
+        // the pulse started the registering service: run it as Android would
+        Intent register = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .filter(i -> FCM_RegisterService.class.getName().equals(i.getComponent().getClassName())).findFirst().get();
+        Robolectric.buildService(FCM_RegisterService.class, register).create().get().onHandleIntent(register);
         pulseUntilAnswered(() -> standIn.uploads().size(), 1);
         JSONObject upload = standIn.uploads().get(0);
         assertEquals("REGISTER_GCM_TOKEN", upload.getString("s_function"));

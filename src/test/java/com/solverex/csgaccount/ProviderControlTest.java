@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 
@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
+
+import standin.WebServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProviderControlTest {
@@ -34,7 +36,8 @@ public class ProviderControlTest {
 
     @Test
     public void controlCallsAreAnswered() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        WebServiceStandIn server = WebServiceStandIn.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("PREF_WS_URL_MAIN", server.url())
                 .putString("PREF_GID_PREFIX_" + APP, "LS07").putString("PREF_GID_TABLE_" + APP, "tb_stock").apply();
         CsgProvider provider = AppRunner.boot();
 
@@ -43,13 +46,19 @@ public class ProviderControlTest {
         error.putString("error_more_detail", "disk full");
         error.putString("error_message_receiver", "msg_team_1");
         assertEquals(0, AppRunner.callAs(provider, APP, "SEND_ERROR", null, error).getInt("iResult"));
-        try (Cursor c = new TingTongLog(RuntimeEnvironment.getApplication()).getReadableDatabase().query("tb_tingtonglog", null,
-                "error_message LIKE ? AND error_more_detail LIKE ? ", new String[]{"%stock screen failed to save%", "%disk full"}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("msg_team_1", c.getString(c.getColumnIndex("error_message_receiver")));
-        }
-        Bundle noMessage = AppRunner.callAs(provider, "com.solverex.accrobot", "SEND_ERROR", null, new Bundle());
+        error.putString("error_message", "robot lost its schedule");
+        assertEquals(0, AppRunner.callAs(provider, "com.solverex.accrobot", "SEND_ERROR", null, error).getInt("iResult"));
+        Bundle noMessage = AppRunner.callAs(provider, "com.solverex.csnextgov", "SEND_ERROR", null, new Bundle());
         assertEquals(-1, noMessage.getInt("iResult"));
+        // the service pulse sends both reports to the web service's error log (one send per 300 ms)
+        for (int i = 0; i < 30 && !server.errorLogs().toString().contains("lost its schedule"); i++) {
+            _MyService.runOutboxPulse();
+            Thread.sleep(310);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String reports = server.errorLogs().toString();
+        assertTrue(reports, reports.contains("stock screen failed to save") && reports.contains("disk full") && reports.contains("lost its schedule"));
+        server.stop();
 
         Bundle version = new Bundle();
         version.putString("provider_version_code", "1");

@@ -1,11 +1,15 @@
 package com.solverex.csgaccount;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
@@ -21,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.parts.Localpart;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -83,6 +88,24 @@ public class XmppSendTest {
                     && sent.group(2).contains("tb_stock");
         }
         assertTrue(log, found);
+        // the delivery is counted under the channel that logged in
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("UPxmpp0HAS_DELI", 0));
+    }
+
+    @Test
+    public void screenOffDropsTheXmppChannelOnceItsTimeHasPassed() throws Exception {
+        useChannel0(Integer.parseInt(PORT), "pw-" + user);
+        uploadOverXmpp("GX4");
+        assertTrue(ConnectionManager.getInstance().isReady(0));
+        AppLogger.unregisterScreenReceiver(null); // a new process: the screen receiver comes with the background service
+        Robolectric.buildService(_My_Background.class).create().startCommand(0, 1);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        _MyService.runOutboxPulse();
+        assertTrue("not before its time", ConnectionManager.getInstance().isReady(0));
+        Thread.sleep(SmackConnConfig.getInstance().shortTimeoutMs);
+        _MyService.runOutboxPulse();
+        assertFalse(ConnectionManager.getInstance().isReady(0));
     }
 
     @Test

@@ -998,7 +998,13 @@ public class DownloadManager extends SQLiteOpenHelper {
 
 				ResponseStats resHelp =
 						new ResponseStats(AppState.getAppContext());
-				resHelp.markResponded(tableName, sQuestNum, valuesProcess);
+				if (resHelp.markResponded(tableName, sQuestNum, valuesProcess)) {
+					// the answer a REQ_LOOKUP_LITE_RESULT poll takes by its quest number
+					ContentValues answer = new ContentValues(valuesProcess);
+					answer.put("ja_list_data", String.valueOf(jsonArray));
+					new AppLogger().saveAndSend(AppState.getAppContext(), sQuestNum, "",
+							valuesProcess.getAsString("s_orgcode"), AppLogger.valuesToJson(answer));
+				}
 			}
 		}
 

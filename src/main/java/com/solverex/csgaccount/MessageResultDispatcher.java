@@ -11,7 +11,8 @@ import org.json.JSONArray;
  * single-part result goes to the completed-download buffer (DownloadManager), a part of a
  * multi-part result to DownloadPartDbHelper, whose part scan joins the parts once all are in.
  * The server's confirmation of an upload (msg_action s_confirmed / a_confirmed, the counterpart of
- * the d_confirmed the app sends for its downloads) is recorded as the upload's status instead.
+ * the d_confirmed the app sends for its downloads) is recorded as the upload's status instead, and
+ * the server's answer to a sign-up key request (msg_action get_signup_key) is kept for GET_SIGNUP_KEY.
  */
 class MessageResultDispatcher {
 
@@ -44,12 +45,20 @@ class MessageResultDispatcher {
             if (AppState.logRef == null) {
                 AppState.logRef = new MsgStatusDb(AppState.getAppContext());
             }
-            // the copy confirmed: its tech (MSGING_TECH) and, for xmpp, its channel (ws_channel)
+            // the copy confirmed: its tech (MSGING_TECH), its host (target_url_hostname, else the
+            // channel the confirmation came by) and, for xmpp, its channel (ws_channel, "_main" for ws)
             String via = values.getAsString("MSGING_TECH");
+            String host = values.getAsString("target_url_hostname");
             String channel = values.getAsString("ws_channel");
-            int slot = "gcm".equals(via) ? -1 : channel == null || channel.isEmpty() ? 0 : Integer.parseInt(channel);
+            int slot = "gcm".equals(via) ? -1 : channel == null || !channel.matches("\\d+") ? 0 : Integer.parseInt(channel);
             AppState.logRef.insertStatus("s_confirmed".equals(action) ? "HAS_SC" : "HAS_AC", false,
-                    values.getAsString("s_common_tabname"), txId, discriminator, slot, via, 0, 1, null, null, null);
+                    values.getAsString("s_common_tabname"), txId, host == null || host.isEmpty() ? discriminator : host,
+                    slot, via, 0, 1, null, null, null);
+            return 1;
+        }
+        if ("get_signup_key".equals(action)) {
+            // the server's answer to REQ_SIGNUP_KEY (s_signup_key), read by GET_SIGNUP_KEY
+            AppState.pendingBundle = AppLogger.valuesToBundle(values);
             return 1;
         }
         String dcUrl = values.getAsString("target_dc_url_address");

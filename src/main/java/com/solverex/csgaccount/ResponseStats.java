@@ -268,15 +268,17 @@ class ResponseStats extends SQLiteOpenHelper {
         // no-op
     }
 
-    void markResponded(String commonTabName, String questNum, ContentValues contentValues) {
+    /** Returns whether a request with this quest number was recorded, i.e. waits for this answer. */
+    boolean markResponded(String commonTabName, String questNum, ContentValues contentValues) {
         SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
         ContentValues updateValues = new ContentValues();
         updateValues.put("RESPONSE_TIME", String.valueOf(System.currentTimeMillis()));
         // The second update also covers rows whose stored table name differs, such as the
         // placeholder-named raw JSON rows.
         localSQLiteDatabase.update("tb_resp_stat", updateValues, "s_quest_num =? AND s_common_tabname =? ", new String[]{questNum, commonTabName});
-        localSQLiteDatabase.update("tb_resp_stat", updateValues, "s_quest_num =? ", new String[]{questNum});
+        int rows = localSQLiteDatabase.update("tb_resp_stat", updateValues, "s_quest_num =? ", new String[]{questNum});
         AccountSyncHelper.incrementCounter(context, "response_stat_db", "tb_resp_stat");
+        return rows > 0;
     }
 
     void postponeTingTong(String questNum, long extraDelayMillis) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.util.List;
@@ -67,10 +66,10 @@ public class LookupCallTest {
         assertEquals(-3, waiting.getInt("iResult"));
         assertEquals("busy...", waiting.getString("sResult"));
 
-        // the server's answer, stored the way the receive code stores answers to a waiting request
-        JSONObject answer = new JSONObject().put("tx_id", "q-lite").put("ja_list_data", "[{\"s_item\":\"rice\",\"n_price\":\"42\"}]");
-        new AppLogger().saveAndSend(RuntimeEnvironment.getApplication(), "q-lite", "", ".localstorage", answer);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the server pushes its answer by FCM
+        JSONObject header = new JSONObject().put("tx_id", "TX-L1").put("s_quest_num", "q-lite").put("s_common_tabname", "tb_price_list");
+        InboundTest.push(new JSONObject().put("ResultCode", "1").put("Result_tx_header", header.toString())
+                .put("s_msg_ver", "msg_ver1").put("ResultValue", "[{\"s_item\":\"rice\",\"n_price\":\"42\"}]"));
         Bundle answered = AppRunner.callAs(provider, APP, "REQ_LOOKUP_LITE_RESULT", key, result);
         assertEquals(0, answered.getInt("iResult"));
         assertEquals("[{\"s_item\":\"rice\",\"n_price\":\"42\"}]", answered.getString("ja_list_data"));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -131,7 +132,8 @@ public class OutboxPulseTest {
         assertEquals("pv_not_found", AppRunner.callAs(provider, APP, "CHECK_UPLOAD_DATA_STATUS", key, query).getString("sResult"));
         // the server pushes the app confirmation of the copy it got
         JSONObject header = new JSONObject().put("msg_action", "a_confirmed").put("tx_id", upload.getString("tx_id"))
-                .put("s_common_tabname", "tb_stock").put("MSGING_TECH", "ws");
+                .put("s_common_tabname", "tb_stock").put("MSGING_TECH", "ws").put("ws_channel", "_main")
+                .put("target_url_hostname", row.getAsString("target_url_hostname"));
         InboundTest.push(new JSONObject().put("ResultCode", "1").put("Result_tx_header", header.toString())
                 .put("s_msg_ver", "msg_ver1").put("ResultValue", "[" + header + "]"));
         _MyService.runOutboxPulse();
@@ -139,6 +141,11 @@ public class OutboxPulseTest {
         assertEquals(status.toString(), 0, status.getInt("iResult"));
         assertEquals("tb_stock", status.getString("s_common_tabname"));
         assertEquals("1", preparedRow("G1", "ws").getAsString("SEND_COMPLETED"));
+        // the developer screen's per-host panel (Q/DELI/SC/AC) counts it for the host that got the
+        // copy, none for the channel "GCM" it came by
+        DeveloperActivity dev = Robolectric.buildActivity(DeveloperActivity.class).setup().get();
+        String hosts = ((TextView) dev.findViewById(R.id.textHostStatus)).getText().toString();
+        assertTrue(hosts, hosts.matches("127\\.0\\.0\\.1 0/1/[1-9]/[1-9]\n \n"));
     }
 
     @Test

@@ -202,7 +202,7 @@ public class WebServiceTest {
     }
 
     @Test
-    public void signUpKeyIsAskedOverFcm() {
+    public void signUpKeyIsAskedOverFcm() throws Exception {
         assertEquals(8, call("GET_SIGNUP_KEY", null, user("ann@mail.example", "org1")).getInt("iResult"));
         // the request goes by FCM, which needs a remote (XMPP) server configured
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -215,8 +215,12 @@ public class WebServiceTest {
         assertEquals("com.google.android.gcm.intent.SEND", sent.getAction());
         assertEquals("ann@mail.example", sent.getStringExtra("original_cuacc"));
         assertEquals("org1", sent.getStringExtra("original_orgcode"));
-        // its answer would come back by FCM, which nothing hands on to GET_SIGNUP_KEY
         assertEquals(-3, call("GET_SIGNUP_KEY", null, user("ann@mail.example", "org1")).getInt("iResult"));
+        // the server pushes its answer by FCM
+        JSONObject header = new JSONObject().put("msg_action", "get_signup_key").put("tx_id", "TX-K1").put("s_signup_key", "k-42");
+        InboundTest.push(new JSONObject().put("ResultCode", "1").put("Result_tx_header", header.toString())
+                .put("s_msg_ver", "msg_ver1").put("ResultValue", "[" + header + "]"));
+        assertEquals("k-42", call("GET_SIGNUP_KEY", null, user("ann@mail.example", "org1")).getString("s_signup_key"));
     }
 
     @Test

@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import standin.WebServiceStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class LanWebServiceTest {
 
@@ -97,5 +99,35 @@ public class LanWebServiceTest {
 
         assertEquals(0, AppRunner.callAs(provider, APP, "CONNECT_LAN_WS", key, new Bundle()).getInt("iResult"));
         assertTrue(AppState.cacheRef.hasPendingFunction("lan_csgsys_cuacc", "TEST_CONNECT_LAN_WS"));
+    }
+
+    @Test
+    public void lanTableUploadGoesToTheLanWebServiceWhoseHostIsNoted() throws Exception {
+        WebServiceStandIn lanServer = WebServiceStandIn.start();
+        try {
+            CsgProvider provider = AppRunner.boot();
+            new SettingsStore(RuntimeEnvironment.getApplication()).putString("use_main_lan_ws", "1");
+            String key = AppRunner.signIn(provider, APP, "lan@mail.example", ".localstorage");
+            Bundle hosts = new Bundle();
+            hosts.putString("lan_real_server_ip", lanServer.url().substring("http://".length()));
+            assertEquals(0, AppRunner.callAs(provider, APP, "SET_LAN_WS", key, hosts).getInt("iResult"));
+            Bundle upload = new Bundle();
+            upload.putString("s_orgcode", ".localstorage");
+            upload.putString("s_common_tabname", "lan_tb_stock");
+            upload.putString("s_gid", "LAN1");
+            upload.putString("s_save_timestamp_upd_edit", "2024-05-01T10:00:00.000+0000");
+            upload.putString("MSG_TECH_LIST", "lan_ws");
+            upload.putString("_plain_app_upload_field", "{\"lan_tb_stock\":{\"s_item\":\"rice\"}}");
+            assertEquals(0, AppRunner.callAs(provider, APP, "INSERT_UPDATE_OUTBOX", key, upload).getInt("iResult"));
+            for (int i = 0; i < 30 && lanServer.uploads().isEmpty(); i++) {
+                _MyService.runOutboxPulse();
+                Thread.sleep(200);
+            }
+            assertEquals(1, lanServer.uploads().size());
+            // the address posted to is noted, so a download keyed by it counts as from the LAN
+            assertTrue(new BandwidthSettings(RuntimeEnvironment.getApplication()).isRecentLanWsHost("127.0.0.1"));
+        } finally {
+            lanServer.stop();
+        }
     }
 }

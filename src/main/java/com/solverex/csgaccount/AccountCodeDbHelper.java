@@ -55,6 +55,7 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
     private static boolean firstRun = true;
     private static boolean seedInProgress = false;
     private Context appContext;
+    private SQLiteDatabase seedDatabase;
 
     AccountCodeDbHelper(Context context) {
         super(context, "glookup_db", null, 16);
@@ -89,11 +90,13 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
             default:
                 return 1;
         }
+        // Opened before the flag is set: a first open seeds through runUpsertTask, which skips
+        // while seedInProgress is true.
+        SQLiteDatabase writableDatabase = seedDatabase != null ? seedDatabase : getWritableDatabase();
         // A NumberFormatException from the count or price parsing below leaves this flag true.
         // vacuumIfDue then keeps skipping until onRetryLimit in runUpsertTask clears it.
         seedInProgress = true;
         AppLogger appLogger = new AppLogger();
-        SQLiteDatabase writableDatabase = getWritableDatabase();
         int i = 0;
         while (i < arrayList.size()) {
             boolean z2 = false;
@@ -261,17 +264,18 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
 
     /**
      * Builds the built-in rows for one lookup table and upserts them as "client" rows. An unknown
-     * table name seeds nothing. Seeding goes through getWritableDatabase in upsertAccountRows
-     * rather than the sQLiteDatabase passed in.
+     * table name seeds nothing. Seeding writes through the sQLiteDatabase passed in.
      */
     private void seedTable(SQLiteDatabase sQLiteDatabase, String str) {
         ArrayList arrayList;
+        seedDatabase = sQLiteDatabase;
         ContentValues contentValues = new ContentValues();
         if ("tb_category2acc".equals(str)) {
             ArrayList arrayList2 = new ArrayList();
             arrayList = arrayList2;
-            // Category rows pass the label text as the business-type list and an empty category
-            // name. Argument order follows addCategoryRow: list, name, icode, account code, level.
+            // Category rows pass the label text as the category name and an empty business-type
+            // list. Argument order follows addCategoryRow: list, name, business list, icode,
+            // account code, level.
             addCategoryRow(arrayList2, labelText05, "", "FinishedFood", "5O_emp_benefit_exp", "business");
             addCategoryRow(arrayList, labelText06, "", "OfficeSupply", "5O_off_exp", "business");
             addCategoryRow(arrayList, labelText07, "", "CleaningService", "5O_off_exp", "business");
@@ -298,7 +302,7 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
             addCategoryRow(arrayList, labelText07, "", "CleaningEquib", "5O_off_supply_use_exp", "business");
             addCategoryRow(arrayList, labelText31, "", "Electronic", "1O_building_maintain", "business");
             addCategoryRow(arrayList, labelText32, "", "HomeAppliances", "5O_off_supply_use_exp", "business");
-            contentValues.put("s_common_tabname", str);
+            contentValues.put("s_common_tabname", "prod_category_acc");
             runUpsertTask("client", contentValues, arrayList);
         }
         if ("tb_keyword2acc".equals(str)) {
@@ -363,7 +367,7 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
             addKeywordRow(arrayList, "", "รถบรรทุก", "1V_car_asset", "office,fact", "business");
             addKeywordRow(arrayList, "", "เครื่องคอม", "1O_computer", "office", "business");
             addKeywordRow(arrayList, "", "คอมพิวเตอร์", "1O_computer", "office", "business");
-            contentValues.put("s_common_tabname", str);
+            contentValues.put("s_common_tabname", "prod_keyword_acc");
             runUpsertTask("client", contentValues, arrayList);
         }
         if ("tb_barcode2acc".equals(str)) {
@@ -377,9 +381,10 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
             addBarcodeRow(arrayList, "", "5411111111", "5O_water_util_exp", "office", "business");
             addBarcodeRow(arrayList, "", "5511111111", "5O_off_stationary_exp", "office", "business");
             addBarcodeRow(arrayList, "", "1111111111", "1O_land", "office", "business");
-            contentValues.put("s_common_tabname", str);
+            contentValues.put("s_common_tabname", "prod_barcode_acc");
             runUpsertTask("client", contentValues, arrayList);
         }
+        seedDatabase = null;
     }
 
     /**
@@ -405,13 +410,13 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
     private void addCategoryRow(ArrayList<ContentValues> arrayList, String str, String str2, String str3, String str4, String str5) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("s_language", "th");
-        contentValues.put("s_single_prod_category_each_lang", str2);
+        contentValues.put("s_single_prod_category_each_lang", str);
         contentValues.put("prod_category_icode", str3);
         contentValues.put("acc_code_in_level", str5);
         contentValues.put("s_acc_doc_type", "p0");
         contentValues.put("s_acc_response_to", "office");
         contentValues.put("acc_code_list", str4);
-        contentValues.put("s_acc_for_business_type_lang_list", str);
+        contentValues.put("s_acc_for_business_type_lang_list", str2);
         arrayList.add(contentValues);
     }
 
@@ -444,7 +449,7 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Creates the three lookup tables through recreateTable, all with barcodeSchema. Each table is
+     * Creates the three lookup tables through recreateTable, each with its own schema. Each table is
      * seeded only when it is empty, so a rerun from onUpgrade does not duplicate rows that
      * survived an in-place alter.
      */
@@ -455,11 +460,11 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
         if (DatabaseUtils.queryNumEntries(sQLiteDatabase, "tb_barcode2acc", null, null) == 0) {
             seedTable(sQLiteDatabase, "tb_barcode2acc");
         }
-        accountSyncHelper.recreateTable(sQLiteDatabase, "tb_category2acc", barcodeSchema());
+        accountSyncHelper.recreateTable(sQLiteDatabase, "tb_category2acc", categorySchema());
         if (DatabaseUtils.queryNumEntries(sQLiteDatabase, "tb_category2acc", null, null) == 0) {
             seedTable(sQLiteDatabase, "tb_category2acc");
         }
-        accountSyncHelper.recreateTable(sQLiteDatabase, "tb_keyword2acc", barcodeSchema());
+        accountSyncHelper.recreateTable(sQLiteDatabase, "tb_keyword2acc", keywordSchema());
         if (DatabaseUtils.queryNumEntries(sQLiteDatabase, "tb_keyword2acc", null, null) == 0) {
             seedTable(sQLiteDatabase, "tb_keyword2acc");
         }

@@ -294,7 +294,7 @@ public class AccountSyncHelper {
 				}
 				// The next reminder for this package is not due yet
 				if (lUpdateMeDateTime >= System.currentTimeMillis()) {
-					break;
+					continue;
 				}
 
 				// Next reminder is 3 hours (10,800,000 ms) away for forced updates and 2 days
@@ -525,10 +525,8 @@ public class AccountSyncHelper {
 			return;
 		}
 		
-		if ((!"com.solverex.csgaccount".equals(sUpdatePkg)) && (!AppState.isKnownPackage(sUpdatePkg))) {
-			return;
-		}            	
-		if ((!"com.solverex.csgaccountx1".equals(sUpdatePkg)) && (!AppState.isKnownPackage(sUpdatePkg))) {
+		if ((!"com.solverex.csgaccount".equals(sUpdatePkg)) && (!"com.solverex.csgaccountx1".equals(sUpdatePkg))
+				&& (!AppState.isKnownPackage(sUpdatePkg))) {
 			return;
 		}            	
 		

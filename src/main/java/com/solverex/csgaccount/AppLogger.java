@@ -76,6 +76,7 @@ public class AppLogger {
 	static boolean isTester = false;
 	static boolean isDeveloper = false;
 	private static String lastLogMessage = " ";
+	private static ToneGenerator toneGenerator;
 	private boolean refreshDateFormat = true;
 	private final int testPartSize;
 	private int bool4Date;
@@ -743,7 +744,7 @@ public class AppLogger {
 		result.putString("Build.VERSION.RELEASE", Build.VERSION.RELEASE);
 		int SdkInt = Build.VERSION.SDK_INT;
 		result.putString("Build.VERSION.SDK_INT", "API Level " + String.valueOf(SdkInt));
-		result.putString("Build.VERSION_CODES", Build.VERSION_CODES.class.getFields()[SdkInt].getName());
+		result.putString("Build.VERSION_CODES", versionCodeName(SdkInt));
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext());
 		int iXMPP = sharedPref.getInt("PREF_YOUR_REMOTE_XMPP_INDEX", -1);
 		// -1 means no XMPP host index has been stored yet.
@@ -760,6 +761,18 @@ public class AppLogger {
 		result.putString("SlideLoad", installer == null ? "SlideLoad" : installer);
 		return result;
 
+	}
+
+	private static String versionCodeName(int sdkInt) {
+		for (java.lang.reflect.Field field : Build.VERSION_CODES.class.getFields()) {
+			try {
+				if (field.getInt(null) == sdkInt) {
+					return field.getName();
+				}
+			} catch (Exception e) {
+			}
+		}
+		return "";
 	}
 
 	private static String hashString(String textToHash, String sHow) {
@@ -821,7 +834,7 @@ public class AppLogger {
 		String sResultFromShare = null;
 		SharedPreferences pref = context.getApplicationContext().getSharedPreferences("tx_id_index", Context.MODE_PRIVATE);
 
-		Set<String> set = pref.getStringSet(sGotMsgName, new HashSet<String>());
+		Set<String> set = new HashSet<>(pref.getStringSet(sGotMsgName, new HashSet<String>()));
 		if (set.contains(sTxIDRaid)) {
 			try {
 				if (isLan) {
@@ -1094,7 +1107,7 @@ public class AppLogger {
 			}
 			if (overflow > 0) {
 				finalTechs[lengths.length - 1] = sLargestTech;
-				lengths[lengths.length - 1] = overflow;
+				lengths[lengths.length - 1] = lengths[lengths.length - 1].intValue() - overflow;
 			}
 		}
 		// Parts are cut in order at a running offset, so key k always holds the k-th slice and its
@@ -1390,15 +1403,16 @@ public class AppLogger {
 			cvMsg.remove("app_data");
 			cvMsg.remove("_id");
 			// For ws and xmpp targets with an org public key, the payload is RSA-encrypted before
-			// splitting. On failure the current payload is kept. The encrypted payload carries
-			// over to later targets in the loop.
+			// splitting. On failure the plain payload is kept. Each target starts from the plain
+			// payload.
+			String sTargetPayload = sPayload;
 			if ("ws".equals(sTargetTech) || "xmpp".equals(sTargetTech)) {
 				String sOrgPubKey = cvTarget.getAsString("org_pub_k");
 				if (sOrgPubKey != null && !sOrgPubKey.isEmpty()) {
 					try {
 						String sEncrypted = RsaHelper.encrypt(sPayload, RsaHelper.getPublicKey(sOrgPubKey));
 						if (sEncrypted != null) {
-							sPayload = sEncrypted;
+							sTargetPayload = sEncrypted;
 						}
 					} catch (GeneralSecurityException e) {
 						e.printStackTrace();
@@ -1409,9 +1423,9 @@ public class AppLogger {
 			SparseArray<String> partTechs = new SparseArray<>();
 			SparseArray<Integer> partLengths = new SparseArray<>();
 			if (raidParts.length > 0) {
-				splitSourceDataRaid(sTabName, AppState.getAppContext(), raidParts, sTech, sPayload, parts, partTechs, partLengths);
+				splitSourceDataRaid(sTabName, AppState.getAppContext(), raidParts, sTech, sTargetPayload, parts, partTechs, partLengths);
 			} else {
-				splitSourceData(sTabName, AppState.getAppContext(), sTech, sPayload, parts, partTechs, partLengths);
+				splitSourceData(sTabName, AppState.getAppContext(), sTech, sTargetPayload, parts, partTechs, partLengths);
 			}
 			if (isRaid) {
 				for (int k = 0; k < partLengths.size(); k++) {
@@ -1849,7 +1863,7 @@ public class AppLogger {
 		}
 		SharedPreferences pref = context.getApplicationContext().getSharedPreferences("tx_id_index", Context.MODE_PRIVATE);
 
-		Set<String> set = pref.getStringSet(sGotMsgName, new HashSet<String>());
+		Set<String> set = new HashSet<>(pref.getStringSet(sGotMsgName, new HashSet<String>()));
 		if (!set.contains(sTxIDRaid)) {
 			set.add(sTxIDRaid);
 			SharedPreferences.Editor editor = pref.edit();
@@ -2111,11 +2125,11 @@ public class AppLogger {
 	 */
 	private boolean isMsgListed(Context context, String sGotMsgName) {
 		SharedPreferences listOfEntry = context.getApplicationContext().getSharedPreferences("msg_list", Context.MODE_PRIVATE);
-		Set<String> set2 = listOfEntry.getStringSet("MSG_LIST", new HashSet<String>());
+		Set<String> set2 = new HashSet<>(listOfEntry.getStringSet("MSG_LIST", new HashSet<String>()));
 		if (!set2.contains(sGotMsgName)) {
 			set2.add(sGotMsgName);
 			SharedPreferences.Editor editor = listOfEntry.edit();
-			editor.remove(sGotMsgName);
+			editor.remove("MSG_LIST");
 			editor.putStringSet("MSG_LIST", set2);
 			editor.apply();
 		}
@@ -2697,7 +2711,10 @@ public class AppLogger {
 	 */
 	void playTone(int i_loopString2NumberBeep) {
 		if (AppState.logLevel == 1) {
-			ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+			if (toneGenerator == null) {
+				toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+			}
+			ToneGenerator toneGen1 = toneGenerator;
 			switch (i_loopString2NumberBeep) {
 				case 1:
 					toneGen1.startTone(93, 200);

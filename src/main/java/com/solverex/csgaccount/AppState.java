@@ -129,14 +129,16 @@ class AppState {
 
     /** Sets up the ISO format ("yyyy-MM-dd'T'HH:mm:ss.SSSZ") that the timestamps use. */
     void initDateFormat() {
-        isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
+        synchronized (AppState.class) {
+            isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
+        }
     }
 
     private static String formatIso(String timeZone, long millis) {
-        if (isoFormat == null) {
-            new AppState().initDateFormat();
-        }
         synchronized (AppState.class) {
+            if (isoFormat == null) {
+                new AppState().initDateFormat();
+            }
             isoFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
             return isoFormat.format(new Date(millis));
         }

@@ -49,6 +49,7 @@ public class CsgProvider extends ContentProvider {
     Bundle requestBundle = new Bundle();
     int pendingCount = 0;
     String lastQuestionNumber = "";
+    String lastSignInQuestionNumber = "";
     long signInRequestTime = 0;
     ContentValues signInValues = new ContentValues();
     private String lastErrorMessage = "";
@@ -381,7 +382,7 @@ public class CsgProvider extends ContentProvider {
             mInpara.putString("msg_action", "req_si_go");
             mInpara.putString("pw", mPw);
             new AppState();
-            mInpara.putString("s_quest_num", lastQuestionNumber = AppState.generateTxId(AppState.getAppContext(), true, null));
+            mInpara.putString("s_quest_num", lastQuestionNumber = lastSignInQuestionNumber = AppState.generateTxId(AppState.getAppContext(), true, null));
 
             signInValues.put("s_cuacc", mCUACC);
             signInValues.put("s_orgcode", mOrgCode);
@@ -811,7 +812,9 @@ public class CsgProvider extends ContentProvider {
 
         switch (iMethod) {
             case "FORCED_STOP_PROVIDER":
-                android.os.Process.killProcess(android.os.Process.myPid());
+                if (AppState.isKnownPackage(aPkgName)) {
+                    android.os.Process.killProcess(android.os.Process.myPid());
+                }
                 waitPass = true;
                 break;
             case "GET_PROVIDER_VERSION": {
@@ -945,7 +948,7 @@ public class CsgProvider extends ContentProvider {
         // calls answered without a signed-in user
         switch (iMethod) {
             case "SIGN_IN_RESULT":
-                if (!lastQuestionNumber.isEmpty()) {
+                if (!lastQuestionNumber.isEmpty() && lastQuestionNumber.equals(lastSignInQuestionNumber)) {
 
                     cQ = new AppLogger().getAllGotBundle(AppState.getAppContext(), lastQuestionNumber);
 
@@ -985,8 +988,10 @@ public class CsgProvider extends ContentProvider {
                 }
 
                 if (AppState.legacyFlag) {
-                    AppState.signInResult.putInt("iResult", 101);
-                    AppState.signInResult.putString("sResult", "Signing in..2");
+                    if (AppState.signInResult != null && AppState.signInResult.size() == 0) {
+                        AppState.signInResult.putInt("iResult", 101);
+                        AppState.signInResult.putString("sResult", "Signing in..2");
+                    }
                     if (AppState.signInResult != null) {
                         if ((AppState.signInResult.size()) > 0) {
                             result = withResult(iMethod, AppState.signInResult, -99, null);
@@ -1005,7 +1010,7 @@ public class CsgProvider extends ContentProvider {
 
                 }
 
-                if (signInStartTime > 0 && signInStartTime + 15000 < nowTick) {
+                if (signInStartTime > 0 && signInStartTime + 15000 < nowTick && AppState.signInResult.getInt("iResult", 101) == 101) {
                     signInStartTime = 0;
                     AppState.signInResult.putInt("iResult", 131);
                     AppState.signInResult.putString("sResult", "Sign in timeout");
@@ -1225,6 +1230,7 @@ public class CsgProvider extends ContentProvider {
         }
 
         boolean isCsgSysRequest = false;
+        String callerSec = iSec;
 
         switch (iMethod) {
             case "REQ_SIGNUP_TOKEN":
@@ -1628,6 +1634,13 @@ public class CsgProvider extends ContentProvider {
                         prefs.edit().putLong(mOrgCode + "UP_CNT", 1L).apply();
                         prefs.edit().putBoolean(mOrgCode + "LOW_SPEED_STARTED", false).apply();
                     }
+                    if (!lowSpeedIntervals.containsKey(mOrgCode)) {
+                        int lowSpeedInterval = 3600000 / AppState.quotaRef.getLowSpeedUploadsPerHour(mOrgCode);
+                        if (lowSpeedInterval >= 1000) {
+                            minInterval = lowSpeedInterval;
+                        }
+                        lowSpeedIntervals.putLong(mOrgCode, minInterval);
+                    }
                     minInterval = lowSpeedIntervals.getLong(mOrgCode);
                 } else {
                     long normalLimit = orgUploadLimits.getLong(mOrgCode);
@@ -1755,7 +1768,7 @@ public class CsgProvider extends ContentProvider {
         else
         {
             result = new Bundle(actionResult);
-            result.putString("secure_key", iSec);
+            result.putString("secure_key", callerSec);
             result.putString("pv_case_number",requestId);
         }
 

@@ -42,6 +42,8 @@ import androidx.appcompat.app.AppCompatActivity;
 public class DeveloperActivity extends AppCompatActivity {
     boolean visible = false;
     boolean refreshing = false;
+    private Handler closeHandler;
+    private Runnable closeRunnable;
 
     private Context context;
     private boolean testMode = false;  // 是 test mode
@@ -1505,9 +1507,10 @@ public class DeveloperActivity extends AppCompatActivity {
             }
         };
         // The developer screen closes itself 10 minutes (600000 ms) after creation, whatever the
-        // user is doing. The Handler is not kept, so this task cannot be cancelled from elsewhere
-        // in the class.
+        // user is doing. The Handler and task are kept so that onDestroy can cancel the task.
         handler.postDelayed(closeTask, 1000 * 60 * 10);
+        closeHandler = handler;
+        closeRunnable = closeTask;
     }
 
     @Override
@@ -1522,6 +1525,9 @@ public class DeveloperActivity extends AppCompatActivity {
         super.onDestroy();
         // Clearing this ends the StatusRefresher loop at its next run.
         visible = false;
+        if (closeHandler != null) {
+            closeHandler.removeCallbacks(closeRunnable);
+        }
     }
 
     @Override

@@ -107,6 +107,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 		boolean found = false;
 		boolean inserted = false;
 		busy = true;
+		try {
 
 		int counted = -1;
 		SQLiteDatabase db = getWritableDatabase();
@@ -123,6 +124,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 
 		if (!found) {
 			db = getWritableDatabase();
+			if (cursor != null) cursor.close();
 			cursor = db.query(table2Name, null, selection, selectionArgs, null,
 					null, null);
 			if (cursor != null) {
@@ -134,6 +136,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 
 		if (!found) {
 			db = getWritableDatabase();
+			if (cursor != null) cursor.close();
 			cursor = db.query(table3Name, null, selection, selectionArgs, null,
 					null, null);
 			if (cursor != null) {
@@ -315,6 +318,9 @@ public class DownloadManager extends SQLiteOpenHelper {
 			boolean nop = false;
 		}
 		return counted;
+		} finally {
+			busy = false;
+		}
 	}
 
 	DownloadManager(Context context) {
@@ -503,6 +509,8 @@ public class DownloadManager extends SQLiteOpenHelper {
 			db.close();
 
 		} catch (Exception e) {
+		} finally {
+			AppState.notifyOnError = false;
 		}
 
 		maybeVacuum();
@@ -745,7 +753,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 								"  TXID:" + sTxId + "  " + sTransactionTimestamp + "\n";
 					} else {
 						if (AppState.logActive) {
-							if ( nanos > lastMarkLasTimeUpload - 30000) {
+							if ( millis > lastMarkLasTimeUpload - 30000) {
 								index = index + 1;
 								result = result + index +
 										".  TAB:" + sTableName + sReadStatus +
@@ -831,6 +839,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 				}
 			}
 			if (!found) {
+				if (cursor != null) cursor.close();
 				cursor = db.query(table2Name, null, selectionString, selectionArgs,
 						null, null, "s_create_timestamp", "1");
 				if (cursor != null) {
@@ -841,6 +850,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 			}
 
 			if (!found) {
+				if (cursor != null) cursor.close();
 				cursor = db.query(table3Name, null, selectionString, selectionArgs,
 						null, null, "s_create_timestamp", "1");
 				if (cursor != null) {
@@ -1065,9 +1075,9 @@ public class DownloadManager extends SQLiteOpenHelper {
 							true,
 							"dbDownCompleted1",
 							0,
-							"com.solverex.localstorage",
+							package_name,
 							null,
-							cuacc, ".localstorage", cont_id);
+							cuacc, suffix, cont_id);
 					if (row.size() == 0) {
 						// user not found: create one
 						row = new ContentValues();
@@ -1147,9 +1157,9 @@ public class DownloadManager extends SQLiteOpenHelper {
 			values.put("error_on_moving", errorOnMoving);
 		}
 
-		db.update(table1Name, values, selectionString, whereArgs);
-		db.update(table2Name, values, selectionString, whereArgs);
-		iUpdate = db.update(table3Name, values, selectionString, whereArgs);
+		iUpdate = db.update(table1Name, values, selectionString, whereArgs);
+		iUpdate += db.update(table2Name, values, selectionString, whereArgs);
+		iUpdate += db.update(table3Name, values, selectionString, whereArgs);
 
 		if (AppState.notifyOnError) {
 			boolean nop = false;
@@ -1224,6 +1234,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 		}
 
 		if (!found) {
+			if (cursor != null) cursor.close();
 			cursor = getWritableDatabase().query(table2Name, columns,
 					selectionString, selectionArgs, null, null, query, "1");
 			if (cursor != null) {
@@ -1235,6 +1246,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 		}
 
 		if (!found) {
+			if (cursor != null) cursor.close();
 			cursor = getWritableDatabase().query(table3Name, columns,
 					selectionString, selectionArgs, null, null, query, "1");
 			if (cursor != null) {
@@ -1330,6 +1342,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 						String checkLanConnect = row.getAsString("USER_CHECK_WIFI_STRICT_PASS");
 						if (!"1".equals(checkLanConnect)) {
 							String txTypes = row.getAsString("USER_WIFI_STRICT_TX_TYPE");
+							if (txTypes == null) txTypes = "";
 							if (AppLogger.isTester && txTypes.isEmpty()) {
 								txTypes = ",download,file_download,";
 							}

@@ -92,8 +92,8 @@ public class DownloadPartDbHelper extends SQLiteOpenHelper {
 					Bundle jaData = new Bundle();
 					status = checkCompleteParts(db, csGcmSenderId, txId, jaData);
 
-					// -1 and 300000 (no rows) are ignored; other part indexes fall through the
-					// switch without action.
+					// -1 and 300000 (no rows) are ignored; other part indexes (parts missing or
+					// duplicated) only move the transaction to the end of the queue.
 					if( status != -1 && (status  != 300000) ){
 					switch(status){
 						case 200000: //complete fine
@@ -155,10 +155,14 @@ public class DownloadPartDbHelper extends SQLiteOpenHelper {
 								} catch (JSONException e) {
 									e.printStackTrace();
 									updateErrorMessage(db, txId, "JA_FAIL");
+									touchQueueTime(db, txId);
 								}
 
 							}
 
+							break;
+						default:
+							touchQueueTime(db, txId);
 							break;
 					}
 					}//not -1
@@ -174,6 +178,7 @@ public class DownloadPartDbHelper extends SQLiteOpenHelper {
 					//created over 5 minutes ago
 					if (storeCreate < (dateCreate - 300000L)) {
 						updateErrorMessage(db, txId, "IN-COMPLETED");
+						touchQueueTime(db, txId);
 					} else {//still wait
 						// Moving internal_q_time forward sends this transaction to the end of the
 						// ASC order, so the next call picks another one.
@@ -355,6 +360,7 @@ public class DownloadPartDbHelper extends SQLiteOpenHelper {
 		// inProgress is static, so while this insert runs, processCompletedParts, cleanupExpired
 		// and maintainDatabase on any instance skip their work.
 		inProgress = true;
+		try {
 		boolean movingSuccess = false;
 		int newRowId = -1;
 		try {
@@ -423,8 +429,10 @@ public class DownloadPartDbHelper extends SQLiteOpenHelper {
 					"internal free space: " + sAvailableMB, true, 0L, null, "", -1, -1);
 		}
 
-		inProgress = false;
 		return newRowId;
+		} finally {
+			inProgress = false;
+		}
 
 	}  //insertPart
 
@@ -450,7 +458,7 @@ public class DownloadPartDbHelper extends SQLiteOpenHelper {
 		String[] whereArgs = {sTxType, txId};
 		cursor = db.query(tableName, null, // All columns
 				whereClause, whereArgs, null, null,
-				"s_part_num", "20");
+				"s_part_num");
 		status = 300000;
 
 		if (cursor != null) {
@@ -493,8 +501,16 @@ public class DownloadPartDbHelper extends SQLiteOpenHelper {
 							status = i;//last part number completed
 							break;
 						}
-						// A number below the index is skipped without moving the cursor.
+						// A number below the index is a duplicate; its row is skipped and the index
+						// is held, so the next row is checked against the same part number.
 						if(iCurrentPart < i){//skip duplicate part
+							if (!cursor.moveToNext()) {
+								status = i;
+								break;
+							}
+							rowToSquash = new ContentValues();
+							DatabaseUtils.cursorRowToContentValues(cursor, rowToSquash);
+							i--;
 							continue;
 						}
 						sJaList = rowToSquash.getAsString("ja_list_data");
@@ -641,6 +657,7 @@ public class DownloadPartDbHelper extends SQLiteOpenHelper {
 			AppState.verboseLog = false;
 
 		} catch (Exception e) {
+			AppState.verboseLog = false;
 		}
 
 	}

@@ -194,8 +194,10 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
             iResult=100000001;
         }
 
-        // Switching on a null String throws NullPointerException, so a temp row without
-        // s_common_tabname fails here.
+        // A temp row without s_common_tabname cannot be switched on, so nothing is written.
+        if (s_common_tabname == null) {
+            return "0";
+        }
         switch (s_common_tabname) {
             case "prod_category_acc":
             case "prod_barcode_acc":
@@ -276,6 +278,7 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
         // schema can be dropped before the insert.
         Cursor cursor = db.query("TB_IN_BOUND", null, null, null, null, null, null, "1");
         String[] columnNames = cursor.getColumnNames();
+        cursor.close();
 
         ContentValues cv_inbound;
         // The item is copied first, so trimming and merging do not modify the caller's list entry.
@@ -319,8 +322,6 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
         if("product".equals(vvv_s_common_tabname)){
             i_msgBox=1;
         }
-
-        cursor.close();
 
         // accountKey is the column name placed directly into the SQL below, not bound as an
         // argument, so it must be a valid column name.
@@ -406,12 +407,13 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
 
                 }catch(SQLiteConstraintException sqlite_integrity_error){
                     // The lock must be cleared in the catch as well, or readers would stay
-                    // blocked. An exception other than SQLiteConstraintException would leave it
-                    // set.
+                    // blocked. Any other exception clears it in the finally block.
                     writeLocked=false;
                     long freeSpace = new File(String.valueOf(AppState.getAppContext().getFilesDir().getAbsoluteFile())).getFreeSpace();
                     String stringSize = new AccountSyncHelper().formatByteSize(freeSpace);
                     new AccountSyncHelper().writeTeamLog(false,AppState.getAppContext(),true,"msg_team_1"," dbDownMsg insert db exception error." + sqlite_integrity_error.getMessage(),"internal free space: "+stringSize,true,0,null,"",-1,-1);
+                }finally{
+                    writeLocked=false;
                 }
 
             } else if (downLoadIncomingCursor.moveToFirst()) {
@@ -1011,6 +1013,8 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
                 maybeVacuum();
                 AppState.logBufferEnabled = false;
             } catch (Exception e) {
+                AppState.logBufferEnabled = false;
+                e.printStackTrace();
             }
         }
     }
@@ -1110,6 +1114,8 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
                     // On this path the Bundle holds every non-null column; it stays "pv_busy"
                     // unless the block below sets success.
                     s_return_value = AppLogger.valuesToBundle(inboundTb);
+                    s_return_value.putInt("iResult", -3);
+                    s_return_value.putString("sResult", "pv_busy");
 
                     if (skipNotify || !AppState.isCsgAccTable(table_name)) {
 

@@ -451,7 +451,7 @@ class ExpenseCategoryDbHelper extends SQLiteOpenHelper {
                     for (String Return_key : collection_results) {
                         // Only the group code is appended, without the score or a newline.
                         String value = Return_key.substring(5);
-                        if (!collection_results.contains(value)) {
+                        if (!("#" + return_result).contains("#" + value + "#")) {
                             return_result += value+"#";
                         }
                     }
@@ -468,12 +468,13 @@ class ExpenseCategoryDbHelper extends SQLiteOpenHelper {
             cursor = db.rawQuery(selectQuery + " order by " + KEY_TEXT_TO_ANALYSE + " LIMIT 20 ", new String[]{"%"+inputtedIni+"%"}, null);
         // no match on the first character: retry with the last character
         if (cursor != null){
-            // The earlier cursor is replaced without being closed.
+            // The earlier cursor is closed before it is replaced.
             if( cursor.getCount() == 0 ) {
                 // ln is the index of the last character. The text is non-empty at this point
                 // because empty input already returned.
                 int ln = inputtedWord.length() -1 ;
                 selectQuery = "SELECT *  FROM " + _TB_NAME + " WHERE " + KEY_TEXT_TO_ANALYSE + " LIKE ? "  ;
+                cursor.close();
                 cursor = db.rawQuery(selectQuery + " order by " + KEY_TEXT_TO_ANALYSE + " LIMIT 20 ", new String[]{"%"+inputtedWord.substring(ln,ln+1)+"%"}, null);
             }
         }
@@ -486,6 +487,7 @@ class ExpenseCategoryDbHelper extends SQLiteOpenHelper {
                 // This last fallback takes the first 20 rows in text order, so candidates can be
                 // scored even when no character matches.
                 selectQuery = "SELECT *  FROM " + tb ;
+                cursor.close();
                 cursor = db.rawQuery(selectQuery + " order by " + KEY_TEXT_TO_ANALYSE + " LIMIT 20 ", null, null);
             }
         }
@@ -518,7 +520,7 @@ class ExpenseCategoryDbHelper extends SQLiteOpenHelper {
                 Collections.sort(collection_results);
                 for (String Return_key : collection_results) {
                     String value = Return_key.substring(5);
-                    if (!collection_results.contains(value)) {
+                    if (!("#" + return_result).contains("#" + value + "#")) {
                         return_result += value+"#";
                     }
                 }

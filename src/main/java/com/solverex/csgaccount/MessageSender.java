@@ -263,7 +263,7 @@ class MessageSender {
                         enc_msg_Json_data.put("s_contact_id", contactId);
                         enc_msg_Json_data.put("s_cuacc", cuAcc);
                         enc_msg_Json_data.put("s_orgcode", orgCode);
-                        enc_msg_Json_data.put("tx_id", serialNo);
+                        enc_msg_Json_data.put("tx_id", txSerial);
                         enc_msg_Json_data.put("s_tx_timestamp", _tx_timestamp);
                         enc_msg_Json_data.put("s_tx_nanotime", _tx_nanotime);
                         enc_msg_Json_data.put(keyEncDataMain, enc_system);

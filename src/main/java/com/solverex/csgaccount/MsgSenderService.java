@@ -213,8 +213,8 @@ abstract class MsgSenderService extends Service {
         final String label = isReqNow.isEmpty() ? "Gcm send" : "Req Gcm resend";
         int remoteTriageDelay = 0;
         // If the last GCM send was within timeoutSeconds of now, the retrying sender gets that
-        // same value as its delay; the seconds value is added straight to milliseconds here.
-        if (lastGcmSendTime + AppState.timeoutSeconds > System.currentTimeMillis()) {
+        // same value as its delay; the seconds value is converted to milliseconds for the compare.
+        if (lastGcmSendTime + AppState.timeoutSeconds * 1000L > System.currentTimeMillis()) {
             remoteTriageDelay = AppState.timeoutSeconds;
         }
         RetryingSender sender = new RetryingSender(3, label, true, remoteTriageDelay) {
@@ -453,9 +453,8 @@ abstract class MsgSenderService extends Service {
 
             @Override
             int sendPending(boolean bRetVal) {
-                // The table name is passed as the literal "sTableName", not the record's table; it
-                // ends up in the HAS_DELI status row.
-                return MsgSenderService.this.sendXmppParts(index, xmppTag, -1, bRetVal, alParts, bdrResult, "sTableName", isXmppRequest, sendAllXmppPart, xmppList);
+                // The record's table name is passed on; it ends up in the HAS_DELI status row.
+                return MsgSenderService.this.sendXmppParts(index, xmppTag, -1, bRetVal, alParts, bdrResult, MsgSenderService.this.allFieldData.getAsString("s_common_tabname"), isXmppRequest, sendAllXmppPart, xmppList);
             }
 
             @Override
@@ -892,7 +891,7 @@ abstract class MsgSenderService extends Service {
         notifyOnFinish = false;
         // The host is added to lastMessage as ",host,", using a contains check, so a host that is
         // a substring of an earlier one is not added.
-        if (!AppState.lastMessage.contains(host)) {
+        if (host != null && !AppState.lastMessage.contains(host)) {
             AppState.lastMessage = AppState.lastMessage + "," + host + ",";
         }
         int current = 0;
@@ -1075,7 +1074,7 @@ abstract class MsgSenderService extends Service {
                 }
             } else {
                 bSend = false;
-                nRetVal = 1;
+                nRetVal = allSent ? 1 : -1;
             }
         } while (bSend);
 
@@ -2266,9 +2265,8 @@ abstract class MsgSenderService extends Service {
                 String strUpdate_timestamp = new AppState().formatTimestamp("GMT", System.currentTimeMillis());
                 String strDate = new AppLogger().formatTimestamp(strUpdate_timestamp, 6, 0);
                 if (errorMessage == null) {
-                    // Strings are immutable and the result is thrown away, so lastMessage keeps
-                    // the host.
-                    AppState.lastMessage.replaceAll("," + host + ",", "");
+                    // The host is removed from lastMessage once its upload succeeds.
+                    AppState.lastMessage = AppState.lastMessage.replace("," + host + ",", "");
 
                     String str = "UPLOAD SUCCESS.." + strDate + "  call host:" + host + "  full url:" + url;
                     AppState.settingsValues.put(host, str);

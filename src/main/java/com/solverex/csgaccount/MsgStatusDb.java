@@ -276,7 +276,7 @@ public class MsgStatusDb extends SQLiteOpenHelper {
 
     /**
      * busy is set before validation, so each early return must clear it. An exception from
-     * insertOrThrow leaves busy set.
+     * insertOrThrow clears busy before it propagates.
      */
     void insertStatus(
             String sMSG_STATUS,
@@ -349,10 +349,17 @@ public class MsgStatusDb extends SQLiteOpenHelper {
         contentValues.put("ws_channel", aWebsocketChannel);
         contentValues.put("url_alias", urlAlias);
         contentValues.put("TARGET_UP_ADDRESS_FULL_URL", targetUpFullUrl);
+        contentValues.put("s_create_timestamp", String.valueOf(System.currentTimeMillis()));
 
         contentValues.remove("_id");
         // insertOrThrow throws on a constraint failure instead of returning -1.
-        long jCount = db.insertOrThrow("TB_OUT_BOUND_STATUS", null, contentValues);
+        long jCount;
+        try {
+            jCount = db.insertOrThrow("TB_OUT_BOUND_STATUS", null, contentValues);
+        } catch (RuntimeException e) {
+            busy = false;
+            throw e;
+        }
 
         if (jCount <= 0) {
             AppLogger.logDebug(logTag, "splitxxS insert " + sMSG_STATUS + "  " + sTX_ID + " FAIL");
@@ -380,17 +387,16 @@ public class MsgStatusDb extends SQLiteOpenHelper {
             theCount++;
             sharedPref.edit().putInt("UP" + theKey, theCount).apply();
 
-            // A null target_url_hostname throws NullPointerException here, after the row has
-            // already been inserted.
-            String hostKey = target_url_hostname.isEmpty() ? "unknown" : target_url_hostname;
+            // A null or empty target_url_hostname is counted as "unknown".
+            String hostKey = target_url_hostname == null || target_url_hostname.isEmpty() ? "unknown" : target_url_hostname;
             theCount = sharedPref.getInt("UP" + hostKey + sMSG_STATUS, 0);
             theCount++;
             sharedPref.edit().putInt("UP" + hostKey + sMSG_STATUS, theCount).apply();
 
             String thehost = "PREF_HOST_LIST";
             String hostkys = sharedPref.getString(thehost, "");
-            // Substring check, so a host contained in an already listed name is not added.
-            if (!(hostkys.contains(hostKey))) {
+            // Whole-entry check against the comma separated list.
+            if (!((hostkys + ",").contains("," + hostKey + ","))) {
                 hostkys += "," + hostKey;
                 sharedPref.edit().putString(thehost, hostkys).apply();
             }

@@ -28,9 +28,16 @@ public class MyApplication extends Application implements LifecycleObserver {
         String model = Build.MODEL;
         String release = Build.VERSION.RELEASE;
         int sdk = Build.VERSION.SDK_INT;
-        // Takes the API constant name by its index in the field list. This assumes the declared
-        // field order matches the SDK number.
-        String sCodeName = Build.VERSION_CODES.class.getFields()[sdk].getName();
+        // Takes the API constant name whose value matches the SDK number.
+        String sCodeName = "";
+        for ( java.lang.reflect.Field field : Build.VERSION_CODES.class.getFields() ) {
+            try {
+                if ( field.getInt( null ) == sdk ) {
+                    sCodeName = field.getName();
+                }
+            } catch ( Exception ignored ) {
+            }
+        }
         String DeviceSoftware = brand + " - "+ board + " - " +
                 manufacturer + " - " + model + " - " + release + " - " + sdk + " - " + sCodeName;
 

@@ -87,8 +87,8 @@ class PartUploadTempDb extends SQLiteOpenHelper {
             }
             cs.close();
         }
-        // Empty or null jdata skips the database and returns -1, so saveWithRetry retries it
-        // forever.
+        // Empty or null jdata skips the database and returns -1, and saveWithRetry does not
+        // retry it.
         PartUploadTempDb.busy= false;
         return iReturn;
     }
@@ -122,7 +122,7 @@ class PartUploadTempDb extends SQLiteOpenHelper {
                 int rt= savePart( txType, txId, sPartNum, sTotalPart, jdata);
                 // -2 (busy), -1 and 0 all lead to another attempt one second later. There is no
                 // limit on retries.
-                if (rt <= 0) {
+                if (rt <= 0 && jdata != null && jdata.length() > 0) {
                     handler.postDelayed( this, 1000);
                 }
             }
@@ -200,9 +200,8 @@ class PartUploadTempDb extends SQLiteOpenHelper {
             if (cs.moveToFirst()) {
                 sData= cs.getString( cs.getColumnIndex( "ja_list_data"));
                 if (deleteIt) {
-                    // The delete uses the same three-key filter, so it removes every matching row,
-                    // not only the one that was read.
-                    int iFlag= db.delete( tableName, sql, andCls);
+                    // Only the row that was read is deleted.
+                    int iFlag= db.delete( tableName, "_id =? ", new String[]{ String.valueOf( cs.getLong( cs.getColumnIndex( "_id"))) });
                     if (iFlag <= 0) {
                         new AppState().addLogMessage( "PrefUploadTemp delete fail.");
                     } else {

@@ -147,6 +147,7 @@ class ResponseStats extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     boolean needsNotification = false;
+                    int rowReportStart = reportText.length();
                     String uploadTime = cursor.getString(cursor.getColumnIndex("UPLOAD_TIME"));
                     if (uploadTime == null || uploadTime.isEmpty()) {
                         uploadTime = "0";
@@ -193,12 +194,13 @@ class ResponseStats extends SQLiteOpenHelper {
                         }
                     } else {
                         long diffMs = responseTimeMs - uploadTimeMs;
-                        // A response later than the upload is compared with the stored deadline
-                        // time.
+                        // A response later than the upload is compared with the stored allowed
+                        // delay.
                         if (diffMs > 0L) {
-                            // Responding before time_to_tingtong counts as OK; at or after it
-                            // counts as a delay.
-                            if (responseTimeMs < ttTimeMs) {
+                            // Responding within time_to_tingtong of the upload counts as OK; at or
+                            // after it counts as a delay. A postponed time_to_tingtong is a time
+                            // later than the upload, and the response is compared with it.
+                            if (ttTimeMs > uploadTimeMs ? responseTimeMs < ttTimeMs : diffMs < ttTimeMs) {
                                 reportText = reportText + " OK ";
                             } else {
                                 reportText = reportText + " Delay ReqBy: " + reqWithTb + " func:" + funcName + " wait for " + String.valueOf(diffMs / 1000L) + " secs.  from upload time " + uploadTime + "\n";
@@ -224,7 +226,7 @@ class ResponseStats extends SQLiteOpenHelper {
                     // most once.
                     if (needsNotification) {
                         String title = "Dear Alex ... Not Response... WaitFor:" + commonTab + " ReqBy:" + reqWithTb + " func:" + funcName;
-                        String notifBody = reportText + (rawJson.isEmpty() ? "" : " RAW JSON:" + rawJson);
+                        String notifBody = reportText.substring(rowReportStart) + (rawJson.isEmpty() ? "" : " RAW JSON:" + rawJson);
                         new AccountSyncHelper().writeTeamLog(false, context, true, "gcm_team_1", title, notifBody, true, 0L, notificationValues, "N/A", -9, -9);
                         String rowId = cursor.getString(cursor.getColumnIndex("_id"));
                         updateValues.put("NOT_RESP_REPORTED_TINGTONG", "1");

@@ -1,5 +1,6 @@
 package com.solverex.csgaccount;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -89,15 +90,19 @@ abstract class RetryTask implements Runnable {
                         try {
                             // Sleep
                             Thread.sleep(delayMillis);
-                            // Each attempt creates two new single-thread executors, and none of
-                            // them is ever shut down.
-                            Executors.newSingleThreadExecutor().execute(self);
+                            // Each attempt creates two new single-thread executors, and each
+                            // is shut down once its task has been handed over.
+                            ExecutorService stepExecutor = Executors.newSingleThreadExecutor();
+                            stepExecutor.execute(self);
+                            stepExecutor.shutdown();
                         } catch (InterruptedException e) {
 
                         }
                     }
                 };
-                Executors.newSingleThreadExecutor().execute(runnableDelayStart);
+                ExecutorService delayExecutor = Executors.newSingleThreadExecutor();
+                delayExecutor.execute(runnableDelayStart);
+                delayExecutor.shutdown();
             }
 
         }

@@ -56,8 +56,8 @@ abstract class RetryingSender implements Runnable {
                 e.printStackTrace();
             }
         }
-        // only a successful sendPending ends the loop; otherwise it is rescheduled
-        boolean sent = false;
+        // only a successful trySend or sendPending ends the loop; otherwise it is rescheduled
+        boolean sent = isOK;
         if (!isOK) {
             // lastTry is true only on the final pass, after retriesLeft has reached 0.
             int resultCode = this.sendPending(this.retriesLeft == 0);
@@ -81,9 +81,10 @@ abstract class RetryingSender implements Runnable {
                         AppLogger.logDebug("runnable_sendingLoop", this.label + " delayed......");
                     // The sleep value is passed directly as milliseconds.
                     Thread.sleep(AppState.timeoutSeconds);
-                    // A new executor is created for every retry and never shut down.
+                    // A new executor is created for every retry and shut down once the task is queued.
                     threadPool = Executors.newSingleThreadExecutor();
                     threadPool.execute(this);
+                    threadPool.shutdown();
                 } catch (InterruptedException e) {
                     if (this.logEnabled)
                         AppLogger.logDebug("runnable_sendingLoop", this.label + " canceled");

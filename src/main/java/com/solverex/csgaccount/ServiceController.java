@@ -1115,8 +1115,8 @@ public class ServiceController extends SQLiteOpenHelper {
                 SQLiteDatabase db = getWritableDatabase();
                 "1".equals(extras.getString("OnlyHasSConf"));
                 Cursor cursor = db.query("TB_OUT_BOUND", null,
-                        "package_name =? AND s_gid =? AND s_a_confirmed =? ", new String[]{packageName, gid, "1"},
-                        null, null, null);
+                        "package_name =? AND s_gid =? ", new String[]{packageName, gid},
+                        null, null, "s_a_confirmed DESC");
                 ContentValues cv = new ContentValues();
                 if (cursor != null && cursor.moveToFirst()) {
                     DatabaseUtils.cursorRowToContentValues(cursor, cv);
@@ -1135,7 +1135,7 @@ public class ServiceController extends SQLiteOpenHelper {
                         stats.putInt("iResult_postpone_time", 900);
                     }
                 }
-                if (cv.size() > 0) {
+                if (cv.size() > 0 && "1".equals(cv.getAsString("s_a_confirmed"))) {
                     String txId = cv.getAsString("tx_id");
                     String serverGid = cv.getAsString("s_gid");
                     stats.putString("s_quest_num", cv.getAsString("s_quest_num"));
@@ -2169,7 +2169,7 @@ public class ServiceController extends SQLiteOpenHelper {
                             multipart = true;
                         }
                         if (!lastTableName.contains(tableName)) {
-                            lastTableName = tableName + "," + tableName;
+                            lastTableName = lastTableName + "," + tableName;
                             errorReport.append(" ====");
                             errorReport.append(allChannels);
                             errorReport.append("==== ");

@@ -46,7 +46,7 @@ public class ClientUploadTest {
 
         Bundle query = new Bundle();
         query.putString("s_gid", gid);
-        assertEquals("pv_not_found", AppRunner.callAs(provider, APP, statusMethod, key, query).getString("sResult"));
+        assertEquals("pv_maybe_work_in_process", AppRunner.callAs(provider, APP, statusMethod, key, query).getString("sResult"));
         AppState.cacheRef.updateStatusFlags(row.getAsString("tx_id"), ",HAS_AC,");
         Bundle status = AppRunner.callAs(provider, APP, statusMethod, key, query);
         assertEquals(0, status.getInt("iResult"));

@@ -129,7 +129,7 @@ public class OutboxPulseTest {
 
         Bundle query = new Bundle();
         query.putString("s_gid", "G1");
-        assertEquals("pv_not_found", AppRunner.callAs(provider, APP, "CHECK_UPLOAD_DATA_STATUS", key, query).getString("sResult"));
+        assertEquals("pv_maybe_work_in_process", AppRunner.callAs(provider, APP, "CHECK_UPLOAD_DATA_STATUS", key, query).getString("sResult"));
         // the server pushes the app confirmation of the copy it got
         JSONObject header = new JSONObject().put("msg_action", "a_confirmed").put("tx_id", upload.getString("tx_id"))
                 .put("s_common_tabname", "tb_stock").put("MSGING_TECH", "ws").put("ws_channel", "_main")

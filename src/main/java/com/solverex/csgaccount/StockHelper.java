@@ -49,8 +49,11 @@ class StockHelper extends SQLiteOpenHelper {
             // its group, so the row no longer matches and the loop moves on. The loop ends when
             // the query returns nothing.
             Cursor recalcCursor = db.query(tableName, null, "stock_out_igid_to_calc_avg <>'' AND stock_avg_cost =? ", new String[]{""}, null, null, null, "1");
-            if (recalcCursor == null || recalcCursor.getCount() == 0)
+            if (recalcCursor == null || recalcCursor.getCount() == 0) {
+                if (recalcCursor != null)
+                    recalcCursor.close();
                 break;
+            }
             if (recalcCursor.moveToFirst()) {
                 String sOutIgidToCalcAvg = recalcCursor.getString(recalcCursor.getColumnIndex("stock_out_igid_to_calc_avg"));
                 String sOrgCode = recalcCursor.getString(recalcCursor.getColumnIndex("s_orgcode"));
@@ -542,12 +545,19 @@ class StockHelper extends SQLiteOpenHelper {
         } else {
             outDocTime = "0";
             outIgid = "";
+            // a stopped in-flow reloads its stock-in for the price and the next stock-in
+            if (qty > 0 && fillMovementBundle("tb_stock_in_tx", stockDocTime, inMovementBundle, minSkuBarcode, sOrgCode, sCompany, sBranch, warehouse)) {
+                strRealPriceOrgCur = inMovementBundle.getString("stock_real_price_org_cur");
+                if (strRealPriceOrgCur == null || strRealPriceOrgCur.isEmpty())
+                    strRealPriceOrgCur = "0.";
+                realPriceOrgCur = Double.parseDouble(strRealPriceOrgCur);
+            }
         }
         String prevOutIgidForAvgcost = "";
         String currOutIgidForAvgcost = "";
         String outIgidList = "";
         String lastOutIgid = "";
-        double stockRealAmt = 0;
+        double stockRealAmt = qty * realPriceOrgCur;
         double outFlowLeftSkuQty = 0;
         int rounds = 0;
         boolean hasInTx = true;
@@ -739,6 +749,11 @@ class StockHelper extends SQLiteOpenHelper {
                         if (hasInMinusMovement) {
                             cvOutMinusOutqty.put("stock_in_flow_igid_to", stockDocGid);
                         } else {
+                            if (hasCutMinusMovement) {
+                                insertMovement(cvOutMinusOutqty, warehouse);
+                                cvOutMinusOutqty = new ContentValues();
+                                hasCutMinusMovement = false;
+                            }
                             cvOutMinusOutqty.put("stock_in_flow_igid_from", stockDocGid);
                             cvOutMinusOutqty.put("stock_min_sku_barcode", minSkuBarcode);
                             cvOutMinusOutqty.put("stock_out_flow_igid_list", "");
@@ -820,8 +835,8 @@ class StockHelper extends SQLiteOpenHelper {
             }
         }
 
-        // Writes a stock-in row that was merged but not yet saved.
-        if (hasInMinusMovement) {
+        // Writes a merged row that was not yet saved.
+        if (hasInMinusMovement || hasCutMinusMovement) {
             insertMovement(cvOutMinusOutqty, warehouse);
             cvOutMinusOutqty = new ContentValues();
         }
@@ -850,6 +865,8 @@ class StockHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     String barcode = cursor.getString(cursor.getColumnIndex("stock_min_sku_barcode"));
+                    if (filterBarcode != null && !filterBarcode.isEmpty() && !filterBarcode.equals(barcode))
+                        continue;
                     String stockDocTime = cursor.getString(cursor.getColumnIndex("stock_doc_time"));
                     String stockInFlowIgidFrom = cursor.getString(cursor.getColumnIndex("stock_in_flow_igid_from"));
                     String stockInFlowIgidTo = cursor.getString(cursor.getColumnIndex("stock_in_flow_igid_to"));

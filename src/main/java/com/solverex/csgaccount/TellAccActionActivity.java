@@ -39,7 +39,7 @@ public class TellAccActionActivity extends AppCompatActivity {
     int selectedIndex = -1;
     String selectedEventCode = "";
     Bundle submitBundle;
-    Bundle answerBundle;
+    Bundle answerBundle = new Bundle();
     String personText = "";
     String personCode = "";
     String detailText = "";
@@ -157,6 +157,7 @@ public class TellAccActionActivity extends AppCompatActivity {
         });
         rgDetail.removeAllViews();
         rgDetail.setVisibility(View.INVISIBLE);
+        ((RadioGroup) findViewById(R.id.radioGroupPaidVia)).removeAllViews();
         LinearLayout lLayout = (LinearLayout) findViewById(R.id.ll_DetailQuest);
         lLayout.removeAllViews();
         Bundle bundleDetails = fetchEventDetail(eventCode);
@@ -199,7 +200,7 @@ public class TellAccActionActivity extends AppCompatActivity {
                 }
             }
         }
-        // When paid_via_text is missing or empty, the paid-via group is left as it was. For any
+        // When paid_via_text is missing or empty, the paid-via group stays empty. For any
         // non-empty string, split yields at least one option.
         String sPaid = bundleDetails.getString("paid_via_text");
         if (sPaid != null && !sPaid.isEmpty()) {

@@ -43,6 +43,7 @@ class TingTongLog extends SQLiteOpenHelper {
 		if (((int)(Math.random() * 100.0)) % 4 == 0) {
 			localSQLiteDatabase.execSQL("VACUUM");
 		}
+		localSQLiteDatabase.close();
 		return true;
 	}
 
@@ -52,7 +53,7 @@ class TingTongLog extends SQLiteOpenHelper {
 		}
 		if (errorValues == null || errorValues.size() == 0) {
 			new AppState().addLogMessage("dbTingTongLogKnown insert fail. CV empty.");
-			return 1;
+			return -1;
 		}
 		// Refuses reentry while another insert is running and returns -2.
 		if (inserting) {
@@ -131,8 +132,8 @@ class TingTongLog extends SQLiteOpenHelper {
 		long totalRows = DatabaseUtils.queryNumEntries(localSQLiteDatabase, "tb_tingtonglog", null, null);
 		// Trims only once the table holds more than 20 rows.
 		if (totalRows > 20L) {
-			// Keeps the rows with the 100 lowest s_create_timestamp values.
-			localSQLiteDatabase.execSQL("DELETE FROM tb_tingtonglog WHERE s_create_timestamp NOT IN (SELECT s_create_timestamp FROM tb_tingtonglog ORDER BY s_create_timestamp LIMIT 100)");
+			// Keeps the rows with the 100 highest s_create_timestamp values.
+			localSQLiteDatabase.execSQL("DELETE FROM tb_tingtonglog WHERE s_create_timestamp NOT IN (SELECT s_create_timestamp FROM tb_tingtonglog ORDER BY s_create_timestamp DESC LIMIT 100)");
 			// 864000000 ms = 10 days; uploaded rows older than that are also deleted.
 			long cutoffMillis = System.currentTimeMillis() - 864000000L;
 			localSQLiteDatabase.delete("tb_tingtonglog", "s_create_timestamp <? AND UPLOADED_TO_CLOUD =? ", new String[]{String.valueOf(cutoffMillis).trim(), "1"});

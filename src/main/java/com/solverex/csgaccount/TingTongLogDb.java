@@ -113,9 +113,9 @@ class TingTongLogDb extends SQLiteOpenHelper {
         }
         SQLiteDatabase db = this.getWritableDatabase();
         String whereClauseCurrent = "when_to_clear <? ";
-        // Compares text against a formatted GMT date string, while inserts store when_to_clear as
-        // epoch milliseconds, so the comparison is a string compare of two different forms.
-        String[] whereArgsCurrent = {AppState.formatDateTime("GMT", null, 0, 0, 0, 0, 0, 0)};
+        // Compares against the current time in epoch milliseconds, the form inserts store in
+        // when_to_clear.
+        String[] whereArgsCurrent = {String.valueOf(System.currentTimeMillis())};
         db.delete("tb_tingtonglog_known", whereClauseCurrent, whereArgsCurrent);
         // 864000000 ms is 10 days; rows created earlier than that are deleted.
         long cl = System.currentTimeMillis() - 864000000L;
@@ -178,15 +178,19 @@ class TingTongLogDb extends SQLiteOpenHelper {
         // The task is started with 60 and is complete once isComplete returns true; on the retry
         // limit the shared inserting flag is cleared so later inserts are not blocked forever.
         new RetryTask(60, "insert TingTongLogKnown", true) {
+            private boolean done;
+
             @Override
             int performStep() {
                 // Returns -1 until a constructor has cleared ready.
                 if (ready) return -1;
-                return insertRows(asServer, aFullUrl, aTxId, aContentValues, aPlayLoadArray);
+                int r = insertRows(asServer, aFullUrl, aTxId, aContentValues, aPlayLoadArray);
+                done = r != -2;
+                return r;
             }
 
             @Override
-            boolean isComplete() { return inserting; }
+            boolean isComplete() { return done; }
 
             @Override
             void onRetryLimit() { inserting = false; }

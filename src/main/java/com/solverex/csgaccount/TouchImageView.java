@@ -165,11 +165,12 @@ public class TouchImageView extends AppCompatImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
         super.onMeasure(widthMeasureSpec,heightMeasureSpec);
-        // The fit is redone only when the size changes and both dimensions are non-zero.
+        // The fit is redone only when the size changes, both dimensions are non-zero and an
+        // image is set.
         viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
         if(lastWidth != viewWidth || lastHeight != viewHeight){
-            if(viewWidth == 0|| viewHeight == 0) return;
+            if(viewWidth == 0|| viewHeight == 0 || getDrawable() == null) return;
             lastHeight = viewHeight;
             lastWidth = viewWidth;
             // The fit is skipped while zoomed, so a resize keeps the user's matrix and only

@@ -32,6 +32,8 @@ public class UploadPendingStore extends SQLiteOpenHelper {
    private static boolean fresh = true;
    private static long lastActivityTime;
    private static long lastUploadCheckTime;
+   private static int activeUploads;
+   private static volatile boolean syncRequested;
 
    public UploadPendingStore(Context context) {
       super(context, "MsgBoxPrepared", (SQLiteDatabase.CursorFactory)null, 72);
@@ -74,6 +76,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
 
       String nextResend = String.valueOf(System.currentTimeMillis() + delay);
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext());
+      synchronized (UploadPendingStore.class) {
       String txIdList = prefs.getString("PREF_WS_JUST_DELI_TXID_LIST", "");
       // Each tx id enters the just-delivered list once. Entries go between commas so that, for
       // example, tx id "12" does not match inside "112".
@@ -98,6 +101,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
                e.printStackTrace();
             }
          }
+      }
       }
 
       this.recordDeliveryCount(msgingTech, values);
@@ -982,6 +986,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
 
    public void setBlocked(boolean value) {
       blocked = value;
+      syncRequested = value;
       AppState.syncInProgress = value;
    }
 
@@ -1010,7 +1015,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
                   String rowId = entry.getString("tx_id_id");
                   String hasDownloadData = entry.getString("tx_idHAS_DOWNLOAD_DATA");
                   String tech = entry.getString("tx_idMSGING_TECH");
-                  String gid = entry.getString("tx_ids_gid");
+                  String gid = entry.optString("tx_ids_gid");
                   values.put("TIME_TO_RESEND", timeToResend);
                   values.put("HAS_DOWNLOAD_DATA", hasDownloadData);
                   if (db.update("TB_OUT_BOUND_PREPARED_MSG", values, "_id =? ", new String[]{rowId}) <= 0) {
@@ -1149,8 +1154,9 @@ public class UploadPendingStore extends SQLiteOpenHelper {
                   } while (db.isOpen() && recent.moveToNext());
 
                   AppLogger.logDebug(this.logTag, "splitxxP  all row in q   ***** DESCENDING" + dump);
-                  recent.close();
                }
+
+               recent.close();
 
                if (!db.isOpen()) {
                   return;
@@ -1312,8 +1318,9 @@ public class UploadPendingStore extends SQLiteOpenHelper {
          } while (allCursor.moveToNext());
 
          AppLogger.logDebug(this.logTag, "splitxxP2 scanUploadData all row in q **** ASCENDING " + dump);
-         allCursor.close();
       }
+
+      allCursor.close();
 
       if (AppState.syncInProgress) {
          ;
@@ -1854,9 +1861,12 @@ public class UploadPendingStore extends SQLiteOpenHelper {
             @Override
             protected String doInBackground(Void... params) {
                // The sync flag is raised for the whole request, so blocked-aware cleanup is held
-               // off until onPostExecute clears it.
-               AppState.skipDialogs = true;
-               AppState.syncInProgress = true;
+               // off until the onPostExecute of the last running upload clears it.
+               synchronized (UploadPendingStore.class) {
+                  ++activeUploads;
+                  AppState.skipDialogs = true;
+                  AppState.syncInProgress = true;
+               }
 
                try {
                   WsUploadTask.this.postJson(hostName, fullUrl, payload);
@@ -1872,8 +1882,12 @@ public class UploadPendingStore extends SQLiteOpenHelper {
 
             @Override
             protected void onPostExecute(String error) {
-               AppState.skipDialogs = false;
-               AppState.syncInProgress = false;
+               synchronized (UploadPendingStore.class) {
+                  if (--activeUploads == 0) {
+                     AppState.skipDialogs = false;
+                     AppState.syncInProgress = syncRequested;
+                  }
+               }
                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppState.getAppContext());
                String gmtTime = new AppState().formatTimestamp("GMT", System.currentTimeMillis());
                String displayTime = new AppLogger().formatTimestamp(gmtTime, 6, 0);
@@ -1890,7 +1904,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
                      activity = activity + AppState.settingsValues.getAsString(key) + "\n";
                   }
 
-                  AppState.lastMessage.replace("," + hostName + ",", "");
+                  AppState.lastMessage = AppState.lastMessage.replace("," + hostName + ",", "");
                   prefs.edit().putString("PREF_WS_UPLOAD_ACTIVITY", activity).apply();
                } else {
                   AppLogger.logDebug("dbUpMsgPrepared.WsProcess", " ws  UPLOAD FAIL " + error);

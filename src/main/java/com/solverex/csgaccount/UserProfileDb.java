@@ -544,7 +544,10 @@ public class UserProfileDb extends SQLiteOpenHelper {
                         } else if (li > 1) {
                             c.close();
                             long l1 = db.delete("tb_user_main1", whereClause, arrayWhereValues);
-                            if (l1 > 0) AccountSyncHelper.incrementCounter(appContext, "cloudreportuserprofile", "tb_user_main1");
+                            if (l1 > 0) {
+                                AccountSyncHelper.incrementCounter(appContext, "cloudreportuserprofile", "tb_user_main1");
+                                cacheStale = true;
+                            }
                             b.putString("sResultMore", "double user records");
                             b.putInt("iResult", 4);
                             b.putInt("pv_Status", 2);
@@ -787,7 +790,9 @@ public class UserProfileDb extends SQLiteOpenHelper {
         } else {
             if (sList != null && !sList.isEmpty()) {
                 List<String> sListAsList = new ArrayList<>(Arrays.asList(sList.split(",")));
-                if (sListAsList.contains(sOrgCode)) found = true;
+                for (String s : sListAsList) {
+                    if (s.equalsIgnoreCase(sOrgCode)) found = true;
+                }
             }
             if (found) {
                 List<String> sListAsList = new ArrayList<>(Arrays.asList(sList.split(",")));
@@ -871,8 +876,8 @@ public class UserProfileDb extends SQLiteOpenHelper {
         String sWhichID = AppLogger.whichUserId(
                 "isSignOut", inscuacc, inpConID);
         boolean isAcc = true;
-        if (sWhichID.isEmpty()) isAcc = false;
-        else if ("U_R_NOT_SPECIFIED_CUACC_OR_CONID".equals(sWhichID)) isAcc = false;
+        if (sWhichID.isEmpty()) return true;
+        else if ("U_R_NOT_SPECIFIED_CUACC_OR_CONID".equals(sWhichID)) return true;
         if (isAcc) {
             SQLiteDatabase db = getWritableDatabase();
             String whereClause2 = "package_name =?  COLLATE NOCASE AND " + useWhichID + " =?  COLLATE NOCASE AND s_orgcode =?  COLLATE NOCASE AND secure_key =? ";
@@ -1286,7 +1291,7 @@ public class UserProfileDb extends SQLiteOpenHelper {
 
     /**
      * Writes the tickets, suffixes and key material sent by the server into the user row. The row
-     * is matched by user id and package, exactly and case-sensitively. When the user id cannot be
+     * is matched by user id and package, exactly and case-sensitively, and by org ignoring case. When the user id cannot be
      * resolved, it returns 2 and clears the stored retry "who" entry.
      */
     private int saveUserData(String insCaller, ContentValues cvUser, ContentValues cvData) {
@@ -1356,8 +1361,8 @@ public class UserProfileDb extends SQLiteOpenHelper {
             sWaitConfirm = sWaitConfirm.trim();
         }
         String insPackageName = cvUser.getAsString("package_name");
-        String whereClause = useWhichID + "=?  AND package_name=? ";
-        String[] arrayWhereValues = {sWhichID, insPackageName};
+        String whereClause = useWhichID + "=?  AND package_name=?  AND s_orgcode=?  COLLATE NOCASE ";
+        String[] arrayWhereValues = {sWhichID, insPackageName, insOrgCode == null ? "" : insOrgCode};
         ContentValues cv2UpdateToDb = new ContentValues();
         String sLocalStorageList = cvData.getAsString("user_local_storage_orgcode_list");
         cv2UpdateToDb.put("user_local_storage_orgcode_list", sLocalStorageList == null ? "" : sLocalStorageList);
@@ -1973,6 +1978,16 @@ public class UserProfileDb extends SQLiteOpenHelper {
         secureKeyCursor = null;
     }
 
+    private boolean isSameUser(ContentValues cvUser, String sPackage, String sCUACC, String sConID, String sOrgCode) {
+        String sC = (sCUACC == null ? "" : sCUACC).trim();
+        String sI = (sConID == null ? "" : sConID).trim();
+        String useWhichID = AppLogger.pickAccountKey("isSameUser", sC, sI);
+        String sWhichID = AppLogger.whichUserId("isSameUser", sC, sI);
+        return sWhichID.equalsIgnoreCase(cvUser.getAsString(useWhichID))
+                && (sPackage == null ? "" : sPackage).trim().equalsIgnoreCase(cvUser.getAsString("package_name"))
+                && (sOrgCode == null ? "" : sOrgCode).trim().equalsIgnoreCase(cvUser.getAsString("s_orgcode"));
+    }
+
     /**
      * Signs out the user found by the old secure key. It returns true when nothing matched, since
      * there is nothing left to sign out.
@@ -1980,7 +1995,7 @@ public class UserProfileDb extends SQLiteOpenHelper {
     Boolean clientSignOut(String sOldSecureKey, String sCallingPackageName, String sCUACC, String sConID, String sOrgCode) {
         int iResult;
         ContentValues cvUser = findUser(true, "ClientSignOut", 1, sCallingPackageName, sOldSecureKey, sCUACC, sOrgCode, sConID);
-        if (cvUser.size() > 0) {
+        if (cvUser.size() > 0 && isSameUser(cvUser, sCallingPackageName, sCUACC, sConID, sOrgCode)) {
             boolean bBusy = busy;
             busy = true;
             iResult = forcedSignOut("dbUserProfiel.ClientSignOut", "client", sCallingPackageName, sCUACC, sOrgCode, sConID);
@@ -2212,7 +2227,7 @@ public class UserProfileDb extends SQLiteOpenHelper {
 
     /**
      * Adds the pending user to the signed-in list, or updates its entry when it is already there.
-     * The same matching rules as removal apply. The user is also appended once to the flat "all
+     * The same matching rules as removal apply, except that two empty accounts do not match. The user is also appended once to the flat "all
      * users" string.
      */
     public void addPrefSignInUser() {
@@ -2267,7 +2282,7 @@ public class UserProfileDb extends SQLiteOpenHelper {
                 String itemConID = cvItem.getAsString("s_contact_id");
                 String sItemDesc = "ConID:" + itemConID + " CUACC:" + itemCUACC + " Org:" + itemOrgCode + " Package:" + itemPackage;
                 if (sPackage.equalsIgnoreCase(itemPackage) && sOrgCode.equalsIgnoreCase(itemOrgCode)) {
-                    if (sCUACC.equalsIgnoreCase(itemCUACC)) {
+                    if (!sCUACC.isEmpty() && sCUACC.equalsIgnoreCase(itemCUACC)) {
                         if (!sConID.isEmpty()) {
                             cvItem.put("s_contact_id", sConID);
                         }
@@ -2408,7 +2423,7 @@ public class UserProfileDb extends SQLiteOpenHelper {
         } else if (EntriesCount != 1) {
             AccountSyncHelper asgh2 = new AccountSyncHelper();
             asgh2.writeTeamLog(false, appContext, true, "msg_team_1", "dbUserProfile set flag '" + insPropertyName + "' fail.(3)", "", true, 0L, new ContentValues(), "", -9, -9);
-        } else {
+        } else if (cv2UpdateToDb1.size() > 0) {
             long wl3 = db.update("tb_user_main1", cv2UpdateToDb1, whereClause, arrayWhereValues);
             if (wl3 <= 0) {
                 AccountSyncHelper asgh2 = new AccountSyncHelper();
@@ -2447,10 +2462,14 @@ public class UserProfileDb extends SQLiteOpenHelper {
         if (sFrontProviderID == null) sFrontProviderID = "";
         cv4.getAsString("s_contact_id_gen_by_server");
         String sStatus = cv4.getAsString("status");
-        // A missing "status" throws here, because the null check is missing. A non-numeric status
-        // throws NumberFormatException.
-        String insResult = sStatus.isEmpty() ? "0" : sStatus;
-        int iStatus = Integer.valueOf(insResult);
+        // A missing, empty or non-numeric status is read as 0.
+        String insResult = sStatus == null || sStatus.isEmpty() ? "0" : sStatus;
+        int iStatus;
+        try {
+            iStatus = Integer.valueOf(insResult);
+        } catch (NumberFormatException e) {
+            iStatus = 0;
+        }
         String errMsg = cv4.getAsString("err_msg");
         AppLogger.pickAccountKey("SignInResultBySmallDataMsg", inscuacc, insConID);
         String sWhichID = AppLogger.whichUserId("SignInResultBySmallDataMsg", inscuacc, insConID);

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -26,6 +27,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import androidx.collection.SimpleArrayMap;
 
@@ -82,7 +84,7 @@ class WebServiceClient
         ConnectivityManager cm =  (ConnectivityManager)AppState.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
 
-            HttpURLConnection conn;
+            HttpURLConnection conn = null;
             int connect_to = (conn_timeout < (1 * 60 * 1000)) ?  (1 * 60 * 1000): conn_timeout; //in millis
             int read_to = (read_timeout < (1 * 60 * 1000)) ?  (1 * 60 * 1000): read_timeout  ;
             connect_to = (connect_to > 150000) ?  150000: connect_to;
@@ -114,14 +116,12 @@ class WebServiceClient
                             @Override
                             public boolean verify(String hostname, SSLSession session) {
                                HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-                                hv.verify(expectedHost, session);
-
-                                return ( expectedHost.equals(hostname));
+                                return hv.verify(expectedHost, session) && ( expectedHost.equals(hostname));
                             }
                         };
 
 
-                        // accepts any certificate that is within its validity period
+                        // accepts server certificates that are within their validity period and trusted by the platform
                         TrustManager[] trustAllCerts = new TrustManager[]{
                                 new X509TrustManager() {
                                     public java.security.cert.X509Certificate[] getAcceptedIssuers() {
@@ -143,6 +143,9 @@ class WebServiceClient
 
                                         try {
                                             certs[0].checkValidity();
+                                            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                                            tmf.init((KeyStore) null);
+                                            ((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(certs, authType);
                                         } catch (Exception e) {
                                             throw new CertificateException("Certificate not valid or trusted.");
                                         }
@@ -171,7 +174,7 @@ class WebServiceClient
                             return;
                         }
 
-                        httpsURLConnection = (HttpsURLConnection) url.openConnection();
+                        httpsURLConnection = (HttpsURLConnection) conn;
                         httpsURLConnection.setHostnameVerifier(hostnameVerifier);
                         SSLSocketFactory sf = (SSLSocketFactory) SSLSocketFactory.getDefault();
                         httpsURLConnection.setSSLSocketFactory(sf);
@@ -246,6 +249,9 @@ class WebServiceClient
                 throw new Exception("Ws timeout. (Connect > "+String.valueOf(connect_to)+" secs) Read > "+String.valueOf(read_to)+" secs). ");
             } catch (Exception ex) {
                throw ex;
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
 
     }

@@ -62,6 +62,7 @@ public class WsDcMsgDbHelper extends SQLiteOpenHelper {
         int nVacuum = (int) (Math.random() * 100);
         if(nVacuum % 4 == 0)
             db.execSQL("VACUUM");
+        db.close();
         return true;
     }
 

@@ -62,6 +62,7 @@ public class WsDirectMsgDbHelper extends SQLiteOpenHelper {
         int nVacuum = (int) (Math.random() * 100);
         if(nVacuum % 4 == 0)
             db.execSQL("VACUUM");
+        db.close();
         return true;
     }
 

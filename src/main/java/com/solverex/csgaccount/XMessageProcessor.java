@@ -61,7 +61,7 @@ class XMessageProcessor {
         JSONObject msg= null;
         try {
             // A null or malformed message leaves msg null. It is then logged and dropped.
-            msg = new JSONObject( message);
+            msg = new JSONObject( rawMessage);
         } catch (JSONException  ee) {
             ee.printStackTrace();
         }

@@ -109,6 +109,7 @@ public class _My_Background extends Service {
 
         running = false;
         unregisterScanReceiver(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(restartReceiver);
     }
 
     @Override

@@ -18,13 +18,16 @@ public final class ParcelCodec {
     // A null data array throws before any Parcel is obtained.
     Preconditions.checkNotNull(creator);
     Parcel p = Parcel.obtain();
-    // Reading has to start at 0 because unmarshall leaves the position at the end of the data.
-    p.unmarshall(data, 0, data.length);
-    p.setDataPosition(0);
-    T target = creator.createFromParcel(p);
-    // If createFromParcel throws, the Parcel is not recycled.
-    p.recycle();
-    return target;
+    try {
+      // Reading has to start at 0 because unmarshall leaves the position at the end of the data.
+      p.unmarshall(data, 0, data.length);
+      p.setDataPosition(0);
+      T target = creator.createFromParcel(p);
+      return target;
+    } finally {
+      // The Parcel is recycled even if createFromParcel throws.
+      p.recycle();
+    }
   }
 
   /** Creates {@link ParcelableMessage} object with base64 encoded string. */

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -74,6 +76,20 @@ public class InboundTest {
         Bundle answer = callAs("GET_DOWNLOADING_DATA", null, quest);
         assertEquals(0, answer.getInt("iResult"));
         assertEquals(rows("tea", "cake"), answer.getString("ja_list_data"));
+    }
+
+    @Test
+    public void pushedAccountCodeRowsAreKeptBesideTheBuiltInOnes() throws Exception {
+        push(message(header("TX-7", "Q-7", "prod_keyword_acc"), "[{\"s_prod_acc_entry_keyword\":\"\u0e01\u0e32\u0e41\u0e1f\","
+                + "\"acc_code_list\":\"5O_off_exp\",\"acc_code_in_level\":\"business\",\"s_acc_doc_type\":\"p0\"}]"));
+        _MyService.runOutboxPulse();
+        awaitBackgroundCalls();
+
+        SQLiteDatabase lookup = new AccountCodeDbHelper(AppState.getAppContext()).getReadableDatabase();
+        assertEquals(1, DatabaseUtils.queryNumEntries(lookup, "tb_keyword2acc", "save_by = 'server' AND s_prod_acc_entry_keyword = ?", new String[]{"\u0e01\u0e32\u0e41\u0e1f"}));
+        // the built-in rows a first open writes
+        assertEquals(1, DatabaseUtils.queryNumEntries(lookup, "tb_keyword2acc", "save_by = 'client' AND s_prod_acc_entry_keyword = ?", new String[]{"\u0e04\u0e2d\u0e21\u0e1e\u0e34\u0e27\u0e40\u0e15\u0e2d\u0e23\u0e4c"}));
+        assertEquals(1, DatabaseUtils.queryNumEntries(lookup, "tb_category2acc", "s_single_prod_category_each_lang = ?", new String[]{"\u0e42\u0e23\u0e07\u0e41\u0e23\u0e21"}));
     }
 
     @Test

@@ -200,6 +200,24 @@ public class DeveloperScreenTest {
     }
 
     @Test
+    public void stockFifoKeepsASaleDatedBeforeALaterLot() {
+        AppRunner.boot();
+        DeveloperActivity dev = open();
+        // B1 (10) covers half of S1 (20); the rest of S1 is dated before B2, which nothing cuts
+        String[][] rows = {{"tb_stock_in_tx", "B1", "10"}, {"tb_stock_out_tx", "S1", "20"}, {"tb_stock_in_tx", "B2", "5"}};
+        android.database.sqlite.SQLiteDatabase stock = new StockHelper(dev).getWritableDatabase();
+        for (int i = 0; i < rows.length; i++) {
+            stock.execSQL("INSERT INTO " + rows[i][0] + " (s_orgcode, s_company, s_branch, stock_doc_time,"
+                    + " stock_doc_gid, stock_min_sku_barcode, stock_min_sku_qty, stock_real_price_org_cur) VALUES ('@demo', '@01', '00000', ?, ?, 'bar0001', ?, '10')",
+                    new Object[]{String.valueOf(1700000000000L + i), rows[i][1], rows[i][2]});
+        }
+        viewWithText(dev, "Stock movement").performClick();
+        String merged = text(dev, R.id.textStockMovement).split("\n\n\n")[1];
+        assertTrue(merged, merged.contains("N/A-  > S1-S1  =0.0/0.0\n"));
+        assertTrue(merged, merged.contains("B2-  > N/A-  =0.0/0.0\n"));
+    }
+
+    @Test
     public void noSuchUserNoticeReachesTheWebService() throws Exception {
         List<String> received = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -1903,7 +1903,7 @@ public class AppLogger {
 		String sTxIDRaidWithPart = sInRealTxID + "-part_num-" + s_G_part_num_if_exist.trim();
 
 		SharedPreferences pref = context.getApplicationContext().getSharedPreferences("tx_id_index", Context.MODE_PRIVATE);
-		Set<String> set = pref.getStringSet(sGot_all_part, new HashSet<String>());
+		Set<String> set = new HashSet<>(pref.getStringSet(sGot_all_part, new HashSet<String>()));
 		if (!set.contains(sTxIDRaidWithPart)) {
 			set.add(sTxIDRaidWithPart);
 			SharedPreferences.Editor editor = pref.edit();

@@ -149,6 +149,16 @@ public class WebServiceTest {
     }
 
     @Test
+    public void signInResultPolledLaterStaysSignedIn() throws Exception {
+        String key = signIn("ann@mail.example", "org1");
+        // the provider times a sign-in out after 15 s: an answer already in must stay
+        Thread.sleep(15100);
+        Bundle later = call("SIGN_IN_RESULT", null, new Bundle());
+        assertEquals(later.toString(), 1, later.getInt("iResult"));
+        assertEquals(key, later.getString("secure_key"));
+    }
+
+    @Test
     public void registerToAndUnregisterFromAnotherOrg() throws Exception {
         signUp("bob@mail.example", "org2", "pw", "secret", "s_signup_key", "k2");
         String key = signIn("ann@mail.example", "org1");

@@ -80,6 +80,7 @@ public class ClientUploadTest {
             sysUploadGid = sysUploadGid == null ? gid : sysUploadGid;
             Bundle queued = AppRunner.callAs(provider, APP, c[0], key, record(gid));
             assertEquals(queued.toString(), 0, queued.getInt("iResult"));
+            assertEquals(key, queued.getString("secure_key"));
             ContentValues row = outboxRow(gid);
             assertEquals(c[1], row.getAsString("tx_type"));
             assertEquals("csgaccount", row.getAsString("package_name"));

@@ -2134,7 +2134,7 @@ public class UserProfileDb extends SQLiteOpenHelper {
 
     /**
      * Removes the pending user from the signed-in list in preferences. A match needs the same
-     * package and org, plus the same account, or the same contact id when the accounts differ. All
+     * package and org, plus the same non-empty account, or the same contact id otherwise. All
      * other entries are kept.
      */
     private void removePrefSignInUser(String insCaller) {
@@ -2188,7 +2188,7 @@ public class UserProfileDb extends SQLiteOpenHelper {
             String itemConID = cvItem.getAsString("s_contact_id");
             String sItemDesc = "ConID:" + itemConID + " CUACC:" + itemCUACC + " Org:" + itemOrgCode + " Package:" + itemPackage;
             if (sPackage.equalsIgnoreCase(itemPackage) && sOrgCode.equalsIgnoreCase(itemOrgCode)) {
-                if (sCUACC.equalsIgnoreCase(itemCUACC)) {
+                if (!sCUACC.isEmpty() && sCUACC.equalsIgnoreCase(itemCUACC)) {
                     if (!sConID.isEmpty()) {
                         cvItem.put("s_contact_id", sConID);
                     }
@@ -2227,7 +2227,7 @@ public class UserProfileDb extends SQLiteOpenHelper {
 
     /**
      * Adds the pending user to the signed-in list, or updates its entry when it is already there.
-     * The same matching rules as removal apply, except that two empty accounts do not match. The user is also appended once to the flat "all
+     * The same matching rules as removal apply. The user is also appended once to the flat "all
      * users" string.
      */
     public void addPrefSignInUser() {

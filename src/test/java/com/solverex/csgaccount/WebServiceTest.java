@@ -159,6 +159,14 @@ public class WebServiceTest {
     }
 
     @Test
+    public void signInToASecondOrgKeepsTheFirstOrgsData() throws Exception {
+        String key = signIn("ann@mail.example", "org1");
+        String suffix = call("GET_CUACC", key, user("ann@mail.example", "org1")).getString("db_suffix");
+        signIn("ann@mail.example", "org2");
+        assertEquals(suffix, call("GET_CUACC", key, user("ann@mail.example", "org1")).getString("db_suffix"));
+    }
+
+    @Test
     public void registerToAndUnregisterFromAnotherOrg() throws Exception {
         signUp("bob@mail.example", "org2", "pw", "secret", "s_signup_key", "k2");
         String key = signIn("ann@mail.example", "org1");

@@ -48,8 +48,8 @@ class DownloadPartReset extends SQLiteOpenHelper {
         busy = true;
         int addAttendance = -1;
 
-        // With null or empty jData nothing is written and -1 is returned, which saveWithRetry
-        // treats as failure and keeps retrying.
+        // With null or empty jData nothing is written and -1 is returned, and saveWithRetry
+        // does not retry it.
         if (jData != null && jData.length() > 0) {
 
             SQLiteDatabase db = getWritableDatabase();
@@ -135,7 +135,7 @@ class DownloadPartReset extends SQLiteOpenHelper {
 
     /**
      * Posts to the main looper and retries every 1000 ms until savePartialData returns above 0.
-     * There is no retry cap, so input that always fails, such as empty jData, reschedules forever.
+     * There is no retry cap; null or empty jData is not retried.
      */
     void saveWithRetry(final String txType, final String txId,
                        final String partNum, final String totalPart, final JSONObject jData) {
@@ -154,7 +154,7 @@ class DownloadPartReset extends SQLiteOpenHelper {
 
                 int result = savePartialData(txType, txId, partNum, totalPart, jData);
 
-                if (result > 0) {
+                if (result > 0 || jData == null || jData.length() == 0) {
 
                 } else {
                     handler.postDelayed(this, 1000);
@@ -217,8 +217,8 @@ class DownloadPartReset extends SQLiteOpenHelper {
 
     /**
      * The lookup ignores s_total_part, so with several rows matching, moveToFirst returns an
-     * unspecified one. Returns null when no row is found. With removeData, every matching row is
-     * deleted after reading.
+     * unspecified one. Returns null when no row is found. With removeData, only the row that was
+     * read is deleted.
      */
     String getPartData(String transactionType, String txId, String partNum, boolean removeData) {
 
@@ -236,7 +236,7 @@ class DownloadPartReset extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 partData = cursor.getString(cursor.getColumnIndex("ja_list_data"));
                 if (removeData) {
-                    if (db.delete(tableName, "tx_type =? AND tx_id =? AND s_part_num =? ", selectionArgs) <= 0)
+                    if (db.delete(tableName, "_id =? ", new String[]{cursor.getString(cursor.getColumnIndex("_id"))}) <= 0)
                         new AppState().addLogMessage("PrefDownloadTemp delete fail.");
                     else
                         AccountSyncHelper.incrementCounter(context, "prefdownloadtemp", tableName);

@@ -1087,7 +1087,7 @@ public class DownloadRecordStore extends SQLiteOpenHelper{
                     if (!("1".equals(userInfo.getAsString(strictUserPass)))) {
                         String def = "";
                         String wiFi_tx_type = userInfo.getAsString("USER_WIFI_STRICT_TX_TYPE");
-                        // A null USER_WIFI_STRICT_TX_TYPE throws here.
+                        if (wiFi_tx_type == null) wiFi_tx_type = "";
                         if (AppLogger.isTester && (wiFi_tx_type.isEmpty())) {
                             def = ",download,file_download,";
                         }

@@ -74,4 +74,17 @@ public class LookupCallTest {
         assertEquals(0, answered.getInt("iResult"));
         assertEquals("[{\"s_item\":\"rice\",\"n_price\":\"42\"}]", answered.getString("ja_list_data"));
     }
+
+    @Test
+    public void anAnswerThatCameAtOnceIsReportedInTime() throws Exception {
+        CsgProvider provider = AppRunner.boot();
+        String key = AppRunner.signIn(provider, APP, "lookup@mail.example", ".localstorage");
+        AppRunner.callAs(provider, APP, "REQ_LOOKUP_LITE_CALL", key, lookup("q-soon"));
+        JSONObject header = new JSONObject().put("tx_id", "TX-L2").put("s_quest_num", "q-soon").put("s_common_tabname", "tb_price_list");
+        InboundTest.push(new JSONObject().put("ResultCode", "1").put("Result_tx_header", header.toString())
+                .put("s_msg_ver", "msg_ver1").put("ResultValue", "[{\"s_item\":\"rice\"}]"));
+
+        String report = new ResponseStats(RuntimeEnvironment.getApplication()).buildResponseReport();
+        assertTrue(report, report.startsWith(" OK ") && !report.contains("Delay"));
+    }
 }

@@ -182,6 +182,22 @@ public class InboundTest {
     }
 
     @Test
+    public void aDownloadForAnotherUserIsHandedOutWhileAStrictWifiUserIsSignedIn() throws Exception {
+        String key = callAs("GET_CUACC", null, account()).getString("secure_key");
+        // the server's user settings: this user's Wi-Fi is checked
+        ContentValues strict = new ContentValues();
+        strict.put("USER_STRICT_CHECK_WIFI", "1");
+        AppState.serviceRef.getWritableDatabase().update("tb_user_main1", strict, "secure_key =? ", new String[]{key});
+        callAs("GET_CUACC", key, account());
+
+        push(message(header("TX-9", "Q-9", "product").put("s_cuacc", "bob@mail.example"), rows("tea")));
+        _MyService.runOutboxPulse();
+        Bundle quest = new Bundle();
+        quest.putString("s_quest_num", "Q-9");
+        assertEquals(0, callAs("GET_DOWNLOADING_DATA", null, quest).getInt("iResult"));
+    }
+
+    @Test
     public void pushedMessagesThatCannotBeReadStoreNothing() throws Exception {
         JSONObject noResultCode = message(header("TX-6", "Q-6", "product"), rows("tea"));
         noResultCode.remove("ResultCode");

@@ -237,6 +237,21 @@ public class InboundTest {
     }
 
     @Test
+    public void partsThatCannotBeJoinedDoNotHoldUpLaterDownloads() throws Exception {
+        String key = callAs("GET_CUACC", null, account()).getString("secure_key");
+        String whole = rows("tea", "cake");
+        wsPart("TX-17", whole, 0, 2);
+        wsPart("TX-17", whole.replace("]", "}"), 1, 2);
+        wsPart("TX-18", whole, 0, 2);
+        wsPart("TX-18", whole, 1, 2);
+        // one transaction is taken per pulse, the oldest first
+        for (int pulse = 0; pulse < 3; pulse++) {
+            _MyService.runOutboxPulse();
+        }
+        assertEquals("TX-18", callAs("GET_INBOX_LIST", key, account()).getString("tx_id"));
+    }
+
+    @Test
     public void inboxTakesEachDownloadOnceAndOnlyWhenItCanFileIt() throws Exception {
         String key = callAs("GET_CUACC", null, account()).getString("secure_key");
         push(message(header("TX-12", "Q-12", "product"), rows("tea")));

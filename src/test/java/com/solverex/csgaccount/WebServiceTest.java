@@ -116,6 +116,21 @@ public class WebServiceTest {
     }
 
     @Test
+    public void signUpGoesToTheCustomServerWhenOnlyThatIsSet() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .remove("PREF_WS_URL_MAIN").putString("PREF_WS_URL_CUST", webService.url()).commit();
+        // the developer screen's "try the custom web service" box
+        Robolectric.buildActivity(DeveloperActivity.class).setup().get().findViewById(R.id.checkStep1TryWCust).performClick();
+        call("SIGN_UP", null, user("ann@mail.example", "org1", "pw", "secret"));
+        // the main role, tried first, has no server: its failure may answer before the custom server's
+        Bundle result = poll("SIGN_UP_RESULT");
+        for (int i = 0; i < 20 && result.getInt("iResult") != 122; i++) {
+            result = poll("SIGN_UP_RESULT");
+        }
+        assertResult(122, "Success", result);
+    }
+
+    @Test
     public void signInStoresTheTicketsAndHandsBackTheSecureKey() throws Exception {
         signUp("ann@mail.example", "org1", "pw", "secret");
         assertEquals(103, call("SIGN_IN", null, user("ann@mail.example", "org1", "pw", "se")).getInt("iResult"));

@@ -172,7 +172,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
       int hostCount = prefs.getInt("UP" + host + "HAS_DELI", 0) + 1;
       prefs.edit().putInt("UP" + host + "HAS_DELI", hostCount).apply();
       String hostList = prefs.getString("PREF_HOST_LIST", "");
-      if (!hostList.contains(host)) {
+      if (!(hostList + ",").contains("," + host + ",")) {
          String newHostList = hostList + "," + host;
          prefs.edit().putString("PREF_HOST_LIST", newHostList).apply();
       }
@@ -563,9 +563,8 @@ public class UploadPendingStore extends SQLiteOpenHelper {
             }
 
             String hostList = prefs.getString("PREF_HOST_LIST", "");
-            // Host membership is a substring test, so a host name contained in a longer listed
-            // host is not added again.
-            if (!hostList.contains(hostName)) {
+            // Whole-entry check against the comma separated list.
+            if (!(hostList + ",").contains("," + hostName + ",")) {
                String newHostList = hostList + "," + hostName;
                prefs.edit().putString("PREF_HOST_LIST", newHostList).apply();
             }

@@ -68,24 +68,23 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
      * returns 1 even for an unknown table name or an empty list. seedInProgress stays true for the
      * whole batch so that vacuumIfDue stays out of the way.
      */
-    private int upsertAccountRows(String str, ContentValues contentValues, ArrayList<ContentValues> arrayList) {
-        String asString3;
-        String obj;
-        String str2 = str;
-        String asString = contentValues.getAsString("s_common_tabname");
+    private int upsertAccountRows(String source, ContentValues contentValues, ArrayList<ContentValues> rows) {
+        String keyColumn;
+        String tableName;
+        String commonTableName = contentValues.getAsString("s_common_tabname");
         // Map the common table name to its local table and key column
-        switch (asString) {
+        switch (commonTableName) {
             case "prod_category_acc":
-                obj = "tb_category2acc";
-                asString3 = "s_single_prod_category_each_lang";
+                tableName = "tb_category2acc";
+                keyColumn = "s_single_prod_category_each_lang";
                 break;
             case "prod_barcode_acc":
-                obj = "tb_barcode2acc";
-                asString3 = "s_gprod_barcode";
+                tableName = "tb_barcode2acc";
+                keyColumn = "s_gprod_barcode";
                 break;
             case "prod_keyword_acc":
-                obj = "tb_keyword2acc";
-                asString3 = "s_prod_acc_entry_keyword";
+                tableName = "tb_keyword2acc";
+                keyColumn = "s_prod_acc_entry_keyword";
                 break;
             default:
                 return 1;
@@ -98,105 +97,105 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
         seedInProgress = true;
         AppLogger appLogger = new AppLogger();
         int i = 0;
-        while (i < arrayList.size()) {
-            boolean z2 = false;
-            ContentValues contentValues2 = arrayList.get(i);
+        while (i < rows.size()) {
+            boolean singleMatch = false;
+            ContentValues inputRow = rows.get(i);
             // The column list is read fresh on every pass, with a LIMIT 1 query. The target
             // table's current schema, which onUpgrade may have altered, decides which input keys
             // pickValues is given.
-            Cursor query2 = writableDatabase.query(obj, null, null, null, null, null, null, "1");
-            String[] columnNames2 = query2.getColumnNames();
-            query2.close();
-            ContentValues picked = appLogger.pickValues(columnNames2, contentValues2);
+            Cursor cursor = writableDatabase.query(tableName, null, null, null, null, null, null, "1");
+            String[] columnNames = cursor.getColumnNames();
+            cursor.close();
+            ContentValues picked = appLogger.pickValues(columnNames, inputRow);
             if (picked != null) {
                 if (picked.size() != 0) {
                     // A row is skipped with no error unless the table's key column, acc_code_list,
                     // acc_code_in_level and s_acc_doc_type are all non-empty.
-                    String obj2 = picked.getAsString(asString3);
-                    if (obj2 != null) {
-                        if (!obj2.isEmpty()) {
-                            String asString4 = picked.getAsString("acc_code_list");
-                            if (asString4 != null) {
-                                if (!asString4.isEmpty()) {
-                                    String asString5 = picked.getAsString("acc_code_in_level");
-                                    if (asString5 != null) {
-                                        if (!asString5.isEmpty()) {
-                                            String asString6 = picked.getAsString("s_acc_doc_type");
-                                            if (asString6 != null) {
-                                                if (!asString6.isEmpty()) {
-                                                    String asString7 = picked.getAsString("s_acc_response_to");
-                                                    if (asString7 == null) {
-                                                        asString7 = "";
+                    String keyValue = picked.getAsString(keyColumn);
+                    if (keyValue != null) {
+                        if (!keyValue.isEmpty()) {
+                            String accCodeList = picked.getAsString("acc_code_list");
+                            if (accCodeList != null) {
+                                if (!accCodeList.isEmpty()) {
+                                    String accCodeInLevel = picked.getAsString("acc_code_in_level");
+                                    if (accCodeInLevel != null) {
+                                        if (!accCodeInLevel.isEmpty()) {
+                                            String accDocType = picked.getAsString("s_acc_doc_type");
+                                            if (accDocType != null) {
+                                                if (!accDocType.isEmpty()) {
+                                                    String responseTo = picked.getAsString("s_acc_response_to");
+                                                    if (responseTo == null) {
+                                                        responseTo = "";
                                                     }
                                                     // s_acc_response_to is forced to a non-null string,
                                                     // so an absent value is stored as '' rather than
                                                     // left to the column default.
-                                                    picked.put("s_acc_response_to", asString7);
-                                                    String asString8 = picked.getAsString("s_language");
+                                                    picked.put("s_acc_response_to", responseTo);
+                                                    String language = picked.getAsString("s_language");
                                                     // Blank or missing language defaults to "th".
                                                     // Surrounding spaces are trimmed, so " th " and "th"
                                                     // are stored alike.
-                                                    if (asString8 == null || asString8.isEmpty()) {
-                                                        asString8 = "th";
+                                                    if (language == null || language.isEmpty()) {
+                                                        language = "th";
                                                     }
-                                                    picked.put("s_language", asString8.trim());
-                                                    String asString9 = picked.getAsString("s_expert_confirmed_acc_code");
+                                                    picked.put("s_language", language.trim());
+                                                    String expertConfirmed = picked.getAsString("s_expert_confirmed_acc_code");
                                                     // The expert flags keep only the exact value "1".
                                                     // Anything else, including "true" or " 1", becomes
                                                     // ''.
-                                                    if (asString9 == null || !"1".equals(asString9)) {
-                                                        asString9 = "";
+                                                    if (expertConfirmed == null || !"1".equals(expertConfirmed)) {
+                                                        expertConfirmed = "";
                                                     }
-                                                    picked.put("s_expert_confirmed_acc_code", asString9);
-                                                    String asString10 = picked.getAsString("s_expert_conf_acc_only_this");
-                                                    if (asString10 == null || !"1".equals(asString10)) {
-                                                        asString10 = "";
+                                                    picked.put("s_expert_confirmed_acc_code", expertConfirmed);
+                                                    String expertConfOnlyThis = picked.getAsString("s_expert_conf_acc_only_this");
+                                                    if (expertConfOnlyThis == null || !"1".equals(expertConfOnlyThis)) {
+                                                        expertConfOnlyThis = "";
                                                     }
-                                                    picked.put("s_expert_conf_acc_only_this", asString10);
-                                                    String asString11 = picked.getAsString("this_acc_code_only_conf_count");
-                                                    if (asString11 == null || asString11.isEmpty()) {
-                                                        asString11 = "0";
+                                                    picked.put("s_expert_conf_acc_only_this", expertConfOnlyThis);
+                                                    String onlyConfCount = picked.getAsString("this_acc_code_only_conf_count");
+                                                    if (onlyConfCount == null || onlyConfCount.isEmpty()) {
+                                                        onlyConfCount = "0";
                                                     } else {
                                                         // Counts and prices are canonicalised through
                                                         // Integer.parseInt, so "007" is stored as "7".
                                                         // Non-integer text such as "12.5" or "1,000" throws
                                                         // and ends the batch. Values above 2147483647 throw
                                                         // as well.
-                                                        asString11 = String.valueOf(Integer.parseInt(asString11));
+                                                        onlyConfCount = String.valueOf(Integer.parseInt(onlyConfCount));
                                                     }
-                                                    picked.put("this_acc_code_only_conf_count", asString11);
-                                                    String asString12 = picked.getAsString("this_acc_code_conf_count");
-                                                    if (asString12 == null || asString12.isEmpty()) {
-                                                        asString12 = "0";
+                                                    picked.put("this_acc_code_only_conf_count", onlyConfCount);
+                                                    String confCount = picked.getAsString("this_acc_code_conf_count");
+                                                    if (confCount == null || confCount.isEmpty()) {
+                                                        confCount = "0";
                                                     } else {
-                                                        asString12 = String.valueOf(Integer.parseInt(asString12));
+                                                        confCount = String.valueOf(Integer.parseInt(confCount));
                                                     }
-                                                    picked.put("this_acc_code_conf_count", asString12);
-                                                    String asString13 = picked.getAsString("s_acc_range_min_price");
-                                                    if (asString13 == null || asString13.isEmpty()) {
-                                                        asString13 = "0";
+                                                    picked.put("this_acc_code_conf_count", confCount);
+                                                    String minPrice = picked.getAsString("s_acc_range_min_price");
+                                                    if (minPrice == null || minPrice.isEmpty()) {
+                                                        minPrice = "0";
                                                     } else {
-                                                        asString13 = String.valueOf(Integer.parseInt(asString13));
+                                                        minPrice = String.valueOf(Integer.parseInt(minPrice));
                                                     }
-                                                    picked.put("s_acc_range_min_price", asString13);
-                                                    String asString14 = picked.getAsString("s_acc_range_max_price");
-                                                    if (asString14 == null || asString14.isEmpty()) {
-                                                        asString14 = "0";
+                                                    picked.put("s_acc_range_min_price", minPrice);
+                                                    String maxPrice = picked.getAsString("s_acc_range_max_price");
+                                                    if (maxPrice == null || maxPrice.isEmpty()) {
+                                                        maxPrice = "0";
                                                     } else {
-                                                        asString14 = String.valueOf(Integer.parseInt(asString14));
+                                                        maxPrice = String.valueOf(Integer.parseInt(maxPrice));
                                                     }
-                                                    picked.put("s_acc_range_max_price", asString14);
-                                                    String asString15 = picked.getAsString("sum_acc_code_conf_count");
-                                                    if (asString15 == null || asString15.isEmpty()) {
-                                                        asString15 = "0";
+                                                    picked.put("s_acc_range_max_price", maxPrice);
+                                                    String sumConfCount = picked.getAsString("sum_acc_code_conf_count");
+                                                    if (sumConfCount == null || sumConfCount.isEmpty()) {
+                                                        sumConfCount = "0";
                                                     } else {
-                                                        asString15 = String.valueOf(Integer.parseInt(asString15));
+                                                        sumConfCount = String.valueOf(Integer.parseInt(sumConfCount));
                                                     }
-                                                    picked.put("sum_acc_code_conf_count", asString15);
+                                                    picked.put("sum_acc_code_conf_count", sumConfCount);
                                                     // The origin decides the sync marker. "client" gives
                                                     // send_status 50, the column default, and any other
                                                     // origin is stored as server with 70.
-                                                    if (str2.equals("client")) {
+                                                    if (source.equals("client")) {
                                                         picked.put("save_by", "client");
                                                         picked.put("send_status", "50");
                                                     } else {
@@ -207,43 +206,43 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
                                                     // Rows are matched on the key column together with
                                                     // acc_code_list. The same keyword can map to several
                                                     // account codes, and each pair is its own row.
-                                                    String str3 = asString3 + " =? AND acc_code_list =? ";
-                                                    String[] strArr = {obj2, asString4};
-                                                    Long valueOf = Long.valueOf(DatabaseUtils.queryNumEntries(writableDatabase, obj, str3, strArr));
+                                                    String whereClause = keyColumn + " =? AND acc_code_list =? ";
+                                                    String[] whereArgs = {keyValue, accCodeList};
+                                                    Long matchCount = Long.valueOf(DatabaseUtils.queryNumEntries(writableDatabase, tableName, whereClause, whereArgs));
                                                     // With exactly one match the row is updated in
                                                     // place. With no match a new row is inserted. With
                                                     // more than one match all of them are deleted and a
                                                     // single fresh row is inserted. So after any write
                                                     // each (key, acc_code_list) pair has at most one
                                                     // row.
-                                                    if (valueOf.longValue() == 1) {
-                                                        z2 = true;
-                                                    } else if (valueOf.longValue() > 1) {
+                                                    if (matchCount.longValue() == 1) {
+                                                        singleMatch = true;
+                                                    } else if (matchCount.longValue() > 1) {
                                                         // Duplicates: drop them all and insert a fresh row
-                                                        writableDatabase.delete(obj, str3, strArr);
+                                                        writableDatabase.delete(tableName, whereClause, whereArgs);
                                                         // The counter is bumped for the delete here, and
                                                         // again below if the insert that follows succeeds.
-                                                        AccountSyncHelper.incrementCounter(appContext, "glookup_db", obj);
+                                                        AccountSyncHelper.incrementCounter(appContext, "glookup_db", tableName);
                                                     }
-                                                    if (z2) {
+                                                    if (singleMatch) {
                                                         // The update rewrites every picked column, including
                                                         // save_by and send_status. A server write over a
                                                         // client row therefore re-marks it 70.
-                                                        writableDatabase.update(obj, removedNullValues, asString3 + " =? AND acc_code_list =? ", new String[]{obj2, asString4});
+                                                        writableDatabase.update(tableName, removedNullValues, keyColumn + " =? AND acc_code_list =? ", new String[]{keyValue, accCodeList});
                                                     } else {
                                                         try {
                                                             // insert returns -1 on failure. The free-space
                                                             // figure is computed and formatted, but the row is
                                                             // not retried and the loop goes on to the next item.
-                                                            if (((int) writableDatabase.insert(obj, null, removedNullValues)) <= 0) {
+                                                            if (((int) writableDatabase.insert(tableName, null, removedNullValues)) <= 0) {
                                                                 long freeSpace = new File(appContext.getFilesDir().getAbsoluteFile().toString()).getFreeSpace();
                                                                 new AccountSyncHelper().formatByteSize(freeSpace);
                                                             } else {
-                                                                AccountSyncHelper.incrementCounter(appContext, "glookup_db", obj);
+                                                                AccountSyncHelper.incrementCounter(appContext, "glookup_db", tableName);
                                                             }
                                                         } catch (SQLiteConstraintException e) {
-                                                            long freeSpace2 = new File(appContext.getFilesDir().getAbsoluteFile().toString()).getFreeSpace();
-                                                            new AccountSyncHelper().formatByteSize(freeSpace2);
+                                                            long freeSpace = new File(appContext.getFilesDir().getAbsoluteFile().toString()).getFreeSpace();
+                                                            new AccountSyncHelper().formatByteSize(freeSpace);
                                                         }
                                                     }
                                                 }

@@ -263,125 +263,122 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
 
     /**
      * Builds the built-in rows for one lookup table and upserts them as "client" rows. An unknown
-     * table name seeds nothing. Seeding writes through the sQLiteDatabase passed in.
+     * table name seeds nothing. Seeding writes through the database passed in.
      */
-    private void seedTable(SQLiteDatabase sQLiteDatabase, String str) {
-        ArrayList arrayList;
-        seedDatabase = sQLiteDatabase;
+    private void seedTable(SQLiteDatabase database, String tableName) {
+        ArrayList rows;
+        seedDatabase = database;
         ContentValues contentValues = new ContentValues();
-        if ("tb_category2acc".equals(str)) {
-            ArrayList arrayList2 = new ArrayList();
-            arrayList = arrayList2;
+        if ("tb_category2acc".equals(tableName)) {
+            rows = new ArrayList();
             // Category rows pass the label text as the category name and an empty business-type
             // list. Argument order follows addCategoryRow: list, name, business list, icode,
             // account code, level.
-            addCategoryRow(arrayList2, labelText05, "", "FinishedFood", "5O_emp_benefit_exp", "business");
-            addCategoryRow(arrayList, labelText06, "", "OfficeSupply", "5O_off_exp", "business");
-            addCategoryRow(arrayList, labelText07, "", "CleaningService", "5O_off_exp", "business");
-            addCategoryRow(arrayList, labelText08, "", "DeliveryService1", "5O_off_exp", "business");
-            addCategoryRow(arrayList, labelText09, "", "CarRent", "5V_car_rental_exp", "business");
-            addCategoryRow(arrayList, labelText10, "", "Hotel", "5O_off_exp", "business");
-            addCategoryRow(arrayList, labelText15, "", "HouseRent", "5O_emp_benefit_exp", "business");
-            addCategoryRow(arrayList, labelText16, "", "RoomRent", "5O_emp_benefit_exp", "business");
-            addCategoryRow(arrayList, labelText17, "", "Apartment", "5O_emp_benefit_exp", "business");
-            addCategoryRow(arrayList, labelText18, "", "BookKeeping", "5O_off_exp", "business");
-            addCategoryRow(arrayList, labelText19, "", "BusConsult", "5O_off_exp", "business");
-            addCategoryRow(arrayList, labelText20, "", "MktConsult", "5O_off_exp", "business");
-            addCategoryRow(arrayList, labelText21, "", "LawConsult", "5O_off_exp", "business");
-            addCategoryRow(arrayList, labelText22, "", "Cosmetics", "5O_emp_benefit_exp", "business");
-            addCategoryRow(arrayList, labelText23, "", "MedicalDevice", "5O_emp_benefit_exp", "business");
-            addCategoryRow(arrayList, labelText24, "", "Agri", "6F_direct_rm", "business");
-            addCategoryRow(arrayList, labelText26, "", "FoodSup", "6F_direct_rm", "business");
-            addCategoryRow(arrayList, labelText27, "", "ConstructMat", "1O_building_maintain", "business");
-            addCategoryRow(arrayList, labelText28, "", "GardeningTools", "1O_building_maintain", "business");
-            addCategoryRow(arrayList, labelText29, "", "HomeDecor", "1O_building_maintain", "business");
+            addCategoryRow(rows, labelText05, "", "FinishedFood", "5O_emp_benefit_exp", "business");
+            addCategoryRow(rows, labelText06, "", "OfficeSupply", "5O_off_exp", "business");
+            addCategoryRow(rows, labelText07, "", "CleaningService", "5O_off_exp", "business");
+            addCategoryRow(rows, labelText08, "", "DeliveryService1", "5O_off_exp", "business");
+            addCategoryRow(rows, labelText09, "", "CarRent", "5V_car_rental_exp", "business");
+            addCategoryRow(rows, labelText10, "", "Hotel", "5O_off_exp", "business");
+            addCategoryRow(rows, labelText15, "", "HouseRent", "5O_emp_benefit_exp", "business");
+            addCategoryRow(rows, labelText16, "", "RoomRent", "5O_emp_benefit_exp", "business");
+            addCategoryRow(rows, labelText17, "", "Apartment", "5O_emp_benefit_exp", "business");
+            addCategoryRow(rows, labelText18, "", "BookKeeping", "5O_off_exp", "business");
+            addCategoryRow(rows, labelText19, "", "BusConsult", "5O_off_exp", "business");
+            addCategoryRow(rows, labelText20, "", "MktConsult", "5O_off_exp", "business");
+            addCategoryRow(rows, labelText21, "", "LawConsult", "5O_off_exp", "business");
+            addCategoryRow(rows, labelText22, "", "Cosmetics", "5O_emp_benefit_exp", "business");
+            addCategoryRow(rows, labelText23, "", "MedicalDevice", "5O_emp_benefit_exp", "business");
+            addCategoryRow(rows, labelText24, "", "Agri", "6F_direct_rm", "business");
+            addCategoryRow(rows, labelText26, "", "FoodSup", "6F_direct_rm", "business");
+            addCategoryRow(rows, labelText27, "", "ConstructMat", "1O_building_maintain", "business");
+            addCategoryRow(rows, labelText28, "", "GardeningTools", "1O_building_maintain", "business");
+            addCategoryRow(rows, labelText29, "", "HomeDecor", "1O_building_maintain", "business");
             // labelText07 is used twice, with different icodes and account codes. Both rows are
             // still distinct under the (key, acc_code_list) match because the account codes
             // differ.
-            addCategoryRow(arrayList, labelText07, "", "CleaningEquib", "5O_off_supply_use_exp", "business");
-            addCategoryRow(arrayList, labelText31, "", "Electronic", "1O_building_maintain", "business");
-            addCategoryRow(arrayList, labelText32, "", "HomeAppliances", "5O_off_supply_use_exp", "business");
+            addCategoryRow(rows, labelText07, "", "CleaningEquib", "5O_off_supply_use_exp", "business");
+            addCategoryRow(rows, labelText31, "", "Electronic", "1O_building_maintain", "business");
+            addCategoryRow(rows, labelText32, "", "HomeAppliances", "5O_off_supply_use_exp", "business");
             contentValues.put("s_common_tabname", "prod_category_acc");
-            runUpsertTask("client", contentValues, arrayList);
+            runUpsertTask("client", contentValues, rows);
         }
-        if ("tb_keyword2acc".equals(str)) {
-            ArrayList arrayList3 = new ArrayList();
-            arrayList = arrayList3;
+        if ("tb_keyword2acc".equals(tableName)) {
+            rows = new ArrayList();
             // Keyword rows leave the business-type list empty. The same keyword with a different
             // account code, for example the insurance entries, gives separate rows. An exact
             // repeat of keyword and code collapses into one row through the update path.
-            addKeywordRow(arrayList3, "", "ค่าเช่า", "5O_off_rental_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ค่าเช่ารถ", "5V_car_rental_exp", "office", "business");
+            addKeywordRow(rows, "", "ค่าเช่า", "5O_off_rental_exp", "office", "business");
+            addKeywordRow(rows, "", "ค่าเช่ารถ", "5V_car_rental_exp", "office", "business");
             // This differs from the line above only in s_acc_response_to, which is not part of the
             // match. So the later "fact" row updates the "office" row instead of adding a second
             // one.
-            addKeywordRow(arrayList, "", "ค่าเช่ารถ", "5V_car_rental_exp", "fact", "business");
-            addKeywordRow(arrayList, "", "น้ำประปา", "5O_water_util_exp", "office", "business");
-            addKeywordRow(arrayList, "", "เครื่องใช้สำนักงาน", "5O_off_stationary_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ประกันภัย", "5O_off_insur_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ประกันภัย", "5O_car_insur_exp", "office", "business");
-            addKeywordRow(arrayList, "", "เบี้ยประกัน", "5O_off_insur_exp", "office", "business");
-            addKeywordRow(arrayList, "", "เบี้ยประกัน", "5O_car_insur_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ค่าขนส่ง", "5V_transport_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ค่ายานพาหนะ", "5V_transport_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ค่าส่งของ", "5V_transport_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ค่าขนของ", "5V_transport_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ค่ามอเตอร์ไซค์", "5V_transport_exp", "office", "business");
-            addKeywordRow(arrayList, "", "รถรับจ้าง", "5V_transport_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ค่า messenger", "5V_transport_exp", "office", "business");
+            addKeywordRow(rows, "", "ค่าเช่ารถ", "5V_car_rental_exp", "fact", "business");
+            addKeywordRow(rows, "", "น้ำประปา", "5O_water_util_exp", "office", "business");
+            addKeywordRow(rows, "", "เครื่องใช้สำนักงาน", "5O_off_stationary_exp", "office", "business");
+            addKeywordRow(rows, "", "ประกันภัย", "5O_off_insur_exp", "office", "business");
+            addKeywordRow(rows, "", "ประกันภัย", "5O_car_insur_exp", "office", "business");
+            addKeywordRow(rows, "", "เบี้ยประกัน", "5O_off_insur_exp", "office", "business");
+            addKeywordRow(rows, "", "เบี้ยประกัน", "5O_car_insur_exp", "office", "business");
+            addKeywordRow(rows, "", "ค่าขนส่ง", "5V_transport_exp", "office", "business");
+            addKeywordRow(rows, "", "ค่ายานพาหนะ", "5V_transport_exp", "office", "business");
+            addKeywordRow(rows, "", "ค่าส่งของ", "5V_transport_exp", "office", "business");
+            addKeywordRow(rows, "", "ค่าขนของ", "5V_transport_exp", "office", "business");
+            addKeywordRow(rows, "", "ค่ามอเตอร์ไซค์", "5V_transport_exp", "office", "business");
+            addKeywordRow(rows, "", "รถรับจ้าง", "5V_transport_exp", "office", "business");
+            addKeywordRow(rows, "", "ค่า messenger", "5V_transport_exp", "office", "business");
             // These two repeat earlier keyword and code pairs. They are updates of the existing
             // rows, not extra rows.
-            addKeywordRow(arrayList, "", "เบี้ยประกัน", "5O_off_insur_exp", "office", "business");
-            addKeywordRow(arrayList, "", "เบี้ยประกัน", "5O_car_insur_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ค่าโฆษณา", "5N_mkt_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ค่าสัมมนา", "5N_mkt_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ทำบุญ", "5N_donation_exp", "office", "business");
-            addKeywordRow(arrayList, "", "บริจาค", "5N_donation_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ค่าอาหาร", "5O_emp_benefit_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ค่าน\u0e49\u0e33มันรถ", "5O_emp_benefit_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ค่ารถ", "5O_emp_benefit_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ค่ารักษาพยาบาล", "5O_emp_benefit_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ค่าแท\u0e4aกซี่", "5O_emp_benefit_exp", "office", "business");
-            addKeywordRow(arrayList, "", "ที่ดิน", "1O_land", "office", "business");
-            addKeywordRow(arrayList, "", "ค่าปรับปรุงที่ดิน", "1O_land_maintain", "office", "business");
-            addKeywordRow(arrayList, "", "ถมดิน", "1O_land_maintain", "office", "business");
-            addKeywordRow(arrayList, "", "อาคาร", "1O_building", "office", "business");
-            addKeywordRow(arrayList, "", "โรงงาน", "1O_building", "office", "business");
-            addKeywordRow(arrayList, "", "คลังสินค้า", "1O_building", "office", "business");
-            addKeywordRow(arrayList, "", "ค่าซ่อมอาคาร", "1O_building_maintain", "office", "business");
-            addKeywordRow(arrayList, "", "ค่าซ่อมโรงงาน", "1O_building_maintain", "office", "business");
-            addKeywordRow(arrayList, "", "ค่าซ่อมอาคารคลังสินค้า", "1O_building_maintain", "office", "business");
-            addKeywordRow(arrayList, "", "เครื่องจักร", "1O_equib", "office", "business");
-            addKeywordRow(arrayList, "", "อุปกรณ์สำนักงาน", "1O_equib", "office", "business");
-            addKeywordRow(arrayList, "", "อุปกรณ์", "1O_equib", "office", "business");
-            addKeywordRow(arrayList, "", "แอร์", "1O_equib", "office", "business");
-            addKeywordRow(arrayList, "", "เครื่องปรับอากาศ", "1O_equib", "office", "business");
-            addKeywordRow(arrayList, "", "รถ", "1O_equib", "office", "business");
-            addKeywordRow(arrayList, "", "ค่าซ่อม", "1O_equib_maintain", "office", "business");
-            addKeywordRow(arrayList, "", "ค่าซ่อมเครื่องจักร", "1O_equib_maintain", "office", "business");
+            addKeywordRow(rows, "", "เบี้ยประกัน", "5O_off_insur_exp", "office", "business");
+            addKeywordRow(rows, "", "เบี้ยประกัน", "5O_car_insur_exp", "office", "business");
+            addKeywordRow(rows, "", "ค่าโฆษณา", "5N_mkt_exp", "office", "business");
+            addKeywordRow(rows, "", "ค่าสัมมนา", "5N_mkt_exp", "office", "business");
+            addKeywordRow(rows, "", "ทำบุญ", "5N_donation_exp", "office", "business");
+            addKeywordRow(rows, "", "บริจาค", "5N_donation_exp", "office", "business");
+            addKeywordRow(rows, "", "ค่าอาหาร", "5O_emp_benefit_exp", "office", "business");
+            addKeywordRow(rows, "", "ค่าน\u0e49\u0e33มันรถ", "5O_emp_benefit_exp", "office", "business");
+            addKeywordRow(rows, "", "ค่ารถ", "5O_emp_benefit_exp", "office", "business");
+            addKeywordRow(rows, "", "ค่ารักษาพยาบาล", "5O_emp_benefit_exp", "office", "business");
+            addKeywordRow(rows, "", "ค่าแท\u0e4aกซี่", "5O_emp_benefit_exp", "office", "business");
+            addKeywordRow(rows, "", "ที่ดิน", "1O_land", "office", "business");
+            addKeywordRow(rows, "", "ค่าปรับปรุงที่ดิน", "1O_land_maintain", "office", "business");
+            addKeywordRow(rows, "", "ถมดิน", "1O_land_maintain", "office", "business");
+            addKeywordRow(rows, "", "อาคาร", "1O_building", "office", "business");
+            addKeywordRow(rows, "", "โรงงาน", "1O_building", "office", "business");
+            addKeywordRow(rows, "", "คลังสินค้า", "1O_building", "office", "business");
+            addKeywordRow(rows, "", "ค่าซ่อมอาคาร", "1O_building_maintain", "office", "business");
+            addKeywordRow(rows, "", "ค่าซ่อมโรงงาน", "1O_building_maintain", "office", "business");
+            addKeywordRow(rows, "", "ค่าซ่อมอาคารคลังสินค้า", "1O_building_maintain", "office", "business");
+            addKeywordRow(rows, "", "เครื่องจักร", "1O_equib", "office", "business");
+            addKeywordRow(rows, "", "อุปกรณ์สำนักงาน", "1O_equib", "office", "business");
+            addKeywordRow(rows, "", "อุปกรณ์", "1O_equib", "office", "business");
+            addKeywordRow(rows, "", "แอร์", "1O_equib", "office", "business");
+            addKeywordRow(rows, "", "เครื่องปรับอากาศ", "1O_equib", "office", "business");
+            addKeywordRow(rows, "", "รถ", "1O_equib", "office", "business");
+            addKeywordRow(rows, "", "ค่าซ่อม", "1O_equib_maintain", "office", "business");
+            addKeywordRow(rows, "", "ค่าซ่อมเครื่องจักร", "1O_equib_maintain", "office", "business");
             // s_acc_response_to holds a comma-joined list here, "office,fact", stored as one
             // string.
-            addKeywordRow(arrayList, "", "รถยนต์", "1V_car_asset", "office,fact", "business");
-            addKeywordRow(arrayList, "", "รถกระบะ", "1V_car_asset", "office,fact", "business");
-            addKeywordRow(arrayList, "", "รถบรรทุก", "1V_car_asset", "office,fact", "business");
-            addKeywordRow(arrayList, "", "เครื่องคอม", "1O_computer", "office", "business");
-            addKeywordRow(arrayList, "", "คอมพิวเตอร์", "1O_computer", "office", "business");
+            addKeywordRow(rows, "", "รถยนต์", "1V_car_asset", "office,fact", "business");
+            addKeywordRow(rows, "", "รถกระบะ", "1V_car_asset", "office,fact", "business");
+            addKeywordRow(rows, "", "รถบรรทุก", "1V_car_asset", "office,fact", "business");
+            addKeywordRow(rows, "", "เครื่องคอม", "1O_computer", "office", "business");
+            addKeywordRow(rows, "", "คอมพิวเตอร์", "1O_computer", "office", "business");
             contentValues.put("s_common_tabname", "prod_keyword_acc");
-            runUpsertTask("client", contentValues, arrayList);
+            runUpsertTask("client", contentValues, rows);
         }
-        if ("tb_barcode2acc".equals(str)) {
-            ArrayList arrayList4 = new ArrayList();
-            arrayList = arrayList4;
+        if ("tb_barcode2acc".equals(tableName)) {
+            rows = new ArrayList();
             // Barcode rows match on s_gprod_barcode plus acc_code_list. Two lines that differ only
             // in response target, like the car-rental pair, end up as one row.
-            addBarcodeRow(arrayList4, "", "5111111111", "5O_off_rental_exp", "office", "business");
-            addBarcodeRow(arrayList, "", "5211111111", "5V_car_rental_exp", "office", "business");
-            addBarcodeRow(arrayList, "", "5311111111", "5V_car_rental_exp", "fact", "business");
-            addBarcodeRow(arrayList, "", "5411111111", "5O_water_util_exp", "office", "business");
-            addBarcodeRow(arrayList, "", "5511111111", "5O_off_stationary_exp", "office", "business");
-            addBarcodeRow(arrayList, "", "1111111111", "1O_land", "office", "business");
+            addBarcodeRow(rows, "", "5111111111", "5O_off_rental_exp", "office", "business");
+            addBarcodeRow(rows, "", "5211111111", "5V_car_rental_exp", "office", "business");
+            addBarcodeRow(rows, "", "5311111111", "5V_car_rental_exp", "fact", "business");
+            addBarcodeRow(rows, "", "5411111111", "5O_water_util_exp", "office", "business");
+            addBarcodeRow(rows, "", "5511111111", "5O_off_stationary_exp", "office", "business");
+            addBarcodeRow(rows, "", "1111111111", "1O_land", "office", "business");
             contentValues.put("s_common_tabname", "prod_barcode_acc");
-            runUpsertTask("client", contentValues, arrayList);
+            runUpsertTask("client", contentValues, rows);
         }
         seedDatabase = null;
     }

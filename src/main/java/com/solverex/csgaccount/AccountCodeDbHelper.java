@@ -387,45 +387,45 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
      * Argument order is list, barcode, account code, response target, level. Every seeded row is
      * Thai with document type "p0".
      */
-    private void addBarcodeRow(ArrayList<ContentValues> arrayList, String str, String str2, String str3, String str4, String str5) {
+    private void addBarcodeRow(ArrayList<ContentValues> rows, String businessTypeList, String barcode, String accCode, String responseTo, String level) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("s_language", "th");
-        contentValues.put("s_gprod_barcode", str2);
-        contentValues.put("acc_code_in_level", str5);
+        contentValues.put("s_gprod_barcode", barcode);
+        contentValues.put("acc_code_in_level", level);
         contentValues.put("s_acc_doc_type", "p0");
-        contentValues.put("s_acc_response_to", str4);
-        contentValues.put("acc_code_list", str3);
-        contentValues.put("s_acc_for_business_type_lang_list", str);
-        arrayList.add(contentValues);
+        contentValues.put("s_acc_response_to", responseTo);
+        contentValues.put("acc_code_list", accCode);
+        contentValues.put("s_acc_for_business_type_lang_list", businessTypeList);
+        rows.add(contentValues);
     }
 
     /**
      * Response target is fixed to "office". Argument order is list, category name, icode, account
      * code, level.
      */
-    private void addCategoryRow(ArrayList<ContentValues> arrayList, String str, String str2, String str3, String str4, String str5) {
+    private void addCategoryRow(ArrayList<ContentValues> rows, String categoryName, String businessTypeList, String icode, String accCode, String level) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("s_language", "th");
-        contentValues.put("s_single_prod_category_each_lang", str);
-        contentValues.put("prod_category_icode", str3);
-        contentValues.put("acc_code_in_level", str5);
+        contentValues.put("s_single_prod_category_each_lang", categoryName);
+        contentValues.put("prod_category_icode", icode);
+        contentValues.put("acc_code_in_level", level);
         contentValues.put("s_acc_doc_type", "p0");
         contentValues.put("s_acc_response_to", "office");
-        contentValues.put("acc_code_list", str4);
-        contentValues.put("s_acc_for_business_type_lang_list", str2);
-        arrayList.add(contentValues);
+        contentValues.put("acc_code_list", accCode);
+        contentValues.put("s_acc_for_business_type_lang_list", businessTypeList);
+        rows.add(contentValues);
     }
 
-    private void addKeywordRow(ArrayList<ContentValues> arrayList, String str, String str2, String str3, String str4, String str5) {
+    private void addKeywordRow(ArrayList<ContentValues> rows, String businessTypeList, String keyword, String accCode, String responseTo, String level) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("s_language", "th");
-        contentValues.put("s_prod_acc_entry_keyword", str2);
-        contentValues.put("acc_code_in_level", str5);
+        contentValues.put("s_prod_acc_entry_keyword", keyword);
+        contentValues.put("acc_code_in_level", level);
         contentValues.put("s_acc_doc_type", "p0");
-        contentValues.put("s_acc_response_to", str4);
-        contentValues.put("acc_code_list", str3);
-        contentValues.put("s_acc_for_business_type_lang_list", str);
-        arrayList.add(contentValues);
+        contentValues.put("s_acc_response_to", responseTo);
+        contentValues.put("acc_code_list", accCode);
+        contentValues.put("s_acc_for_business_type_lang_list", businessTypeList);
+        rows.add(contentValues);
     }
 
     /**

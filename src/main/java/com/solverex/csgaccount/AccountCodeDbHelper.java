@@ -450,19 +450,19 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
      * survived an in-place alter.
      */
     @Override
-    public void onCreate(SQLiteDatabase sQLiteDatabase) {
+    public void onCreate(SQLiteDatabase db) {
         AccountSyncHelper accountSyncHelper = new AccountSyncHelper();
-        accountSyncHelper.recreateTable(sQLiteDatabase, "tb_barcode2acc", barcodeSchema());
-        if (DatabaseUtils.queryNumEntries(sQLiteDatabase, "tb_barcode2acc", null, null) == 0) {
-            seedTable(sQLiteDatabase, "tb_barcode2acc");
+        accountSyncHelper.recreateTable(db, "tb_barcode2acc", barcodeSchema());
+        if (DatabaseUtils.queryNumEntries(db, "tb_barcode2acc", null, null) == 0) {
+            seedTable(db, "tb_barcode2acc");
         }
-        accountSyncHelper.recreateTable(sQLiteDatabase, "tb_category2acc", categorySchema());
-        if (DatabaseUtils.queryNumEntries(sQLiteDatabase, "tb_category2acc", null, null) == 0) {
-            seedTable(sQLiteDatabase, "tb_category2acc");
+        accountSyncHelper.recreateTable(db, "tb_category2acc", categorySchema());
+        if (DatabaseUtils.queryNumEntries(db, "tb_category2acc", null, null) == 0) {
+            seedTable(db, "tb_category2acc");
         }
-        accountSyncHelper.recreateTable(sQLiteDatabase, "tb_keyword2acc", keywordSchema());
-        if (DatabaseUtils.queryNumEntries(sQLiteDatabase, "tb_keyword2acc", null, null) == 0) {
-            seedTable(sQLiteDatabase, "tb_keyword2acc");
+        accountSyncHelper.recreateTable(db, "tb_keyword2acc", keywordSchema());
+        if (DatabaseUtils.queryNumEntries(db, "tb_keyword2acc", null, null) == 0) {
+            seedTable(db, "tb_keyword2acc");
         }
     }
 
@@ -472,29 +472,29 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
      * rows, and onCreate then rebuilds and reseeds them.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Even target versions drop the tables, odd ones alter them in place
-        if (i2 % 2 == 0) {
-            sQLiteDatabase.execSQL("DROP TABLE IF EXISTS tb_barcode2acc");
+        if (newVersion % 2 == 0) {
+            db.execSQL("DROP TABLE IF EXISTS tb_barcode2acc");
         } else {
-            new AccountSyncHelper().alterTable(sQLiteDatabase, "tb_barcode2acc", barcodeSchema());
+            new AccountSyncHelper().alterTable(db, "tb_barcode2acc", barcodeSchema());
         }
-        if (i2 % 2 == 0) {
-            sQLiteDatabase.execSQL("DROP TABLE IF EXISTS tb_category2acc");
+        if (newVersion % 2 == 0) {
+            db.execSQL("DROP TABLE IF EXISTS tb_category2acc");
         } else {
-            new AccountSyncHelper().alterTable(sQLiteDatabase, "tb_category2acc", categorySchema());
+            new AccountSyncHelper().alterTable(db, "tb_category2acc", categorySchema());
         }
-        if (i2 % 2 == 0) {
-            sQLiteDatabase.execSQL("DROP TABLE IF EXISTS tb_keyword2acc");
+        if (newVersion % 2 == 0) {
+            db.execSQL("DROP TABLE IF EXISTS tb_keyword2acc");
         } else {
-            new AccountSyncHelper().alterTable(sQLiteDatabase, "tb_keyword2acc", keywordSchema());
+            new AccountSyncHelper().alterTable(db, "tb_keyword2acc", keywordSchema());
         }
         // TB_GCOMPANY_CATEGORY is altered on every upgrade whatever the parity, and onCreate
         // neither creates nor drops it.
-        new AccountSyncHelper().alterTable(sQLiteDatabase, "TB_GCOMPANY_CATEGORY", companyCategorySchema());
+        new AccountSyncHelper().alterTable(db, "TB_GCOMPANY_CATEGORY", companyCategorySchema());
         // This must run after the drops. Otherwise the dropped tables would not exist again until
         // the next open.
-        onCreate(sQLiteDatabase);
+        onCreate(db);
     }
 
     /**

@@ -501,7 +501,7 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
      * Runs upsertAccountRows through RetryTask with a limit of 60. The return value is always 0,
      * whatever happened to the rows.
      */
-    int runUpsertTask(final String str, final ContentValues contentValues, final ArrayList<ContentValues> arrayList) {
+    int runUpsertTask(final String source, final ContentValues contentValues, final ArrayList<ContentValues> rows) {
         new RetryTask(60, "") {
             @Override
             void onRetryLimit() {
@@ -519,7 +519,7 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
 
             @Override
             int performStep() {
-                return AccountCodeDbHelper.this.upsertAccountRows(str, contentValues, arrayList);
+                return AccountCodeDbHelper.this.upsertAccountRows(source, contentValues, rows);
             }
         }.run();
         return 0;

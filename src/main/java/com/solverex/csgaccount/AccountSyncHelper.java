@@ -53,83 +53,83 @@ public class AccountSyncHelper {
 	
 
 	/**
-	 * Returns the edit distance between the two strings; paramInt 1 picks the full-table version
+	 * Returns the edit distance between the two strings; mode 1 picks the full-table version
 	 * and any other value the row version, both giving the same result.
 	 */
-	static int editDistance(String paramString1, String paramString2, int paramInt)
+	static int editDistance(String first, String second, int mode)
     {
-      if (paramInt == 1) {
-        return levenshteinMatrix(paramString1.toCharArray(), paramString2.toCharArray());
+      if (mode == 1) {
+        return levenshteinMatrix(first.toCharArray(), second.toCharArray());
       }
-      return levenshteinRows(paramString1
-        .toCharArray(), paramString2
+      return levenshteinRows(first
+        .toCharArray(), second
         .toCharArray());
     }
 
     /**
      * Levenshtein distance keeping only the previous row, so memory is one row of length
-     * paramArrayOfChar2.length + 1 rather than a full matrix; empty first input returns the length
+     * second.length + 1 rather than a full matrix; empty first input returns the length
      * of the second.
      */
-    private static int levenshteinRows(char[] paramArrayOfChar1, char[] paramArrayOfChar2)
+    private static int levenshteinRows(char[] first, char[] second)
     {
-      int[] arrayOfInt1 = new int[paramArrayOfChar2.length + 1];
+      int[] previousRow = new int[second.length + 1];
 
 
       // Row zero holds the cost of building each prefix of the second string from nothing, one
       // insertion per character.
-      for (int i = 0; i < paramArrayOfChar2.length + 1; i++) {
-        arrayOfInt1[i] = i;
+      for (int i = 0; i < second.length + 1; i++) {
+        previousRow[i] = i;
       }
-      for (int i = 1; i < paramArrayOfChar1.length + 1; i++)
+      for (int i = 1; i < first.length + 1; i++)
       {
-        int[] arrayOfInt2 = new int[paramArrayOfChar2.length + 1];
-        arrayOfInt2[0] = i;
-        for (int j = 1; j < paramArrayOfChar2.length + 1; j++)
+        int[] currentRow = new int[second.length + 1];
+        currentRow[0] = i;
+        for (int j = 1; j < second.length + 1; j++)
         {
-          int k = arrayOfInt1[j] + 1;
-          int m = arrayOfInt2[(j - 1)] + 1;
-          int n = arrayOfInt1[(j - 1)];
-          if (paramArrayOfChar1[(i - 1)] != paramArrayOfChar2[(j - 1)]) {
-            n++;
+          int deletion = previousRow[j] + 1;
+          int insertion = currentRow[(j - 1)] + 1;
+          int substitution = previousRow[(j - 1)];
+          if (first[(i - 1)] != second[(j - 1)]) {
+            substitution++;
           }
           // Each cell is the cheapest of a deletion from the row above, an insertion from the cell
           // to the left, or a substitution or match from the diagonal; for "kitten" and "sitting"
           // the last row ends at 3.
-          arrayOfInt2[j] = Math.min(Math.min(k, m), n);
+          currentRow[j] = Math.min(Math.min(deletion, insertion), substitution);
         }
         // The finished row becomes the previous row for the next character of the first string;
         // after the loop it is the last row.
-        arrayOfInt1 = arrayOfInt2;
+        previousRow = currentRow;
       }
-      return arrayOfInt1[paramArrayOfChar2.length];
+      return previousRow[second.length];
     }
 
     /**
      * Same distance as levenshteinRows, built over the full (m+1) by (n+1) table; memory grows
      * with the product of both lengths.
      */
-    private static int levenshteinMatrix(char[] paramArrayOfChar1, char[] paramArrayOfChar2) {
-      int[][] arrayOfInt = (int[][])Array.newInstance(Integer.TYPE, new int[] { paramArrayOfChar1.length + 1, paramArrayOfChar2.length + 1 });
+    private static int levenshteinMatrix(char[] first, char[] second) {
+      int[][] distances = (int[][])Array.newInstance(Integer.TYPE, new int[] { first.length + 1, second.length + 1 });
       int i;
-      for (i = 0; i < paramArrayOfChar1.length + 1; i++) {
-        arrayOfInt[i][0] = i;
+      for (i = 0; i < first.length + 1; i++) {
+        distances[i][0] = i;
       }
-      for (i = 0; i < paramArrayOfChar2.length + 1; i++) {
-        arrayOfInt[0][i] = i;
+      for (i = 0; i < second.length + 1; i++) {
+        distances[0][i] = i;
       }
-      for (i = 1; i < paramArrayOfChar1.length + 1; i++) {
-        for (int j = 1; j < paramArrayOfChar2.length + 1; j++) {
-          int k = arrayOfInt[(i - 1)][j] + 1;
-          int m = arrayOfInt[i][(j - 1)] + 1;
-          int n = arrayOfInt[(i - 1)][(j - 1)];
-          if (paramArrayOfChar1[(i - 1)] != paramArrayOfChar2[(j - 1)]) {
-            n++;
+      for (i = 1; i < first.length + 1; i++) {
+        for (int j = 1; j < second.length + 1; j++) {
+          int deletion = distances[(i - 1)][j] + 1;
+          int insertion = distances[i][(j - 1)] + 1;
+          int substitution = distances[(i - 1)][(j - 1)];
+          if (first[(i - 1)] != second[(j - 1)]) {
+            substitution++;
           }
-          arrayOfInt[i][j] = Math.min(Math.min(k, m), n);
+          distances[i][j] = Math.min(Math.min(deletion, insertion), substitution);
         }
       }
-      return arrayOfInt[paramArrayOfChar1.length][paramArrayOfChar2.length];
+      return distances[first.length][second.length];
     }
     
 	/**

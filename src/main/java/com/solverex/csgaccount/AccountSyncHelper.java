@@ -133,10 +133,10 @@ public class AccountSyncHelper {
     }
     
 	/**
-	 * Fills paramBundle with package, version, token, Android ID, hardware id and last XMPP
+	 * Fills bundle with package, version, token, Android ID, hardware id and last XMPP
 	 * server; an unknown package gives version 0 and an empty name.
 	 */
-	static void putAppInfo(Context context, Bundle paramBundle) {
+	static void putAppInfo(Context context, Bundle bundle) {
 		String sPackage = "";
 		int iVersionCodeCv = 0;
 		String sVersionCodeCv = "";
@@ -163,12 +163,12 @@ public class AccountSyncHelper {
 		
 		sVersionCodeCv = String.valueOf(iVersionCodeCv);
 		// s_cuacc and s_orgcode are put as null so the keys are present but empty.
-		paramBundle.putString("s_cuacc", null);
-		paramBundle.putString("s_orgcode", null);
-		paramBundle.putString("package_name", sPackage);
-		paramBundle.putString("version_code", sVersionCodeCv);
-		paramBundle.putString("version_name", sVersionNameCv);
-		paramBundle.putString("app_last_update", String.valueOf(lLastUpdateCv));
+		bundle.putString("s_cuacc", null);
+		bundle.putString("s_orgcode", null);
+		bundle.putString("package_name", sPackage);
+		bundle.putString("version_code", sVersionCodeCv);
+		bundle.putString("version_name", sVersionNameCv);
+		bundle.putString("app_last_update", String.valueOf(lLastUpdateCv));
     
     	AppState.pendingLabel = PreferenceManager.getDefaultSharedPreferences(context).getString("PREF_NEW_TOKEN_FROM_FCM_ListenerService", "");
 		if (AppState.pendingLabel.isEmpty()) {
@@ -182,23 +182,23 @@ public class AccountSyncHelper {
     		_MyService.getFcmToken("u1", AppState.getAppContext()).isEmpty();
     	}
     	
-		paramBundle.putString("TOKEN", AppState.pendingLabel);
-		paramBundle.putString("ENC_TOKEN", AppState.pendingLabel);
+		bundle.putString("TOKEN", AppState.pendingLabel);
+		bundle.putString("ENC_TOKEN", AppState.pendingLabel);
 
 		sHwIdCv = AppState.getHwId(false, context);
 		String sAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		paramBundle.putString("ANDROID_ID", sAndroidId);
-		paramBundle.putString("ENC_ANDROID_ID", sAndroidId);
+		bundle.putString("ANDROID_ID", sAndroidId);
+		bundle.putString("ENC_ANDROID_ID", sAndroidId);
 
-        paramBundle.putString("Hwid", sHwIdCv);
-        paramBundle.putString("this_is_my_time", String.valueOf(System.currentTimeMillis()));
+        bundle.putString("Hwid", sHwIdCv);
+        bundle.putString("this_is_my_time", String.valueOf(System.currentTimeMillis()));
 
         // A negative selectedIndex means no server was picked, and an empty string is sent.
         if (AppState.selectedIndex >= 0) {
         	sLastXmppServer = AppState.getRemoteHost(false, AppState.getAppContext(), false, AppState.selectedIndex);
         }
         
-        paramBundle.putString("LAST_XMPP_CONNECT_SERVER", sLastXmppServer);
+        bundle.putString("LAST_XMPP_CONNECT_SERVER", sLastXmppServer);
         
 		return;
 	}
@@ -207,14 +207,14 @@ public class AccountSyncHelper {
 	/**
 	 * Picks one package from the stored update list that is installed and older than the requested
 	 * version, and returns its name and stored parameters; an empty Bundle means nothing is due.
-	 * paramString, if not empty, limits the search to that package, and paramBoolean returns the
+	 * packageName, if not empty, limits the search to that package, and ignoreReminder returns the
 	 * first match without checking or moving its reminder time.
 	 */
-	static Bundle buildUpdateBundle(Context paramContext, boolean paramBoolean, String paramString)
+	static Bundle buildUpdateBundle(Context context, boolean ignoreReminder, String packageName)
 	{
-		Bundle localBundle = new Bundle();
-		SettingsStore localSettingsStore = new SettingsStore(paramContext);
-		String sUpdateMeStr = localSettingsStore.getString("forced_to_update_app_list", "{}");
+		Bundle result = new Bundle();
+		SettingsStore settingsStore = new SettingsStore(context);
+		String sUpdateMeStr = settingsStore.getString("forced_to_update_app_list", "{}");
 
 
 		JSONObject jsAllMeUpdate;
@@ -232,11 +232,11 @@ public class AccountSyncHelper {
 
 		String sUpdateMePkg = "";
 
-		PackageManager pm = paramContext.getPackageManager();
+		PackageManager pm = context.getPackageManager();
 
 		for (String sPkgKey : cvAllMeUpdate.keySet()) {
-			// A non-empty paramString filters the list down to that single key.
-			if ((!paramString.isEmpty()) && (!paramString.equals(sPkgKey))) {
+			// A non-empty packageName filters the list down to that single key.
+			if ((!packageName.isEmpty()) && (!packageName.equals(sPkgKey))) {
 				continue;
 			}
 			try
@@ -288,7 +288,7 @@ public class AccountSyncHelper {
 					jsAllMeUpdate.remove(sPkgKey);
 					continue;
 				}
-				if (paramBoolean) {
+				if (ignoreReminder) {
 					sUpdateMePkg = sPkgKey;
 					break;
 				}
@@ -326,13 +326,13 @@ public class AccountSyncHelper {
 		}
 		// The list is written back even when nothing was selected, so removed entries stay
 		// removed.
-		localSettingsStore.putString("forced_to_update_app_list", jsAllMeUpdate.toString());
+		settingsStore.putString("forced_to_update_app_list", jsAllMeUpdate.toString());
 		if (!sUpdateMePkg.isEmpty())
 		{
-			localBundle.putString("package_name_to_update", sUpdateMePkg);
-			localBundle.putString("package_to_update_param", sUpdateMeStrOne);
+			result.putString("package_name_to_update", sUpdateMePkg);
+			result.putString("package_to_update_param", sUpdateMeStrOne);
 		}
-		return localBundle;
+		return result;
 	}
 	
 	/**
@@ -358,12 +358,12 @@ public class AccountSyncHelper {
 	 * Adds one to a stored counter whose key is the two strings joined by "-"; a missing key
 	 * starts at 0.
 	 */
-	public static void incrementCounter(Context paramContext, String paramString1, String paramString2) {
+	public static void incrementCounter(Context context, String dbName, String tableName) {
 		int iTryConnectLanInSession = 0;
-		android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(paramContext);
+		android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-		iTryConnectLanInSession = sp.getInt(paramString1 + "-" + paramString2, 0);
-		sp.edit().putInt(paramString1 + "-" + paramString2, iTryConnectLanInSession + 1).apply();
+		iTryConnectLanInSession = sp.getInt(dbName + "-" + tableName, 0);
+		sp.edit().putInt(dbName + "-" + tableName, iTryConnectLanInSession + 1).apply();
 		
 		return;
 	}

@@ -507,7 +507,7 @@ public class AccountSyncHelper {
 	 * Records one update request in the stored update list keyed by package name, replacing any
 	 * earlier entry for it; requests without package or version are ignored.
 	 */
-	void saveUpdateInfo(SettingsStore localSettingsStore, ContentValues cvResult) {
+	void saveUpdateInfo(SettingsStore settingsStore, ContentValues cvResult) {
 		String sUpdatePkg = cvResult.getAsString("package_name_to_update");
 		String sUpdateVer = cvResult.getAsString("package_version_to_update");
 		String sUpdateForce = cvResult.getAsString("package_forced_to_update");
@@ -535,7 +535,7 @@ public class AccountSyncHelper {
 		{
 			sUpdateForce = "0";
 		}
-		String sUpdateMeStr = localSettingsStore.getString("forced_to_update_app_list", "{}");
+		String sUpdateMeStr = settingsStore.getString("forced_to_update_app_list", "{}");
 		JSONObject allMeUpdate;
 		try
 		{
@@ -564,7 +564,7 @@ public class AccountSyncHelper {
 		catch (JSONException localJSONException) {
 		}
 
-		localSettingsStore.putString("forced_to_update_app_list", allMeUpdate.toString());
+		settingsStore.putString("forced_to_update_app_list", allMeUpdate.toString());
 		return;
 	}
   
@@ -572,18 +572,18 @@ public class AccountSyncHelper {
 	 * API levels below 11 use the old text clipboard; newer ones set a plain-text ClipData
 	 * labelled "csgaccount".
 	 */
-	void copyToClipboard(Context paramContext, String paramString) {
+	void copyToClipboard(Context context, String text) {
 
 		if (Build.VERSION.SDK_INT < 11) {
-			ClipboardManager localClipboardManager = 
-			        (ClipboardManager)paramContext.getSystemService(Context.CLIPBOARD_SERVICE);
-			localClipboardManager.setText(paramString);
+			ClipboardManager clipboard = 
+			        (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
+			clipboard.setText(text);
 			} 
 		else {
-			android.content.ClipboardManager localClipboardManager = 
-			        (android.content.ClipboardManager)paramContext.getSystemService(Context.CLIPBOARD_SERVICE);
-			ClipData localClip = ClipData.newPlainText("csgaccount", paramString);
-			localClipboardManager.setPrimaryClip(localClip);
+			android.content.ClipboardManager clipboard = 
+			        (android.content.ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipData clip = ClipData.newPlainText("csgaccount", text);
+			clipboard.setPrimaryClip(clip);
 		}
 		
 		return;
@@ -634,23 +634,23 @@ public class AccountSyncHelper {
      * Scales to KB, MB or GB by steps of 1024 with integer division, then groups the digits in
      * threes; 5,000,000 gives "4 MB" and 1,234,567 bytes gives "1,205 KB".
      */
-    String formatByteSize(long paramLong) {
+    String formatByteSize(long size) {
 		String suffix = null;
 	   
-		if (paramLong >= 1024L) {
+		if (size >= 1024L) {
 			suffix = " KB";
-			paramLong /= 1024L;
-			if (paramLong >= 1024L) {
+			size /= 1024L;
+			if (size >= 1024L) {
 				suffix = " MB";
-				paramLong /= 1024L;
-				if (paramLong >= 1024L) {
+				size /= 1024L;
+				if (size >= 1024L) {
 					suffix = " GB";
-					paramLong /= 1024L;
+					size /= 1024L;
 				}
 			}
 		}
 	   
-		StringBuilder resultBuffer = new StringBuilder(Long.toString(paramLong));
+		StringBuilder resultBuffer = new StringBuilder(Long.toString(size));
 	   
 		// Commas are placed from the right every three digits; a leading minus sign would be
 		// counted as a digit.
@@ -666,8 +666,8 @@ public class AccountSyncHelper {
 		return resultBuffer.toString();
 	}
 	
-    Set<String> getCommonTableList(Context paramContext) {
-		android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(paramContext);
+    Set<String> getCommonTableList(Context context) {
+		android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		Set<String> sSetResult = sp.getStringSet("COMMON_TABLE_LIST", new HashSet<String>());
 		
 		return sSetResult;
@@ -883,8 +883,8 @@ public class AccountSyncHelper {
 	 * Adds tableName to the stored common table set once; adding it also removes any preference
 	 * stored under the table's own name.
 	 */
-	void addCommonTable(Context paramContext, String tableName) {
-		android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(paramContext);
+	void addCommonTable(Context context, String tableName) {
+		android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		// Copy the stored set; the instance returned by getStringSet must not be modified
 		Set<String> sSetTables = new HashSet<String>(sp.getStringSet("COMMON_TABLE_LIST", new HashSet<String>()));
 		

@@ -122,7 +122,7 @@ class WebServiceClient
 
 
                         // accepts server certificates that are within their validity period and trusted by the platform
-                        TrustManager[] trustAllCerts = new TrustManager[]{
+                        TrustManager[] trustManagers = new TrustManager[]{
                                 new X509TrustManager() {
                                     public java.security.cert.X509Certificate[] getAcceptedIssuers() {
                                         return new X509Certificate[0];
@@ -160,7 +160,7 @@ class WebServiceClient
                         SSLContext sslContext = null;
                         try {
                             sslContext = SSLContext.getInstance("TLS");
-                            sslContext.init(null, trustAllCerts, null);
+                            sslContext.init(null, trustManagers, null);
                         } catch (NoSuchAlgorithmException e) {
 
                             e.printStackTrace();

@@ -384,8 +384,8 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Argument order is list, barcode, account code, response target, level. Every seeded row is
-     * Thai with document type "p0".
+     * Argument order is list, business list, barcode, account code, response target, level.
+     * Every seeded row is Thai with document type "p0".
      */
     private void addBarcodeRow(ArrayList<ContentValues> rows, String businessTypeList, String barcode, String accCode, String responseTo, String level) {
         ContentValues contentValues = new ContentValues();
@@ -400,8 +400,8 @@ class AccountCodeDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Response target is fixed to "office". Argument order is list, category name, icode, account
-     * code, level.
+     * Response target is fixed to "office". Argument order is list, category name, business list,
+     * icode, account code, level.
      */
     private void addCategoryRow(ArrayList<ContentValues> rows, String categoryName, String businessTypeList, String icode, String accCode, String level) {
         ContentValues contentValues = new ContentValues();

@@ -114,7 +114,8 @@ public class OutboxPulseTest {
     @Test
     public void uploadIsSentByThePulseAndItsConfirmationAnswersTheStatusCall() throws Exception {
         String url = standIn();
-        prefs().edit().putString("PREF_WS_URL_MAIN", url).apply();
+        // the installer's settings: the web service and the app's book (so no missing-book report is sent too)
+        prefs().edit().putString("PREF_WS_URL_MAIN", url).putString("PREF_GID_PREFIX_" + APP, "G").apply();
         CsgProvider provider = AppRunner.boot();
         String key = AppRunner.signIn(provider, APP, "pulse@mail.example", ".localstorage");
         assertEquals(0, AppRunner.callAs(provider, APP, "UPLOAD_DATA", key, record("G1")).getInt("iResult"));

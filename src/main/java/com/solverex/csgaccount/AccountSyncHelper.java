@@ -53,90 +53,90 @@ public class AccountSyncHelper {
 	
 
 	/**
-	 * Returns the edit distance between the two strings; paramInt 1 picks the full-table version
+	 * Returns the edit distance between the two strings; mode 1 picks the full-table version
 	 * and any other value the row version, both giving the same result.
 	 */
-	static int editDistance(String paramString1, String paramString2, int paramInt)
+	static int editDistance(String first, String second, int mode)
     {
-      if (paramInt == 1) {
-        return levenshteinMatrix(paramString1.toCharArray(), paramString2.toCharArray());
+      if (mode == 1) {
+        return levenshteinMatrix(first.toCharArray(), second.toCharArray());
       }
-      return levenshteinRows(paramString1
-        .toCharArray(), paramString2
+      return levenshteinRows(first
+        .toCharArray(), second
         .toCharArray());
     }
 
     /**
      * Levenshtein distance keeping only the previous row, so memory is one row of length
-     * paramArrayOfChar2.length + 1 rather than a full matrix; empty first input returns the length
+     * second.length + 1 rather than a full matrix; empty first input returns the length
      * of the second.
      */
-    private static int levenshteinRows(char[] paramArrayOfChar1, char[] paramArrayOfChar2)
+    private static int levenshteinRows(char[] first, char[] second)
     {
-      int[] arrayOfInt1 = new int[paramArrayOfChar2.length + 1];
+      int[] previousRow = new int[second.length + 1];
 
 
       // Row zero holds the cost of building each prefix of the second string from nothing, one
       // insertion per character.
-      for (int i = 0; i < paramArrayOfChar2.length + 1; i++) {
-        arrayOfInt1[i] = i;
+      for (int i = 0; i < second.length + 1; i++) {
+        previousRow[i] = i;
       }
-      for (int i = 1; i < paramArrayOfChar1.length + 1; i++)
+      for (int i = 1; i < first.length + 1; i++)
       {
-        int[] arrayOfInt2 = new int[paramArrayOfChar2.length + 1];
-        arrayOfInt2[0] = i;
-        for (int j = 1; j < paramArrayOfChar2.length + 1; j++)
+        int[] currentRow = new int[second.length + 1];
+        currentRow[0] = i;
+        for (int j = 1; j < second.length + 1; j++)
         {
-          int k = arrayOfInt1[j] + 1;
-          int m = arrayOfInt2[(j - 1)] + 1;
-          int n = arrayOfInt1[(j - 1)];
-          if (paramArrayOfChar1[(i - 1)] != paramArrayOfChar2[(j - 1)]) {
-            n++;
+          int deletion = previousRow[j] + 1;
+          int insertion = currentRow[(j - 1)] + 1;
+          int substitution = previousRow[(j - 1)];
+          if (first[(i - 1)] != second[(j - 1)]) {
+            substitution++;
           }
           // Each cell is the cheapest of a deletion from the row above, an insertion from the cell
           // to the left, or a substitution or match from the diagonal; for "kitten" and "sitting"
           // the last row ends at 3.
-          arrayOfInt2[j] = Math.min(Math.min(k, m), n);
+          currentRow[j] = Math.min(Math.min(deletion, insertion), substitution);
         }
         // The finished row becomes the previous row for the next character of the first string;
         // after the loop it is the last row.
-        arrayOfInt1 = arrayOfInt2;
+        previousRow = currentRow;
       }
-      return arrayOfInt1[paramArrayOfChar2.length];
+      return previousRow[second.length];
     }
 
     /**
      * Same distance as levenshteinRows, built over the full (m+1) by (n+1) table; memory grows
      * with the product of both lengths.
      */
-    private static int levenshteinMatrix(char[] paramArrayOfChar1, char[] paramArrayOfChar2) {
-      int[][] arrayOfInt = (int[][])Array.newInstance(Integer.TYPE, new int[] { paramArrayOfChar1.length + 1, paramArrayOfChar2.length + 1 });
+    private static int levenshteinMatrix(char[] first, char[] second) {
+      int[][] distances = (int[][])Array.newInstance(Integer.TYPE, new int[] { first.length + 1, second.length + 1 });
       int i;
-      for (i = 0; i < paramArrayOfChar1.length + 1; i++) {
-        arrayOfInt[i][0] = i;
+      for (i = 0; i < first.length + 1; i++) {
+        distances[i][0] = i;
       }
-      for (i = 0; i < paramArrayOfChar2.length + 1; i++) {
-        arrayOfInt[0][i] = i;
+      for (i = 0; i < second.length + 1; i++) {
+        distances[0][i] = i;
       }
-      for (i = 1; i < paramArrayOfChar1.length + 1; i++) {
-        for (int j = 1; j < paramArrayOfChar2.length + 1; j++) {
-          int k = arrayOfInt[(i - 1)][j] + 1;
-          int m = arrayOfInt[i][(j - 1)] + 1;
-          int n = arrayOfInt[(i - 1)][(j - 1)];
-          if (paramArrayOfChar1[(i - 1)] != paramArrayOfChar2[(j - 1)]) {
-            n++;
+      for (i = 1; i < first.length + 1; i++) {
+        for (int j = 1; j < second.length + 1; j++) {
+          int deletion = distances[(i - 1)][j] + 1;
+          int insertion = distances[i][(j - 1)] + 1;
+          int substitution = distances[(i - 1)][(j - 1)];
+          if (first[(i - 1)] != second[(j - 1)]) {
+            substitution++;
           }
-          arrayOfInt[i][j] = Math.min(Math.min(k, m), n);
+          distances[i][j] = Math.min(Math.min(deletion, insertion), substitution);
         }
       }
-      return arrayOfInt[paramArrayOfChar1.length][paramArrayOfChar2.length];
+      return distances[first.length][second.length];
     }
     
 	/**
-	 * Fills paramBundle with package, version, token, Android ID, hardware id and last XMPP
+	 * Fills bundle with package, version, token, Android ID, hardware id and last XMPP
 	 * server; an unknown package gives version 0 and an empty name.
 	 */
-	static void putAppInfo(Context context, Bundle paramBundle) {
+	static void putAppInfo(Context context, Bundle bundle) {
 		String sPackage = "";
 		int iVersionCodeCv = 0;
 		String sVersionCodeCv = "";
@@ -163,12 +163,12 @@ public class AccountSyncHelper {
 		
 		sVersionCodeCv = String.valueOf(iVersionCodeCv);
 		// s_cuacc and s_orgcode are put as null so the keys are present but empty.
-		paramBundle.putString("s_cuacc", null);
-		paramBundle.putString("s_orgcode", null);
-		paramBundle.putString("package_name", sPackage);
-		paramBundle.putString("version_code", sVersionCodeCv);
-		paramBundle.putString("version_name", sVersionNameCv);
-		paramBundle.putString("app_last_update", String.valueOf(lLastUpdateCv));
+		bundle.putString("s_cuacc", null);
+		bundle.putString("s_orgcode", null);
+		bundle.putString("package_name", sPackage);
+		bundle.putString("version_code", sVersionCodeCv);
+		bundle.putString("version_name", sVersionNameCv);
+		bundle.putString("app_last_update", String.valueOf(lLastUpdateCv));
     
     	AppState.pendingLabel = PreferenceManager.getDefaultSharedPreferences(context).getString("PREF_NEW_TOKEN_FROM_FCM_ListenerService", "");
 		if (AppState.pendingLabel.isEmpty()) {
@@ -182,23 +182,23 @@ public class AccountSyncHelper {
     		_MyService.getFcmToken("u1", AppState.getAppContext()).isEmpty();
     	}
     	
-		paramBundle.putString("TOKEN", AppState.pendingLabel);
-		paramBundle.putString("ENC_TOKEN", AppState.pendingLabel);
+		bundle.putString("TOKEN", AppState.pendingLabel);
+		bundle.putString("ENC_TOKEN", AppState.pendingLabel);
 
 		sHwIdCv = AppState.getHwId(false, context);
 		String sAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		paramBundle.putString("ANDROID_ID", sAndroidId);
-		paramBundle.putString("ENC_ANDROID_ID", sAndroidId);
+		bundle.putString("ANDROID_ID", sAndroidId);
+		bundle.putString("ENC_ANDROID_ID", sAndroidId);
 
-        paramBundle.putString("Hwid", sHwIdCv);
-        paramBundle.putString("this_is_my_time", String.valueOf(System.currentTimeMillis()));
+        bundle.putString("Hwid", sHwIdCv);
+        bundle.putString("this_is_my_time", String.valueOf(System.currentTimeMillis()));
 
         // A negative selectedIndex means no server was picked, and an empty string is sent.
         if (AppState.selectedIndex >= 0) {
         	sLastXmppServer = AppState.getRemoteHost(false, AppState.getAppContext(), false, AppState.selectedIndex);
         }
         
-        paramBundle.putString("LAST_XMPP_CONNECT_SERVER", sLastXmppServer);
+        bundle.putString("LAST_XMPP_CONNECT_SERVER", sLastXmppServer);
         
 		return;
 	}
@@ -207,14 +207,14 @@ public class AccountSyncHelper {
 	/**
 	 * Picks one package from the stored update list that is installed and older than the requested
 	 * version, and returns its name and stored parameters; an empty Bundle means nothing is due.
-	 * paramString, if not empty, limits the search to that package, and paramBoolean returns the
+	 * packageName, if not empty, limits the search to that package, and ignoreReminder returns the
 	 * first match without checking or moving its reminder time.
 	 */
-	static Bundle buildUpdateBundle(Context paramContext, boolean paramBoolean, String paramString)
+	static Bundle buildUpdateBundle(Context context, boolean ignoreReminder, String packageName)
 	{
-		Bundle localBundle = new Bundle();
-		SettingsStore localSettingsStore = new SettingsStore(paramContext);
-		String sUpdateMeStr = localSettingsStore.getString("forced_to_update_app_list", "{}");
+		Bundle result = new Bundle();
+		SettingsStore settingsStore = new SettingsStore(context);
+		String sUpdateMeStr = settingsStore.getString("forced_to_update_app_list", "{}");
 
 
 		JSONObject jsAllMeUpdate;
@@ -232,11 +232,11 @@ public class AccountSyncHelper {
 
 		String sUpdateMePkg = "";
 
-		PackageManager pm = paramContext.getPackageManager();
+		PackageManager pm = context.getPackageManager();
 
 		for (String sPkgKey : cvAllMeUpdate.keySet()) {
-			// A non-empty paramString filters the list down to that single key.
-			if ((!paramString.isEmpty()) && (!paramString.equals(sPkgKey))) {
+			// A non-empty packageName filters the list down to that single key.
+			if ((!packageName.isEmpty()) && (!packageName.equals(sPkgKey))) {
 				continue;
 			}
 			try
@@ -288,13 +288,13 @@ public class AccountSyncHelper {
 					jsAllMeUpdate.remove(sPkgKey);
 					continue;
 				}
-				if (paramBoolean) {
+				if (ignoreReminder) {
 					sUpdateMePkg = sPkgKey;
 					break;
 				}
 				// The next reminder for this package is not due yet
 				if (lUpdateMeDateTime >= System.currentTimeMillis()) {
-					break;
+					continue;
 				}
 
 				// Next reminder is 3 hours (10,800,000 ms) away for forced updates and 2 days
@@ -326,13 +326,13 @@ public class AccountSyncHelper {
 		}
 		// The list is written back even when nothing was selected, so removed entries stay
 		// removed.
-		localSettingsStore.putString("forced_to_update_app_list", jsAllMeUpdate.toString());
+		settingsStore.putString("forced_to_update_app_list", jsAllMeUpdate.toString());
 		if (!sUpdateMePkg.isEmpty())
 		{
-			localBundle.putString("package_name_to_update", sUpdateMePkg);
-			localBundle.putString("package_to_update_param", sUpdateMeStrOne);
+			result.putString("package_name_to_update", sUpdateMePkg);
+			result.putString("package_to_update_param", sUpdateMeStrOne);
 		}
-		return localBundle;
+		return result;
 	}
 	
 	/**
@@ -358,12 +358,12 @@ public class AccountSyncHelper {
 	 * Adds one to a stored counter whose key is the two strings joined by "-"; a missing key
 	 * starts at 0.
 	 */
-	public static void incrementCounter(Context paramContext, String paramString1, String paramString2) {
+	public static void incrementCounter(Context context, String dbName, String tableName) {
 		int iTryConnectLanInSession = 0;
-		android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(paramContext);
+		android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-		iTryConnectLanInSession = sp.getInt(paramString1 + "-" + paramString2, 0);
-		sp.edit().putInt(paramString1 + "-" + paramString2, iTryConnectLanInSession + 1).apply();
+		iTryConnectLanInSession = sp.getInt(dbName + "-" + tableName, 0);
+		sp.edit().putInt(dbName + "-" + tableName, iTryConnectLanInSession + 1).apply();
 		
 		return;
 	}
@@ -507,7 +507,7 @@ public class AccountSyncHelper {
 	 * Records one update request in the stored update list keyed by package name, replacing any
 	 * earlier entry for it; requests without package or version are ignored.
 	 */
-	void saveUpdateInfo(SettingsStore localSettingsStore, ContentValues cvResult) {
+	void saveUpdateInfo(SettingsStore settingsStore, ContentValues cvResult) {
 		String sUpdatePkg = cvResult.getAsString("package_name_to_update");
 		String sUpdateVer = cvResult.getAsString("package_version_to_update");
 		String sUpdateForce = cvResult.getAsString("package_forced_to_update");
@@ -525,10 +525,8 @@ public class AccountSyncHelper {
 			return;
 		}
 		
-		if ((!"com.solverex.csgaccount".equals(sUpdatePkg)) && (!AppState.isKnownPackage(sUpdatePkg))) {
-			return;
-		}            	
-		if ((!"com.solverex.csgaccountx1".equals(sUpdatePkg)) && (!AppState.isKnownPackage(sUpdatePkg))) {
+		if ((!"com.solverex.csgaccount".equals(sUpdatePkg)) && (!"com.solverex.csgaccountx1".equals(sUpdatePkg))
+				&& (!AppState.isKnownPackage(sUpdatePkg))) {
 			return;
 		}            	
 		
@@ -537,7 +535,7 @@ public class AccountSyncHelper {
 		{
 			sUpdateForce = "0";
 		}
-		String sUpdateMeStr = localSettingsStore.getString("forced_to_update_app_list", "{}");
+		String sUpdateMeStr = settingsStore.getString("forced_to_update_app_list", "{}");
 		JSONObject allMeUpdate;
 		try
 		{
@@ -566,7 +564,7 @@ public class AccountSyncHelper {
 		catch (JSONException localJSONException) {
 		}
 
-		localSettingsStore.putString("forced_to_update_app_list", allMeUpdate.toString());
+		settingsStore.putString("forced_to_update_app_list", allMeUpdate.toString());
 		return;
 	}
   
@@ -574,18 +572,18 @@ public class AccountSyncHelper {
 	 * API levels below 11 use the old text clipboard; newer ones set a plain-text ClipData
 	 * labelled "csgaccount".
 	 */
-	void copyToClipboard(Context paramContext, String paramString) {
+	void copyToClipboard(Context context, String text) {
 
 		if (Build.VERSION.SDK_INT < 11) {
-			ClipboardManager localClipboardManager = 
-			        (ClipboardManager)paramContext.getSystemService(Context.CLIPBOARD_SERVICE);
-			localClipboardManager.setText(paramString);
+			ClipboardManager clipboard = 
+			        (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
+			clipboard.setText(text);
 			} 
 		else {
-			android.content.ClipboardManager localClipboardManager = 
-			        (android.content.ClipboardManager)paramContext.getSystemService(Context.CLIPBOARD_SERVICE);
-			ClipData localClip = ClipData.newPlainText("csgaccount", paramString);
-			localClipboardManager.setPrimaryClip(localClip);
+			android.content.ClipboardManager clipboard = 
+			        (android.content.ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipData clip = ClipData.newPlainText("csgaccount", text);
+			clipboard.setPrimaryClip(clip);
 		}
 		
 		return;
@@ -636,23 +634,23 @@ public class AccountSyncHelper {
      * Scales to KB, MB or GB by steps of 1024 with integer division, then groups the digits in
      * threes; 5,000,000 gives "4 MB" and 1,234,567 bytes gives "1,205 KB".
      */
-    String formatByteSize(long paramLong) {
+    String formatByteSize(long size) {
 		String suffix = null;
 	   
-		if (paramLong >= 1024L) {
+		if (size >= 1024L) {
 			suffix = " KB";
-			paramLong /= 1024L;
-			if (paramLong >= 1024L) {
+			size /= 1024L;
+			if (size >= 1024L) {
 				suffix = " MB";
-				paramLong /= 1024L;
-				if (paramLong >= 1024L) {
+				size /= 1024L;
+				if (size >= 1024L) {
 					suffix = " GB";
-					paramLong /= 1024L;
+					size /= 1024L;
 				}
 			}
 		}
 	   
-		StringBuilder resultBuffer = new StringBuilder(Long.toString(paramLong));
+		StringBuilder resultBuffer = new StringBuilder(Long.toString(size));
 	   
 		// Commas are placed from the right every three digits; a leading minus sign would be
 		// counted as a digit.
@@ -668,8 +666,8 @@ public class AccountSyncHelper {
 		return resultBuffer.toString();
 	}
 	
-    Set<String> getCommonTableList(Context paramContext) {
-		android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(paramContext);
+    Set<String> getCommonTableList(Context context) {
+		android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		Set<String> sSetResult = sp.getStringSet("COMMON_TABLE_LIST", new HashSet<String>());
 		
 		return sSetResult;
@@ -885,8 +883,8 @@ public class AccountSyncHelper {
 	 * Adds tableName to the stored common table set once; adding it also removes any preference
 	 * stored under the table's own name.
 	 */
-	void addCommonTable(Context paramContext, String tableName) {
-		android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(paramContext);
+	void addCommonTable(Context context, String tableName) {
+		android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		// Copy the stored set; the instance returned by getStringSet must not be modified
 		Set<String> sSetTables = new HashSet<String>(sp.getStringSet("COMMON_TABLE_LIST", new HashSet<String>()));
 		

@@ -46,7 +46,7 @@ public class ClientUploadTest {
 
         Bundle query = new Bundle();
         query.putString("s_gid", gid);
-        assertEquals("pv_not_found", AppRunner.callAs(provider, APP, statusMethod, key, query).getString("sResult"));
+        assertEquals("pv_maybe_work_in_process", AppRunner.callAs(provider, APP, statusMethod, key, query).getString("sResult"));
         AppState.cacheRef.updateStatusFlags(row.getAsString("tx_id"), ",HAS_AC,");
         Bundle status = AppRunner.callAs(provider, APP, statusMethod, key, query);
         assertEquals(0, status.getInt("iResult"));
@@ -80,6 +80,7 @@ public class ClientUploadTest {
             sysUploadGid = sysUploadGid == null ? gid : sysUploadGid;
             Bundle queued = AppRunner.callAs(provider, APP, c[0], key, record(gid));
             assertEquals(queued.toString(), 0, queued.getInt("iResult"));
+            assertEquals(key, queued.getString("secure_key"));
             ContentValues row = outboxRow(gid);
             assertEquals(c[1], row.getAsString("tx_type"));
             assertEquals("csgaccount", row.getAsString("package_name"));

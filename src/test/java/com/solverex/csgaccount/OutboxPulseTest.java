@@ -114,7 +114,8 @@ public class OutboxPulseTest {
     @Test
     public void uploadIsSentByThePulseAndItsConfirmationAnswersTheStatusCall() throws Exception {
         String url = standIn();
-        prefs().edit().putString("PREF_WS_URL_MAIN", url).apply();
+        // the installer's settings: the web service and the app's book (so no missing-book report is sent too)
+        prefs().edit().putString("PREF_WS_URL_MAIN", url).putString("PREF_GID_PREFIX_" + APP, "G").apply();
         CsgProvider provider = AppRunner.boot();
         String key = AppRunner.signIn(provider, APP, "pulse@mail.example", ".localstorage");
         assertEquals(0, AppRunner.callAs(provider, APP, "UPLOAD_DATA", key, record("G1")).getInt("iResult"));
@@ -129,7 +130,7 @@ public class OutboxPulseTest {
 
         Bundle query = new Bundle();
         query.putString("s_gid", "G1");
-        assertEquals("pv_not_found", AppRunner.callAs(provider, APP, "CHECK_UPLOAD_DATA_STATUS", key, query).getString("sResult"));
+        assertEquals("pv_maybe_work_in_process", AppRunner.callAs(provider, APP, "CHECK_UPLOAD_DATA_STATUS", key, query).getString("sResult"));
         // the server pushes the app confirmation of the copy it got
         JSONObject header = new JSONObject().put("msg_action", "a_confirmed").put("tx_id", upload.getString("tx_id"))
                 .put("s_common_tabname", "tb_stock").put("MSGING_TECH", "ws").put("ws_channel", "_main")

@@ -116,6 +116,21 @@ public class WebServiceTest {
     }
 
     @Test
+    public void signUpGoesToTheCustomServerWhenOnlyThatIsSet() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .remove("PREF_WS_URL_MAIN").putString("PREF_WS_URL_CUST", webService.url()).commit();
+        // the developer screen's "try the custom web service" box
+        Robolectric.buildActivity(DeveloperActivity.class).setup().get().findViewById(R.id.checkStep1TryWCust).performClick();
+        call("SIGN_UP", null, user("ann@mail.example", "org1", "pw", "secret"));
+        // the main role, tried first, has no server: its failure may answer before the custom server's
+        Bundle result = poll("SIGN_UP_RESULT");
+        for (int i = 0; i < 20 && result.getInt("iResult") != 122; i++) {
+            result = poll("SIGN_UP_RESULT");
+        }
+        assertResult(122, "Success", result);
+    }
+
+    @Test
     public void signInStoresTheTicketsAndHandsBackTheSecureKey() throws Exception {
         signUp("ann@mail.example", "org1", "pw", "secret");
         assertEquals(103, call("SIGN_IN", null, user("ann@mail.example", "org1", "pw", "se")).getInt("iResult"));
@@ -146,6 +161,24 @@ public class WebServiceTest {
         String avg = new DecimalFormat("##,###.##").format(3 / (pref.getLong("longAllSendTimeCount", 0) / 1000.0));
         DeveloperActivity dev = Robolectric.buildActivity(DeveloperActivity.class).setup().get();
         assertEquals("3 tx_id. Avg: " + avg + " / Secs.", ((TextView) dev.findViewById(R.id.textBombServerRowCount)).getText().toString());
+    }
+
+    @Test
+    public void signInResultPolledLaterStaysSignedIn() throws Exception {
+        String key = signIn("ann@mail.example", "org1");
+        // the provider times a sign-in out after 15 s: an answer already in must stay
+        Thread.sleep(15100);
+        Bundle later = call("SIGN_IN_RESULT", null, new Bundle());
+        assertEquals(later.toString(), 1, later.getInt("iResult"));
+        assertEquals(key, later.getString("secure_key"));
+    }
+
+    @Test
+    public void signInToASecondOrgKeepsTheFirstOrgsData() throws Exception {
+        String key = signIn("ann@mail.example", "org1");
+        String suffix = call("GET_CUACC", key, user("ann@mail.example", "org1")).getString("db_suffix");
+        signIn("ann@mail.example", "org2");
+        assertEquals(suffix, call("GET_CUACC", key, user("ann@mail.example", "org1")).getString("db_suffix"));
     }
 
     @Test

@@ -763,7 +763,7 @@ public class AppLogger {
 
 	}
 
-	private static String versionCodeName(int sdkInt) {
+	static String versionCodeName(int sdkInt) {
 		for (java.lang.reflect.Field field : Build.VERSION_CODES.class.getFields()) {
 			try {
 				if (field.getInt(null) == sdkInt) {

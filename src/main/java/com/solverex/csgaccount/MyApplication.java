@@ -29,15 +29,7 @@ public class MyApplication extends Application implements LifecycleObserver {
         String release = Build.VERSION.RELEASE;
         int sdk = Build.VERSION.SDK_INT;
         // Takes the API constant name whose value matches the SDK number.
-        String sCodeName = "";
-        for ( java.lang.reflect.Field field : Build.VERSION_CODES.class.getFields() ) {
-            try {
-                if ( field.getInt( null ) == sdk ) {
-                    sCodeName = field.getName();
-                }
-            } catch ( Exception ignored ) {
-            }
-        }
+        String sCodeName = AppLogger.versionCodeName( sdk );
         String DeviceSoftware = brand + " - "+ board + " - " +
                 manufacturer + " - " + model + " - " + release + " - " + sdk + " - " + sCodeName;
 

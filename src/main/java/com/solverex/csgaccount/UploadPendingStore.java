@@ -32,7 +32,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
    private static boolean fresh = true;
    private static long lastActivityTime;
    private static long lastUploadCheckTime;
-   private static int activeUploads;
+   static int activeUploads;
    private static volatile boolean syncRequested;
 
    public UploadPendingStore(Context context) {

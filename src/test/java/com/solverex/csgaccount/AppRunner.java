@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -16,6 +17,8 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Sets the app up under Robolectric as Android would: the providers, then the started services. */
 final class AppRunner {
@@ -29,6 +32,9 @@ final class AppRunner {
         AppState.serviceRef = null; AppState.cacheRef = null; AppState.networkRef = null; AppState.logRef = null;
         AppState.databaseRef = null; AppState.inboxRef = null; AppState.prefsRef = null; AppState.remoteRef = null;
         AppState.quotaRef = null; AppState.gcmCount = 0; MyApplication.sharedContext = null;
+        // nor does it count uploads still running from an earlier test (their onPostExecute went with its looper)
+        awaitBackgroundCalls();
+        UploadPendingStore.activeUploads = 0; AppState.syncInProgress = false;
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.solverex.csgaccount.firebaseinitprovider");
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.solverex.csgaccount.lifecycle-process");
         return Robolectric.setupContentProvider(CsgProvider.class, "com.solverex.csgaccount.contentprovider");
@@ -66,6 +72,16 @@ final class AppRunner {
         extras.putString("s_cuacc", cuacc);
         extras.putString("s_orgcode", org);
         return callAs(provider, pkg, "GET_CUACC", null, extras).getString("secure_key");
+    }
+
+    /** Waits (at most 10 s) until the web-service calls the app runs in the background are done. */
+    static void awaitBackgroundCalls() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            waitUntil(System.currentTimeMillis() + 10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitUntil(long time) {

@@ -1,5 +1,6 @@
 package com.solverex.csgaccount;
 
+import static com.solverex.csgaccount.AppRunner.awaitBackgroundCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,7 +18,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -358,16 +357,6 @@ public class InboundTest {
         header.put("s_total_part", String.valueOf(total));
         return WsMessageProcessor.saveWsDownloadData(txId, "_main", AppState.getAppContext(), "InboundTest", "download",
                 header, "msg_ver1", null, slice(whole, part, total));
-    }
-
-    /** Waits (at most 10 s) until the web-service calls the app runs in the background are done. */
-    private static void awaitBackgroundCalls() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 10000;
-        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static long inboxCount() {

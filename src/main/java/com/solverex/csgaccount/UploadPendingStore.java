@@ -27,7 +27,7 @@ public class UploadPendingStore extends SQLiteOpenHelper {
    private static boolean blocked;
    private final boolean active;
    private final String logTag;
-   private static long lastResendTime;
+   static long lastResendTime;
    private static ArrayList<String> columnCache;
    private static boolean fresh = true;
    private static long lastActivityTime;

@@ -32,9 +32,10 @@ final class AppRunner {
         AppState.serviceRef = null; AppState.cacheRef = null; AppState.networkRef = null; AppState.logRef = null;
         AppState.databaseRef = null; AppState.inboxRef = null; AppState.prefsRef = null; AppState.remoteRef = null;
         AppState.quotaRef = null; AppState.gcmCount = 0; MyApplication.sharedContext = null;
-        // nor does it count uploads still running from an earlier test (their onPostExecute went with its looper)
+        // nor does it count uploads still running from an earlier test (their onPostExecute went with its looper),
+        // nor hold back a resend for one that an earlier test made just before
         awaitBackgroundCalls();
-        UploadPendingStore.activeUploads = 0; AppState.syncInProgress = false;
+        UploadPendingStore.activeUploads = 0; AppState.syncInProgress = false; UploadPendingStore.lastResendTime = 0;
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.solverex.csgaccount.firebaseinitprovider");
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.solverex.csgaccount.lifecycle-process");
         return Robolectric.setupContentProvider(CsgProvider.class, "com.solverex.csgaccount.contentprovider");

@@ -398,7 +398,7 @@ class ExpenseCategoryDbHelper extends SQLiteOpenHelper {
 
     /**
      * Returns "" for null or empty text. Otherwise it returns the keyword-list result whenever
-     * that is non-empty. The table queries below append plain category codes, each followed by
+     * that holds a match. The table queries below append plain category codes, each followed by
      * "#".
      */
     String searchGroups(int distance,String inputted1, String inputted2,String languageCode, String inputtedWord) {
@@ -411,7 +411,7 @@ class ExpenseCategoryDbHelper extends SQLiteOpenHelper {
 
         // A fixed distance of 2 is passed here, whatever the caller supplied.
         String return_result = buildExpenseSelectionList(2, inputted1,inputted2, languageCode, inputtedWord);
-        if (!return_result.isEmpty()) return return_result;
+        if (!return_result.equals("#")) return return_result;
 
         inputtedIni = inputtedWord.substring(0,1);
         List<String> collection_results = new ArrayList<>();

@@ -536,12 +536,16 @@ class StockHelper extends SQLiteOpenHelper {
         String strDbLeftInQty = String.valueOf(qty);
         String outIgid;
         String outDocTime;
-        // a stopped out-flow resumes from its own document; the in-flow starts over
+        double outFlowLeftSkuQty = 0;
+        // a stopped out-flow resumes from its own document with the quantity it still lacks; the
+        // in-flow goes on with the stock-ins from that document's time, where the kept movements end
         if ("out".equals(tmpStockTxType)) {
             outIgid = stockDocGid;
             outDocTime = stockDocTime;
             stockDocGid = "";
-            stockDocTime = "0";
+            fillMovementBundle("tb_stock_out_tx", outDocTime, outMovementBundle, minSkuBarcode, sOrgCode, sCompany, sBranch, warehouse);
+            outFlowLeftSkuQty = qty;
+            qty = 0;
         } else {
             outDocTime = "0";
             outIgid = "";
@@ -558,7 +562,6 @@ class StockHelper extends SQLiteOpenHelper {
         String outIgidList = "";
         String lastOutIgid = "";
         double stockRealAmt = qty * realPriceOrgCur;
-        double outFlowLeftSkuQty = 0;
         int rounds = 0;
         boolean hasInTx = true;
         boolean hasCutMinusMovement = false;
@@ -570,8 +573,8 @@ class StockHelper extends SQLiteOpenHelper {
         inFlow:
         while (true) {
             // The current stock-in is used up, so the next one at or after stockDocTime is loaded.
-            // On the very first round, the out scan starts at that stock-in's time, so earlier
-            // stock-outs are skipped.
+            // On the very first round, unless a stopped stock-out resumes, the out scan starts at
+            // that stock-in's time, so earlier stock-outs are skipped.
             if (qty <= 0) {
                 inMovementBundle = new Bundle();
                 hasInTx = fillMovementBundle("tb_stock_in_tx", stockDocTime, inMovementBundle, minSkuBarcode, sOrgCode, sCompany, sBranch, warehouse);
@@ -587,7 +590,7 @@ class StockHelper extends SQLiteOpenHelper {
                 stockDocTime = inMovementBundle.getString("stock_doc_time");
                 if (stockDocTime == null)
                     stockDocTime = "0";
-                if (rounds == 0)
+                if (rounds == 0 && outFlowLeftSkuQty <= 0)
                     outDocTime = stockDocTime;
                 // A freshly loaded stock-in has no average yet.
                 strAvgCost = "0.";

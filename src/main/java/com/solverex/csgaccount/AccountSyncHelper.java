@@ -686,7 +686,6 @@ public class AccountSyncHelper {
     		String createQuery = "CREATE TABLE " + tablename + "_temp" + " (";
 			db.execSQL(createQuery + createquery);
             Cursor cursor = db.query(tablename, null, null, null, null, null, null); 
-			long val = 0;
 			if( cursor != null ) {
 				 if (cursor.moveToFirst()) {                    
 					 do {                        
@@ -696,17 +695,17 @@ public class AccountSyncHelper {
                  
 						 cvNoNull.remove("_id");
 						 try {                            
-							 val = db.insert(tablename + "_temp", null, cvNoNull);                        
+							 db.insert(tablename + "_temp", null, cvNoNull);                        
 						 } 
 						 catch (Exception e) {                            
-							 break;                        
+							 // only this row is skipped; the copy goes on with the rest
 						 }                    
-					 } while (val > 0 && cursor.moveToNext());                
+					 } while (cursor.moveToNext());                
 				 }            
 				cursor.close();
 			}  
 		}
-        // The source table is dropped even if copying stopped early or the table did not exist.
+        // The source table is dropped once its rows are copied, or if it did not exist.
         db.execSQL("DROP TABLE IF EXISTS " + tablename);
     }
 	

@@ -79,9 +79,9 @@ public class RsaHelper {
 	}
 	
 	private static byte[] rsaDecrypt(byte[] data, PrivateKey key) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		// "RSA" without mode or padding uses the provider default, so both ends must use the same
-		// provider.
-		Cipher cipher = Cipher.getInstance("RSA");
+		// PKCS#1 padding is named, as the provider default for a bare "RSA" differs between
+		// platforms (none on Android).
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.DECRYPT_MODE, key);		
 		return cipher.doFinal(data);
 	}
@@ -91,7 +91,7 @@ public class RsaHelper {
 			return null;		
 		if(key == null)
 			return null;
-		Cipher cipher = Cipher.getInstance("RSA");
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 		byte[] data = dataStr.getBytes("UTF-8");
 		return cipher.doFinal(data);

@@ -288,8 +288,10 @@ public class InboundTest {
             assertEquals(2, inbox.countEntries("download", 4));
             assertEquals(0, inbox.countEntries("download", 2));
 
-            // one confirmation per pulse
+            // one confirmation per pulse, each once the uploads of the pulse before are done
+            awaitBackgroundCalls();
             _MyService.runOutboxPulse();
+            awaitBackgroundCalls();
             _MyService.runOutboxPulse();
             assertEquals(2, inbox.countEntries("download", 2));
             String system = new DownloadManager(AppState.getAppContext()).dumpRecords(false, false, "", 0);
